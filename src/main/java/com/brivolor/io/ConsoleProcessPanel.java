@@ -159,9 +159,10 @@ public class ConsoleProcessPanel extends JPanel implements ConsoleProcessListene
 
     /** React to KeyPress events received from the panel's components. */
     public void keyPressed(KeyEvent evt) {
-        // Keys are ignored after finish. proc is null before the start callback and after the
-        // finish callback, so keys are ignored then too.
-        if (this.finished == true) {
+        // Keys are ignored after finish, and keys with no character (Shift, Ctrl, arrows). proc
+        // is null before the start callback and after the finish callback, so keys are ignored
+        // then too.
+        if (this.finished == true || evt.getKeyChar() == KeyEvent.CHAR_UNDEFINED) {
             return;
         }
         if (this.proc != null) {
