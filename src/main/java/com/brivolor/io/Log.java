@@ -75,6 +75,7 @@ public final class Log {
         synchronized(cs) {
             if(os != null) {
                 os.close();
+                os = null;
             }
 
             lF = logFilename;
