@@ -1,0 +1,30 @@
+package com.brivolor.gui.awt;
+
+import java.awt.SystemTray;
+import java.io.File;
+
+/**
+ * Starts Debian's wmdocker as the system tray of the test display, for the tests that try the
+ * tray. Returns null when the program is missing (.ci/run installs it).
+ */
+public final class TrayHost
+{
+	private TrayHost()
+	{
+	}
+
+	public static Process start() throws Exception
+	{
+		if (!new File("/usr/bin/wmdocker").canExecute())
+		{
+			return null;
+		}
+		Process p = new ProcessBuilder("/usr/bin/wmdocker").redirectErrorStream(true)
+			.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 100 && !SystemTray.isSupported(); i++)
+		{
+			Thread.sleep(50);
+		}
+		return p;
+	}
+}
