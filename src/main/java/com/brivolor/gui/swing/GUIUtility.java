@@ -6,12 +6,16 @@ import java.awt.GraphicsEnvironment;
 import javax.swing.JFrame;
 
 /**
- * Swing helpers of the programs.
+ * Helpers for Swing windows.
  */
-public class GUIUtility
+public final class GUIUtility
 {
+	private GUIUtility()
+	{
+	}
+
 	/**
-	 * True when there is no display (java.awt.headless, or no X display on Unix).
+	 * @return true when there is no display, keyboard or mouse to show windows on.
 	 */
 	public static boolean isHeadless()
 	{
