@@ -15,6 +15,7 @@ import com.brivolor.security.LicenseEngineInitializer;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -115,10 +116,13 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 		type(p, "Bob\n");
 		waitForText(p, "Age? ");
 		type(p, "42\n");
+		assertEquals("Bob 42\n", read("answers.txt"));
+		// The window stays for reading until the user closes it; main ends after that.
+		Thread.sleep(500);
+		assertTrue(main.isAlive());
+		GuiDriver.edt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
 		main.join(20000);
 		assertFalse(main.isAlive());
-		assertFalse(w.isShowing());
-		assertEquals("Bob 42\n", read("answers.txt"));
 		OutputInputArray[] v = load("Typed").getValues();
 		assertEquals("Bob\n", decode(v[0].getInput()));
 		assertEquals("42\n", decode(v[0].getChildren()[0].getInput()));
