@@ -56,7 +56,7 @@ public final class EmptyId extends Id {
     public boolean equals(Object value) {
         if (value == this) return true;
         
-        if (value != null) return internalId.equals(value.toString());
+        if (value != null) return internalId != null && internalId.equals(value.toString());
         
         return false;
     }

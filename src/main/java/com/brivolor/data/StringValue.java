@@ -399,7 +399,7 @@ public class StringValue extends Value {
                             if (time == 0) {
                                 time = TimerUtility.getTime();
                             }
-                            timeVal = String.valueOf(TimerUtility.getWeekOfMonth(time));
+                            timeVal = String.valueOf(TimerUtility.getWeekOfYear(time));
                             if (timeVal.length() == 1)
                                 b.append("0");
                             b.append(timeVal);
@@ -836,15 +836,7 @@ public class StringValue extends Value {
                 else {
                     // if a delimeter exists at the end, make sure it is put in
                     if(pDelimeter.length() <= pValue.length()) {
-                        int z = pValue.length();
-                        boolean match = true;
-                        for(;z > (pValue.length()-pDelimeter.length());z--)
-                            if(z < pDelimeter.length() && pDelimeter.charAt(z) != pValue.charAt(z)) {
-                                match = false;
-                                break;
-                            }
-                            
-                        if(match) {
+                        if(pValue.endsWith(pDelimeter)) {
                             if(strings[count] == null)
                                 strings[count] = "";
                             strings[count] += pDelimeter;                            

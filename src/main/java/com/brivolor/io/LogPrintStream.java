@@ -47,7 +47,7 @@ public class LogPrintStream extends PrintStream {
             bos.write(b, off, len);
             bos.flush();
             byte[] bytes = b;
-            String value = new String(bytes);
+            String value = new String(bytes, off, len);
 
             // A nested write from the same thread goes straight to the real standard output.
             Thread me = Thread.currentThread();

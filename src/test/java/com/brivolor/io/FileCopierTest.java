@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,5 +33,35 @@ public class FileCopierTest
 		assertFalse(copy.exists());
 		assertTrue(src.exists());
 		assertArrayEquals("hello".getBytes(), FileUtility.read(moved));
+	}
+
+	/** A missing source is reported; an existing destination stops a move unless it is overwritten. */
+	@Test
+	public void errorPaths() throws Exception
+	{
+		File missing = new File(tmp.getRoot(), "none.txt");
+		File dest = new File(tmp.getRoot(), "d/dest.txt");
+		try
+		{
+			FileCopier.copy(missing, dest);
+			fail();
+		}
+		catch (FileNotFoundException e)
+		{
+			assertTrue(e.getMessage().startsWith("Source file does not exist"));
+		}
+		assertFalse(dest.getParentFile().exists());
+		File src = tmp.newFile("s.txt");
+		FileUtility.write(new File(dest, "inside.txt").getPath(), "old".getBytes());
+		try
+		{
+			FileCopier.move(src, dest);
+			fail();
+		}
+		catch (IOException e)
+		{
+			assertTrue(e.getMessage().contains("destination file already exists"));
+		}
+		assertTrue(src.exists());
 	}
 }
