@@ -1,0 +1,34 @@
+package com.brivolor.io;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LogPrintStreamTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Only the len bytes from off reach the log, not the rest of the buffer. */
+	@Test
+	public void writeLogsOnlyTheGivenSlice() throws Exception
+	{
+		Log.initialize(new File(tmp.getRoot(), "t.log").getPath());
+		Log.setLogAll(true);
+		try
+		{
+			new LogPrintStream("out").write("xxabyy".getBytes(), 2, 2);
+		}
+		finally
+		{
+			Log.setLogAll(false);
+		}
+		File[] logs = tmp.getRoot().listFiles();
+		assertEquals(1, logs.length);
+		assertEquals("ab" + System.lineSeparator(), new String(FileUtility.read(logs[0])));
+	}
+}
