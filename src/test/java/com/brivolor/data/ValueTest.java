@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -62,5 +63,24 @@ public class ValueTest
 		assertTrue(new EmptyId(new GUIDId("ABC")).equals("abc"));
 		assertTrue(GUIDId.ID_ADMIN_FOLDERS.equals(GUIDId.ID_ADMIN_FOLDERS.toString().toUpperCase()));
 		assertEquals(46, GUIDId.ID_REPORT_AUDIT_SQL.getType());
+	}
+
+	/** Masked timestamp entry: the date must parse strictly and the time fields stay in range. */
+	@Test
+	public void timestampValidity()
+	{
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		try
+		{
+			assertTrue(TimestampValue.isValid("12/31/2020 23:59:58"));
+			assertFalse(TimestampValue.isValid("12/31/2020 24:00:00"));
+			assertFalse(TimestampValue.isValid("13/01/2020 10:00:00"));
+			assertFalse(TimestampValue.isValid("12/31/2020 __:00:00"));
+		}
+		finally
+		{
+			Locale.setDefault(old);
+		}
 	}
 }
