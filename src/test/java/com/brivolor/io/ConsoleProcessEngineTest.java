@@ -46,6 +46,7 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 		assertEquals(1, demoUses());
 		File[] logs = new File(dir, "logs").listFiles();
 		String log = new String(Files.readAllBytes(logs[0].toPath()));
+		LogTest.forgetLogFile();
 		assertTrue(log, log.contains("Program '/bin/sh' finished execution."));
 		assertTrue(log, log.matches("(?s).*Execution time: [0-9.]+ \\w+\\..*"));
 		assertTrue(log, log.contains("Exit Code: 0"));

@@ -33,10 +33,14 @@ abstract class ConsoleProcessEngineTestBase
 		Files.write(new File(dir, "ask.sh").toPath(), ASK.getBytes());
 	}
 
+	/** Stops this test's engines, the ones main left unregistered included (their finalizers log). */
 	@After
 	public void tearDown()
 	{
 		EngineRegistry.destroyAll();
+		System.gc();
+		System.runFinalization();
+		Log.setLogAll(false);
 	}
 
 	static OutputInputArray node(String output, String input, boolean base64, OutputInputArray... children)

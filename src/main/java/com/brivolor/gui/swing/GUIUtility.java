@@ -2,8 +2,10 @@ package com.brivolor.gui.swing;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Helpers for Swing windows.
@@ -35,14 +37,39 @@ public final class GUIUtility
 	}
 
 	/**
-	 * Disposes every frame of the program, so the AWT threads can end.
+	 * Disposes every frame of the program that is still open, on the event thread, so the AWT
+	 * threads can end.
 	 */
 	public static void disposeAllFrames()
 	{
-		Frame[] frames = Frame.getFrames();
-		for (int i = 0; i < frames.length; i++)
+		Runnable r = new Runnable()
 		{
-			frames[i].dispose();
+			public void run()
+			{
+				Frame[] frames = Frame.getFrames();
+				for (int i = 0; i < frames.length; i++)
+				{
+					if (frames[i].isDisplayable())
+					{
+						frames[i].dispose();
+					}
+				}
+			}
+		};
+		if (Frame.getFrames().length == 0 || SwingUtilities.isEventDispatchThread())
+		{
+			r.run();
+			return;
+		}
+		try
+		{
+			SwingUtilities.invokeAndWait(r);
+		} catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		} catch (InvocationTargetException e)
+		{
+			throw new RuntimeException(e.getCause());
 		}
 	}
 }
