@@ -1620,7 +1620,7 @@ public class DatabaseEngine extends DistributedEngine {
                                         }//if
                                         start = getSafeSQLParsedString(updatedbeg, "objectid=", 0);
                                         endbeg = -1;
-                                        for(int y=start + 12;y<updatedbeg.length();y++){
+                                        for(int y=start + "objectid=".length();y<updatedbeg.length();y++){
                                             char c = updatedbeg.charAt(y);
                                             if(c == ',' || c == ' '){
                                                 endbeg = y;
@@ -1694,7 +1694,7 @@ public class DatabaseEngine extends DistributedEngine {
                         } else {
                             tableName = (String) sl.substring("delete from ".length(), end);
                         }//if
-                        String transformedSql = "SELECT id,'" + tableName + "',? FROM " + sl.substring("delete from ".length());
+                        String transformedSql = "SELECT id,'" + tableName + "',? FROM " + sql.substring("delete from ".length());
                         recordDeleteSql = "INSERT INTO es_deleteTransaction " + transformedSql;
                     }//if
                     // ***
@@ -1770,7 +1770,7 @@ public class DatabaseEngine extends DistributedEngine {
                                             zinb.append(vsb[z].getValue("id").toString());
                                             zinb.append("'");
                                         }//for z
-                                        zinnerb = inb.toString();
+                                        zinnerb = zinb.toString();
                                     }//if
                                     //
                                     // The outside query is what is referenced, which becomes the references.

@@ -107,6 +107,9 @@ public final class GUIDId extends Id {
     /** ID of REPORT_AUDIT_TRANSACTION */
     public final static transient GUIDId ID_REPORT_AUDIT_TRANSACTION = new GUIDId("b0b993c3-5752-43da-9b5a-2cb668c4c233");
 
+    /** ID of REPORT_FILE */
+    public final static transient GUIDId ID_REPORT_FILE = new GUIDId("5d8811d6-8d48-470b-b0cd-0c05be157bf7");
+
     static {
         // This block runs after the constant initializers above, so every constant exists before
         // its type is set. Admin screen ids get type 10.
@@ -145,6 +148,7 @@ public final class GUIDId extends Id {
         ID_REPORT_FOLDER.setType(46);
         ID_REPORT_FOLDER_TYPE.setType(46);
         ID_REPORT_AUDIT_TRANSACTION.setType(46);
+        ID_REPORT_FILE.setType(46);
     
     }
     
@@ -215,6 +219,20 @@ public final class GUIDId extends Id {
             return true;
         
         return false;
+    }
+    
+    /**
+     * Report ids share type 46, so each report id gives its own name (the report's visible name);
+     * any other id gives its type number.
+     */
+    public String getTypeString() {
+        if (equals(ID_REPORT_AUDIT_METHOD)) return "Audit Method";
+        if (equals(ID_REPORT_AUDIT_TRANSACTION)) return "Audit Transaction";
+        if (equals(ID_REPORT_AUDIT_SQL)) return "Audit SQL";
+        if (equals(ID_REPORT_FOLDER)) return "Folder";
+        if (equals(ID_REPORT_FOLDER_TYPE)) return "Folder Type";
+        if (equals(ID_REPORT_FILE)) return "File";
+        return String.valueOf(getType());
     }
     
     /**
