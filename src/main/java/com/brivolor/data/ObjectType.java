@@ -78,6 +78,36 @@ public final class ObjectType implements Serializable {
      */
     public final static transient ObjectType USER_PROFILE_DATA = new ObjectType("USER PROFILE DATA");
 
+    /**
+     * Object type for a dynamic tag.
+     */
+    public final static transient ObjectType DYNAMIC_TAG = new ObjectType("DYNAMIC TAG");
+
+    /**
+     * Object type for an action event.
+     */
+    public final static transient ObjectType ACTION_EVENT = new ObjectType("ACTION EVENT");
+
+    /**
+     * Object type for an action event transaction.
+     */
+    public final static transient ObjectType ACTION_EVENT_TRANSACTION = new ObjectType("ACTION EVENT TRANSACTION");
+
+    /**
+     * Object type for an event.
+     */
+    public final static transient ObjectType EVENT = new ObjectType("EVENT");
+
+    /**
+     * Object type for a schedule event.
+     */
+    public final static transient ObjectType SCHEDULE_EVENT = new ObjectType("SCHEDULE EVENT");
+
+    /**
+     * Object type for a schedule event transaction.
+     */
+    public final static transient ObjectType SCHEDULE_EVENT_TRANSACTION = new ObjectType("SCHEDULE EVENT TRANSACTION");
+
     /** Serialization Key */
     static final long serialVersionUID = 9077044037047293644L;
     
