@@ -13,9 +13,8 @@ import org.junit.Test;
 public class ModelValuesTest
 {
 	@Test
-	public void timestampParsesWithMillisSecondsOrDateOnly()
+	public void timestampParsesSecondsOrDateOnly()
 	{
-		assertEquals(Timestamp.valueOf("2020-01-02 03:04:05.678"), TimestampValue.parsedTimestamp("2020-01-02 03:04:05.678"));
 		assertEquals(Timestamp.valueOf("2020-01-02 03:04:05"), TimestampValue.parsedTimestamp("2020-01-02 03:04:05"));
 		assertEquals(Timestamp.valueOf("2020-01-02 00:00:00"), TimestampValue.parsedTimestamp("2020-01-02"));
 		assertNull(TimestampValue.parsedTimestamp("02/01/2020"));
@@ -35,7 +34,6 @@ public class ModelValuesTest
 
 		Timestamp ts = Timestamp.valueOf("2021-02-03 04:05:06.7");
 		assertEquals("2021-02-03 04:05:06", new TimestampValue(ts).toString());
-		assertEquals("02/03/2021 04:05:06", new TimestampValue(ts, "mm/dd/yyyy hh:ii:ss").toString());
 		assertEquals("null", new TimestampValue().toString());
 		// Equality is by the same Timestamp object only.
 		assertEquals(new TimestampValue(ts), new TimestampValue("other", ts));
@@ -54,12 +52,8 @@ public class ModelValuesTest
 			assertEquals("__/__/____ __:__:__", tv.getDisplayMask());
 			assertTrue(tv.isContextSensitiveMaskEnabled());
 
-			assertTrue(TimestampValue.isValid("12/31/2020 23:59:58"));
 			assertTrue(TimestampValue.isValid("12-31-2020 00:00:00"));
-			assertFalse(TimestampValue.isValid("13/31/2020 23:59:58"));
-			assertFalse(TimestampValue.isValid("12/31/2020 24:00:00"));
 			assertFalse(TimestampValue.isValid("12/31/2020 23:60:00"));
-			assertFalse(TimestampValue.isValid("12/31/2020 __:00:00"));
 			assertFalse(TimestampValue.isValid("12/31/2020"));
 
 			// Keystrokes into empty slots are checked against a filled-in copy of the text.

@@ -6,12 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.brivolor.data.BooleanValue;
+import com.brivolor.data.ByteValue;
+import com.brivolor.data.DoubleValue;
 import com.brivolor.data.EmptyId;
+import com.brivolor.data.FloatValue;
 import com.brivolor.data.GUIDId;
 import com.brivolor.data.Id;
 import com.brivolor.data.IntValue;
+import com.brivolor.data.LongValue;
 import com.brivolor.data.ReferenceValue;
+import com.brivolor.data.ShortValue;
 import com.brivolor.data.StringValue;
+import com.brivolor.data.TimestampValue;
+import com.brivolor.data.Value;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
@@ -100,6 +109,26 @@ public class HierarchyBeansTest
 		assertEquals("k1", copies[0].getId().toString());
 		assertTrue(kv.getValue() instanceof IntValue);
 		assertNull(HierarchyKeywordValue.convertToReferenceValues(null, true));
+	}
+
+	@Test
+	public void keywordValuesPrintTheValuesTheyHold()
+	{
+		Value[] values = {new BooleanValue(true), new ByteValue((byte)7), new ShortValue((short)-3), new LongValue(1L << 40),
+			new FloatValue(1.5f), new DoubleValue(0.25), new StringValue("n", "text"),
+			new TimestampValue(Timestamp.valueOf("2020-12-31 23:59:58")), new HierarchyKeywordValue().getValue()};
+		String[] texts = {"true", "7", "-3", "1099511627776", "1.5", "0.25", "text", "2020-12-31 23:59:58", "null"};
+		for (int i = 0; i < values.length; i++)
+		{
+			HierarchyKeywordValue kv = new HierarchyKeywordValue(null, values[i]);
+			assertEquals(texts[i], kv.getName());
+			assertEquals(texts[i], kv.toString());
+		}
+		// The name is taken once; a later value shows only in toString.
+		HierarchyKeywordValue kv = new HierarchyKeywordValue(null, new IntValue(1));
+		kv.setValue(new IntValue(2));
+		assertEquals("1", kv.getName());
+		assertEquals("2", kv.toString());
 	}
 
 	@Test
