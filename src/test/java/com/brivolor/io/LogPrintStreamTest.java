@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
+import org.junit.AfterClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -12,6 +13,12 @@ public class LogPrintStreamTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@AfterClass
+	public static void forgetLogFile() throws Exception
+	{
+		LogTest.forgetLogFile();
+	}
 
 	/** Only the len bytes from off reach the log, not the rest of the buffer. */
 	@Test
