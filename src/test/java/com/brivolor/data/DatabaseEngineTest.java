@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brivolor.engine.ActiveThread;
+import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.hierarchy.HierarchyIcon;
@@ -37,12 +38,9 @@ public class DatabaseEngineTest
 	}
 
 	@After
-	public void tearDown() throws Exception
+	public void tearDown()
 	{
-		if (de != null && de.isAvailable())
-		{
-			de.shutDown();
-		}
+		EngineRegistry.destroyAll();
 	}
 
 	/*

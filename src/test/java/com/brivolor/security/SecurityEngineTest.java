@@ -11,6 +11,7 @@ import com.brivolor.data.DatabaseEngine;
 import com.brivolor.data.EmptyId;
 import com.brivolor.data.GUIDId;
 import com.brivolor.data.InternalDatabaseEngine;
+import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.InitializeException;
@@ -36,12 +37,9 @@ public class SecurityEngineTest
 	}
 
 	@After
-	public void tearDown() throws Exception
+	public void tearDown()
 	{
-		if (se != null && se.isAvailable())
-		{
-			se.shutDown();
-		}
+		EngineRegistry.destroyAll();
 	}
 
 	/*
@@ -138,7 +136,7 @@ public class SecurityEngineTest
 		}
 		catch (InitializeException e)
 		{
-			assertFalse(se != null && se.isAvailable());
+			assertFalse(EngineRegistry.getEngine("J11 No Database").isAvailable());
 		}
 	}
 }
