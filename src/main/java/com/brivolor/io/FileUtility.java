@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 
 /**
@@ -14,6 +16,8 @@ import java.util.ArrayList;
  */
 public class FileUtility
 {
+	private static final SecureRandom RANDOM = new SecureRandom();
+
 	protected FileUtility()
 	{
 	}
@@ -341,5 +345,157 @@ public class FileUtility
 		{
 			throw new IOException("The file '" + file.getPath() + "' could not be deleted.");
 		}
+	}
+
+	/**
+	 * Shreds the file with one pass of random bytes, then deletes it.
+	 */
+	public static int shred(File file) throws IOException
+	{
+		return shred(file, 1, true, null);
+	}
+
+	/**
+	 * Overwrites the file passes times with random bytes, then deletes it; a folder has its files
+	 * shredded (its subfolders too when recursive) and is deleted once empty. Waits while the
+	 * listener is paused and ends early when it is stopped.
+	 *
+	 * @return the number of files shredded.
+	 */
+	public static int shred(File file, int passes, boolean recursive, FileUtilityListenerInterface listener) throws IOException
+	{
+		if (!file.exists())
+		{
+			throw new FileNotFoundException("File not found: " + file.getPath());
+		}
+		int count = 0;
+		if (file.isDirectory())
+		{
+			File[] children = file.listFiles();
+			for (int i = 0; children != null && i < children.length && !isStopped(listener); i++)
+			{
+				if (children[i].isFile() || recursive)
+				{
+					count += shred(children[i], passes, recursive, listener);
+				}
+			}
+			String[] left = file.list();
+			if (left != null && left.length == 0)
+			{
+				file.delete();
+			}
+			return count;
+		}
+		byte[] block = new byte[65536];
+		long length = file.length();
+		RandomAccessFile raf = new RandomAccessFile(file, "rw");
+		try
+		{
+			for (int p = 0; p < passes; p++)
+			{
+				raf.seek(0);
+				for (long done = 0; done < length; done += block.length)
+				{
+					if (isStopped(listener))
+					{
+						return count;
+					}
+					RANDOM.nextBytes(block);
+					raf.write(block, 0, (int) Math.min(block.length, length - done));
+				}
+				raf.getFD().sync();
+			}
+			raf.setLength(0);
+		}
+		finally
+		{
+			raf.close();
+		}
+		file.delete();
+		if (listener != null)
+		{
+			listener.updateSystemTrayToolTip("Shredded " + file.getName());
+		}
+		return count + 1;
+	}
+
+	/**
+	 * Fills the free space of the folder's file system with a file of random bytes called
+	 * esclean.tmp, then deletes it. Waits while the listener is paused; its progress is the bytes
+	 * written.
+	 *
+	 * @return the number of bytes written.
+	 * @throws IOException "Cleaning of free space aborted." when the listener is stopped.
+	 */
+	public static long cleanFreeSpace(File folder, FileUtilityListenerInterface listener) throws IOException
+	{
+		File temp = new File(folder, "esclean.tmp");
+		byte[] block = new byte[1 << 20];
+		RANDOM.nextBytes(block);
+		long written = 0;
+		boolean aborted = false;
+		OutputStream out = new FileOutputStream(temp);
+		try
+		{
+			for (int size = block.length; size >= 512 && !aborted; )
+			{
+				if (isStopped(listener))
+				{
+					aborted = true;
+					break;
+				}
+				try
+				{
+					out.write(block, 0, size);
+					written += size;
+				}
+				catch (IOException full)
+				{
+					size = size / 2;
+					continue;
+				}
+				if (listener != null)
+				{
+					listener.setProgress(written);
+					listener.updateSystemTrayToolTip((written >> 20) + " MB written");
+				}
+			}
+		}
+		finally
+		{
+			try
+			{
+				out.close();
+			}
+			catch (IOException full)
+			{
+			}
+			temp.delete();
+		}
+		if (aborted)
+		{
+			throw new IOException("Cleaning of free space aborted.");
+		}
+		return written;
+	}
+
+	/**
+	 * Waits while the listener is paused; true when it is stopped (never without a listener).
+	 */
+	public static boolean isStopped(FileUtilityListenerInterface listener)
+	{
+		while (listener != null && listener.isPaused() && !listener.isStopped())
+		{
+			try
+			{
+				Thread.sleep(100);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				return true;
+			}
+		}
+		return listener != null && listener.isStopped();
 	}
 }

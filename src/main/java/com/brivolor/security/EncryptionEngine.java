@@ -1140,7 +1140,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
                                      s = s.toLowerCase();
                                      
                                      int idx = s.indexOf( phrase, lastIndex );
-                                     if( idx > lastIndex )
+                                     if( idx >= 0 )
                                      {
                                              control.setSelectionStart( idx );
                                              control.setSelectionEnd( idx + phrase.length() );
@@ -2095,7 +2095,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 								if( pwd == null || pwd.length() <= 0 )
 								{
 									GUIEngine.showMessageDialog( "Encryption requires a password.", "Please Try Again", null, 300, 100, true );
-									pwd = null;
+									return;
 								}
 
 								final String pwd2 = jt3.getText();
@@ -2103,13 +2103,13 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 								if( pwd2 == null || pwd2.length() <= 0 )
 								{
 									GUIEngine.showMessageDialog( "Please re-type the password.  The verify didn't match.", "Please Try Again", null, 300, 100, true );
-									pwd = null;
+									return;
 								}
 							
 								if( pwd.length() > 32 )
 								{
 									GUIEngine.showMessageDialog( "The maximum length allowed is 32 characters.", "Please Try Again", null, 300, 100, true );
-									pwd = null;
+									return;
 								}
 							
 								if( pwd.equals( pwd2 ))
@@ -2630,19 +2630,19 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 			            if( pwd == null || pwd.length() <= 0 )
 			            {
 			                GUIEngine.showMessageDialog( "Encryption requires a password.", "Please Try Again", null, 300, 100, true );
-			                pwd = null;
+			                return;
 			            }
 			            // the verify field is only shown when encrypting
 			            String pwd2 = encrypt ? jt.getText() : jt3.getText();
 			            if( pwd2 == null || pwd2.length() <= 0 )
 			            {
 			                GUIEngine.showMessageDialog( "Please re-type the password.  The verify didn't match.", "Please Try Again", null, 300, 100, true );
-			                pwd = null;
+			                return;
 			            }
 			            if( pwd.length() > 32 )
 			            {
 			                GUIEngine.showMessageDialog( "The maximum length allowed is 32 characters.", "Please Try Again", null, 300, 100, true );
-			                pwd = null;
+			                return;
 			            }
 			            	
 					    if( pwd.equals( pwd2 ))
@@ -2980,31 +2980,37 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 					{
 						shred = true;
 						args = (String[]) ArrayUtility.removeFromArray( args, x );
+						x--;
 					}
 					else if( args[ x ].equalsIgnoreCase( "-clean" ))
 					{
 						clean = true;
 						args = (String[]) ArrayUtility.removeFromArray( args, x );
+						x--;
 					}
 					else if( args[ x ].equalsIgnoreCase( "-text" ))
 					{
 						text = true;
 						args = (String[]) ArrayUtility.removeFromArray( args, x );
+						x--;
 					}
 					else if( args[ x ].equalsIgnoreCase( "-passwordmanager" ))
 					{
 						passwordmanager = true;
 						args = (String[]) ArrayUtility.removeFromArray( args, x );
+						x--;
 					}
 					else if( args[ x ].equalsIgnoreCase( "-session" ))
 					{
 						session = true;
 						args = (String[]) ArrayUtility.removeFromArray( args, x );
+						x--;
 					}
 					else if( args[ x ].equalsIgnoreCase( "-nosession" ))
 					{
 						session = false;
 						args = (String[]) ArrayUtility.removeFromArray( args, x );
+						x--;
 					}	                            			
 					else if( args[ x ].equalsIgnoreCase( "-headerpassword" ))
 					{
@@ -3018,6 +3024,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 						
 						args = (String[]) ArrayUtility.removeFromArray( args, x );
 						args = (String[]) ArrayUtility.removeFromArray( args, x );
+						x--;
 					}
 				}		  
 				
@@ -3619,16 +3626,8 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 						return;
 					}
 				}	
-				else if( args.length == 3 )
+				else if( args.length == 3 && ( args[ 0 ].equalsIgnoreCase( "-re" ) || args[ 0 ].equalsIgnoreCase( "-rel" )))
 				{
-					if( args[ 0 ].equalsIgnoreCase( "-re" ) || args[ 0 ].equalsIgnoreCase( "-rel" ))
-					{
-					}
-					else
-					{
-						System.out.println( "Usage: EncryptionEngine -re|-rel oldpassword newpassword" );
-						return;
-					}
 					String pwd = null;
 					String oldpwd = null;
 					
@@ -3704,16 +3703,8 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 					args = na;						
 					
 				}			
-				else if( args.length == 4 )
+				else if( args.length == 4 && ( args[ 0 ].equalsIgnoreCase( "-re" ) || args[ 0 ].equalsIgnoreCase( "-rel" )))
 				{
-					if( args[ 0 ].equalsIgnoreCase( "-re" ) || args[ 0 ].equalsIgnoreCase( "-rel" ))
-					{
-					}
-					else
-					{
-						System.out.println( "Usage: EncryptionEngine -re|-rel oldpassword newpassword" );
-						return;
-					}
 					String pwd = null;
 					String oldpwd = null;
 					
