@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +49,12 @@ public class EncryptionEngineTest
 		Files.write(new File(dir, "x.txt").toPath(), "x".getBytes());
 		new File(dir, "sub").mkdir();
 		Files.write(new File(dir, "sub/y.txt").toPath(), "y".getBytes());
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		EngineRun.restore();
 	}
 
 	static File enc(File f)

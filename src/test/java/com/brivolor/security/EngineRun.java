@@ -45,6 +45,17 @@ final class EngineRun extends Thread
 		setDaemon(true);
 	}
 
+	private static final String USER_DIR = System.getProperty("user.dir");
+
+	/** Gives back the JVM's working folder and its exit. */
+	static void restore() throws Exception
+	{
+		System.setProperty("user.dir", USER_DIR);
+		XMLEngine.setXMLDirectory(USER_DIR);
+		System.setSecurityManager(null);
+		EngineRegistry.destroyAll();
+	}
+
 	/** Makes the folder the program's working folder, with these settings and a fresh demo. */
 	static EncryptionEngineInitializer home(File dir, boolean tray, long sessionExpiration) throws Exception
 	{
