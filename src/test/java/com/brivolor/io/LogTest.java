@@ -40,11 +40,14 @@ public class LogTest
 	@AfterClass
 	public static void forgetLogFile() throws Exception
 	{
-		Log.initialize(File.createTempFile("log", ".log").getPath());
-		for (String name : new String[] { "lF", "orglF", "os" })
+		for (String name : new String[] { "os", "lF", "orglF" })
 		{
 			Field f = Log.class.getDeclaredField(name);
 			f.setAccessible(true);
+			if (f.get(null) instanceof java.io.Closeable)
+			{
+				((java.io.Closeable) f.get(null)).close();
+			}
 			f.set(null, null);
 		}
 	}
