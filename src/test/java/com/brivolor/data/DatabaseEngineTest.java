@@ -10,6 +10,7 @@ import com.brivolor.engine.ActiveThread;
 import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
+import com.brivolor.exception.InitializeException;
 import com.brivolor.hierarchy.HierarchyIcon;
 import com.brivolor.hierarchy.HierarchyObject;
 import com.brivolor.io.Log;
@@ -100,8 +101,8 @@ public class DatabaseEngineTest
 		de.execute("update item set qty=6 where id='1'", false);
 		ValueSet[] vs = de.execute("select * from item order by id");
 		assertEquals(2, vs.length);
-		assertTrue(vs[0].getValue("createTime") instanceof TimestampValue);
-		assertTrue(((TimestampValue) vs[0].getValue("lastUpdateTime")).getValue() != null);
+		assertNotNull(((TimestampValue) vs[1].getValue("createTime")).getValue());
+		assertNotNull(((TimestampValue) vs[0].getValue("lastUpdateTime")).getValue());
 		assertNull(((TimestampValue) vs[1].getValue("lastUpdateTime")).getValue());
 		de.execute("delete from item where name='Beta'", false);
 		vs = rows("select objectId,tableName from es_deleteTransaction");
@@ -259,6 +260,23 @@ public class DatabaseEngineTest
 		catch (DataResourceException e)
 		{
 			assertTrue(e.getMessage(), e.getMessage().contains("ES_FOLDER"));
+		}
+	}
+
+	@Test
+	public void aDriverThatCannotLoadStopsTheStart() throws Exception
+	{
+		DatabaseEngineInitializer dei = new DatabaseEngineInitializer("J10 Bad Driver");
+		dei.setDatabaseDriver("no.such.Driver");
+		XMLEngine.writeEngineInitializer("J10 Bad Driver", dei);
+		try
+		{
+			new DatabaseEngine("J10 Bad Driver");
+			fail();
+		}
+		catch (InitializeException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("no.such.Driver"));
 		}
 	}
 }
