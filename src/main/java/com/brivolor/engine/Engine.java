@@ -60,6 +60,18 @@ public abstract class Engine
 
 	public void setCacheObject(HierarchyObject ho)
 	{
+		if (ho != null)
+		{
+			Id id = ho.getId();
+			if (id != null)
+			{
+				String val = id.toString();
+				if (val != null)
+				{
+					objectCache.setObject(val, ho);
+				}
+			}
+		}
 	}
 
 	public void removeCacheObject(HierarchyObject ho)

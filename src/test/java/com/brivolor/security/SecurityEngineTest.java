@@ -70,6 +70,7 @@ public class SecurityEngineTest
 		assertNull(se.getObject(ho.getId()));
 		assertSame(ho, se.saveObject(ho));
 		assertSame(ho, se.deleteObject(ho));
+		assertSame(ho, se.getObject(ho.getId()));
 	}
 
 	@Test

@@ -20,6 +20,11 @@ public class MemoryResource
 		return objects.get(key);
 	}
 
+	public synchronized void setObject(String key, Object value)
+	{
+		objects.put(key, value);
+	}
+
 	/**
 	 * Removes every entry holding this object.
 	 */
