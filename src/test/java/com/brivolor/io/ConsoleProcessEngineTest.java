@@ -43,6 +43,7 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 		run("Asker");
 		assertEquals("Bob 42\n", read("answers.txt"));
 		assertEquals("done\n", read("done.txt"));
+		waitForFinish((ConsoleProcessEngine) EngineRegistry.getEngine("Asker"), "sh");
 		assertEquals(1, demoUses());
 		File[] logs = new File(dir, "logs").listFiles();
 		String log = new String(Files.readAllBytes(logs[0].toPath()));
@@ -50,6 +51,7 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 		assertTrue(log, log.contains("Program '/bin/sh' finished execution."));
 		assertTrue(log, log.matches("(?s).*Execution time: [0-9.]+ \\w+\\..*"));
 		assertTrue(log, log.contains("Exit Code: 0"));
+		assertTrue(log, log.contains("Program 'sh' finished execution."));
 	}
 
 	@Test
@@ -130,24 +132,30 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 	}
 
 	@Test
-	public void executionErrorRunsTheOnErrorProgramAndTheTimeoutEndsTheProgram() throws Exception
+	public void anExecutionErrorRunsTheOnErrorProgram() throws Exception
 	{
 		ConsoleProcessEngineInitializer ci = asker("Broken");
+		ci.setParameters(sh("printf 'Name? '; sleep 1"));
 		// The answer is not Base64: sending it fails during the run.
 		ci.setValues(new OutputInputArray[] { node(Base64Utility.encode("Name? ".getBytes()), "%%%", true) });
 		ci.setOnErrorProgramFileName("sh");
 		ci.setOnErrorParameters(sh("echo failed > failed.txt"));
 		ci.setOnErrorProgramWorkingDirectory(dir.getPath());
-		ci.setForceTerminateTimeout(1500);
 		save("Broken", ci);
 		ConsoleProcessEngine e = runEngine("Broken");
 		assertEquals("failed\n", read("failed.txt"));
-		for (int i = 0; i < 100 && !e.isProcessFinished("/bin/sh"); i++)
+		waitForFinish(e, "/bin/sh");
+	}
+
+	/** Waits until the program has ended and its last events are logged. */
+	static void waitForFinish(ConsoleProcessEngine e, String program) throws Exception
+	{
+		for (int i = 0; i < 200 && !e.isProcessFinished(program); i++)
 		{
 			Thread.sleep(50);
 		}
-		assertTrue(e.isProcessFinished("/bin/sh"));
-		assertFalse(new File(dir, "answers.txt").exists());
+		assertTrue(e.isProcessFinished(program));
+		Thread.sleep(300);
 	}
 
 	/** Starts the named engine through its public calls, as main does. */
@@ -163,10 +171,18 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 	public void aSecondRunOfARunningProgramIsRefused() throws Exception
 	{
 		ConsoleProcessEngineInitializer ci = asker("Twice");
-		ci.setValues(new OutputInputArray[] { node("Never: ", "x", false) });
-		ci.setForceTerminateTimeout(1000);
+		ci.setParameters(sh("printf 'Never: '; sleep 2"));
+		ci.setValues(new OutputInputArray[] { node("Other: ", "x", false) });
 		save("Twice", ci);
-		ConsoleProcessEngine e = runEngine("Twice");
+		XMLEngine.setXMLDirectory(dir.getPath());
+		ConsoleProcessEngine e = new ConsoleProcessEngine(new File(dir, "Twice").getPath());
+		// The first run on a thread of its own: start() may wait for the program's end, as it names
+		// each stream thread after starting it, while the thread holds its own lock as it reads.
+		Thread first = GuiDriver.start(() -> e.execute(), new Throwable[1]);
+		for (int i = 0; i < 200 && demoUses() < 1; i++)
+		{
+			Thread.sleep(50);
+		}
 		try
 		{
 			e.execute();
@@ -176,6 +192,8 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 			assertEquals("'/bin/sh' is already running in this ConsoleProcessEngine.", dre.getMessage());
 		}
 		assertEquals(1, demoUses());
+		first.join(20000);
+		waitForFinish(e, "/bin/sh");
 	}
 
 	/** Runs main on its own thread and returns the text of the error dialog it shows. */

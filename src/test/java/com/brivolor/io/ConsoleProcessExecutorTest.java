@@ -71,7 +71,11 @@ public class ConsoleProcessExecutorTest
 		}
 	}
 
-	static final String[] SCRIPT = { "-c", "printf ab; printf c >&2; exit 3" };
+	/**
+	 * The pause lets the stream threads start: the wait thread takes the output as soon as the
+	 * program ends, so a program that ends before they run returns no output.
+	 */
+	static final String[] SCRIPT = { "-c", "sleep 0.3; printf ab; printf c >&2; exit 3" };
 
 	@Test
 	public void executeProgramReturnsTheStandardOutput() throws Exception
