@@ -141,6 +141,32 @@ public class EncryptionEngineTest
 	}
 
 	@Test
+	public void aSessionKeepsThePasswordUntilItExpires() throws Exception
+	{
+		EngineRun.home(tmp.getRoot(), false, 60000);
+		EngineRun r = EngineRun.start(EngineRun.NAME, "-e", a.getPath());
+		EngineRun.answer("ES Encryption - a.bin", "Ok", "sessionpw", "sessionpw");
+		EngineRun.message("ES Encrypt Completed");
+		assertEquals(OK, r.await());
+		// no prompt now
+		run(OK, "ES Encrypt Completed", "-e", b.getPath());
+		b.delete();
+		run(OK, "ES Decrypt Completed", "-d", "sessionpw", enc(b).getPath());
+		File session = new File(tmp.getRoot(), EngineRun.NAME + "/ES Encryption.session");
+		assertFalse(read(session).contains("sessionpw"));
+		EncryptionUtility.removeExpiredSessions(session.getParent(), 60000);
+		assertTrue(session.exists());
+		session.setLastModified(System.currentTimeMillis() - 120000);
+		EncryptionUtility.removeExpiredSessions(session.getParent(), 60000);
+		assertFalse(session.exists());
+
+		r = EngineRun.start(EngineRun.NAME, "-nosession", "-e", dir.getPath());
+		EngineRun.answer("ES Encryption - d", "Cancel");
+		assertEquals(null, r.await());
+		assertFalse(enc(new File(dir, "x.txt")).exists());
+	}
+
+	@Test
 	public void theDemoLimitRefusesFurtherWork() throws Exception
 	{
 		LicenseEngineInitializer li = new LicenseEngineInitializer("License Engine");
