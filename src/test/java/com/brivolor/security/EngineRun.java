@@ -122,12 +122,32 @@ final class EngineRun extends Thread
 			{
 				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(title))
 				{
+					// a JOptionPane resets its value when its shown event comes: let it come first
+					Thread.sleep(50);
+					SwingUtilities.invokeAndWait(() ->
+					{
+					});
 					return (JDialog) w;
 				}
 			}
 			Thread.sleep(50);
 		}
-		fail("no dialog '" + title + "'");
+		StringBuilder sb = new StringBuilder("no dialog '" + title + "'; showing:");
+		for (Window w : Window.getWindows())
+		{
+			sb.append(w.isShowing() && w instanceof JDialog ? " [" + ((JDialog) w).getTitle() + "] " + text((JDialog) w) : "");
+		}
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+		{
+			if (t.getKey() instanceof EngineRun && ((EngineRun) t.getKey()).status == null)
+			{
+				for (StackTraceElement e : t.getValue())
+				{
+					sb.append("\n  at ").append(e);
+				}
+			}
+		}
+		fail(sb.toString());
 		return null;
 	}
 
