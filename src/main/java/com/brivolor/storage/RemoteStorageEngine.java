@@ -392,7 +392,7 @@ public class RemoteStorageEngine
 			String[] parms = new String[3];
 			parms[0] = fileId;
 			parms[1] = String.valueOf(bufferSize);
-			parms[2] = String.valueOf((i*bufferSize));
+			parms[2] = String.valueOf(((long)i*bufferSize));
 			String response = callMethod("getFileBytesByIndex", parms , "byte[]");
 			if(response != null && response.length() > 0)
 			{
@@ -420,6 +420,8 @@ public class RemoteStorageEngine
 				if(total >= size)
 					break;
 			}
+			else
+				break;
 		}
 
 		return baos.toByteArray();
@@ -465,7 +467,7 @@ public class RemoteStorageEngine
 			String[] parms = new String[3];
 			parms[0] = fileId;
 			parms[1] = String.valueOf(bufferSize);
-			parms[2] = String.valueOf((i*bufferSize));
+			parms[2] = String.valueOf(((long)i*bufferSize));
 			String response = callMethod("getFileBytesByIndex", parms , "byte[]");
 			if(response != null && response.length() > 0)
 			{
@@ -493,6 +495,8 @@ public class RemoteStorageEngine
 				if(total >= size)
 					break;
 			}
+			else
+				break;
 		}
 
 		return null;
