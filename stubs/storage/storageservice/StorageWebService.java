@@ -305,7 +305,7 @@ public class StorageWebService
 			HierarchyFolder f = (HierarchyFolder) object(folderRow(id), "true".equals(p[2]));
 			if ("true".equals(p[1]))
 				f.setChildren(children(id));
-			return XMLUtility.encode(f);
+			return xml(f);
 		}
 		case "getMostRecentFolderChildByNameAsXML":
 		{
@@ -313,27 +313,27 @@ public class StorageWebService
 			List<String> ids = ids("SELECT ID FROM OBJECTS WHERE PARENT_ID = ? AND NAME = ? ORDER BY CREATED DESC, MODIFIED DESC", p[0], p[1]);
 			if (ids.isEmpty())
 				throw new Failure("The folder '" + p[0] + "' has no child named '" + p[1] + "'.");
-			return XMLUtility.encode(object(row(ids.get(0)), true));
+			return xml(object(row(ids.get(0)), true));
 		}
 		case "getRootFoldersAsXML":
 		{
 			List<HierarchyFolder> roots = new ArrayList<HierarchyFolder>();
 			for (String id : ids("SELECT ID FROM OBJECTS WHERE OBJECT_TYPE = 'Folder' AND PARENT_ID IS NULL ORDER BY NAME"))
 				roots.add((HierarchyFolder) object(row(id), true));
-			return XMLUtility.encode(roots.toArray(new HierarchyFolder[0]));
+			return xml(roots.toArray(new HierarchyFolder[0]));
 		}
 		case "getFolderTypeAsXML":
 		{
 			Object[] t = folderType(p[0]);
 			if (t == null)
 				throw new Failure("No folder type '" + p[0] + "'.");
-			return XMLUtility.encode(new HierarchyFolderType(new GUIDId((String) t[0]), (String) t[1]));
+			return xml(new HierarchyFolderType(new GUIDId((String) t[0]), (String) t[1]));
 		}
 		case "getFolderChildrenAsBase64ByteArray":
 			folderRow(p[0]);
 			return Base64Utility.encode(SerialUtility.serialize(children(p[0])));
 		case "getFileAsXML":
-			return XMLUtility.encode(object(fileRow(p[0]), true));
+			return xml(object(fileRow(p[0]), true));
 		case "expandString":
 			return StringValue.expandString(p[0]);
 		case "startSharedVariableSession":
@@ -464,6 +464,14 @@ public class StorageWebService
 
 	// ---- objects ----
 
+	/**
+	 * The object as XML, entity-escaped as the engine expects of the ...AsXML methods.
+	 */
+	static String xml(Object o) throws Exception
+	{
+		return XMLUtility.encodeString(XMLUtility.encode(o));
+	}
+
 	static String value(Map<String, ValueControl> c, String name, boolean id)
 	{
 		ValueControl v = c.get(name);
@@ -502,7 +510,7 @@ public class StorageWebService
 			update("UPDATE OBJECTS SET NAME = COALESCE(?, NAME), ORIGINAL_FILENAME = COALESCE(?, ORIGINAL_FILENAME), MODIFIED = ? WHERE ID = ?",
 				name, value(c, "Original Filename", false), now, id);
 			if (bytes != null)
-				FileUtility.write(fileOf(id).getPath(), bytes);
+				FileUtility.write(new File(archive, id).getPath(), bytes);
 			return id;
 		}
 		if (name == null)
@@ -521,7 +529,7 @@ public class StorageWebService
 		}
 		else if ("File".equals(type))
 		{
-			FileUtility.write(fileOf(id).getPath(), bytes == null ? new byte[0] : bytes);
+			FileUtility.write(new File(archive, id).getPath(), bytes == null ? new byte[0] : bytes);
 			update("INSERT INTO OBJECTS (ID, OBJECT_TYPE, NAME, PARENT_ID, MIME_TYPE_ID, ORIGINAL_FILENAME, ENCRYPTED, CREATED, MODIFIED) VALUES (?, 'File', ?, ?, ?, ?, ?, ?, ?)",
 				id, name, parent, value(c, "Mime Type", true), value(c, "Original Filename", false), "true".equals(value(c, "Preencrypted", false)), now, now);
 		}
@@ -534,7 +542,7 @@ public class StorageWebService
 	{
 		for (String child : ids("SELECT ID FROM OBJECTS WHERE PARENT_ID = ?", id))
 			delete(child);
-		fileOf(id).delete();
+		new File(archive, id).delete();
 		update("DELETE FROM OBJECTS WHERE ID = ?", id);
 		update("INSERT INTO DELETED_OBJECTS (TABLE_NAME, OBJECT_ID, DELETED) VALUES ('OBJECTS', ?, ?)", id, System.currentTimeMillis());
 	}

@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 
 /**
  * Builds a SOAP 1.1 request for one operation from the public fields and the added parameters,
- * posts it over HTTP and returns the text of the answer's return element as it stands in the
- * answer (entities left escaped). A SOAP fault becomes a DataResourceException with the fault's
+ * posts it over HTTP and returns the text of the answer's return element (null for a nil one). The
+ * storage web service escapes XML answers once more, which its callers decode. A SOAP fault becomes a DataResourceException with the fault's
  * text; a connection that the server dropped gives a message that starts with "No bytes available
  * from connection".
  */
@@ -168,6 +168,6 @@ public class SOAPRequestBuilder
 		{
 			throw new DataResourceException("The return element of the answer from " + where + " is not closed.");
 		}
-		return answer.substring(start, end);
+		return XMLUtility.decodeString(answer.substring(start, end));
 	}
 }

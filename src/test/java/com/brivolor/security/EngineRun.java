@@ -31,7 +31,7 @@ import javax.swing.text.JTextComponent;
  * drives its dialogs by code. System.exit in that thread records the status and leaves the thread
  * parked, so the test goes on.
  */
-final class EngineRun extends Thread
+public final class EngineRun extends Thread
 {
 	static final String NAME = "Encryption Engine";
 
@@ -114,7 +114,7 @@ final class EngineRun extends Thread
 	}
 
 	/** Waits for a showing dialog whose title holds the text. */
-	static JDialog dialog(String title) throws Exception
+	public static JDialog dialog(String title) throws Exception
 	{
 		for (int i = 0; i < 1200; i++)
 		{
@@ -147,7 +147,7 @@ final class EngineRun extends Thread
 		return true;
 	}
 
-	static void click(JDialog d, String button) throws Exception
+	public static void click(JDialog d, String button) throws Exception
 	{
 		SwingUtilities.invokeAndWait(() ->
 		{
@@ -216,7 +216,7 @@ final class EngineRun extends Thread
 		return sb.toString();
 	}
 
-	static <T extends Component> List<T> find(Container c, Class<T> type)
+	public static <T extends Component> List<T> find(Container c, Class<T> type)
 	{
 		List<T> l = new ArrayList<>();
 		for (Component x : c.getComponents())
