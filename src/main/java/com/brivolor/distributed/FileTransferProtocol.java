@@ -125,10 +125,10 @@ public final class FileTransferProtocol
 	}
 
 	public void sendFile(byte []bytes)
-		throws DataResourceException { sendObject(bytes, true); }
+		throws DataResourceException { sendObject(bytes, false); }
 	public void sendObject(java.io.Serializable object)
 		throws DataResourceException {
-		sendObject(object, false);
+		sendObject(object, true);
 	}
 
 	private void sendObject(java.io.Serializable object, boolean sendAsJavaObject)
