@@ -113,7 +113,14 @@ public class HyperTextTransferProtocol extends Protocol
 		{
 			bs = doGet();
 		}
-		return SerialUtility.deserialize( bs );
+		try
+		{
+			return SerialUtility.deserialize( bs );
+		}
+		catch( Exception ex )
+		{
+			throw new DataResourceException( ex.getMessage(), ex );
+		}
 	}
 
 	/**
