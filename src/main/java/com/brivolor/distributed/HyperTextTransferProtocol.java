@@ -117,9 +117,9 @@ public class HyperTextTransferProtocol extends Protocol
 		{
 			return SerialUtility.deserialize( bs );
 		}
-		catch( Exception ex )
+		catch( java.io.IOException ioe )
 		{
-			throw new DataResourceException( ex.getMessage(), ex );
+			throw new DataResourceException( ioe.getMessage(), ioe );
 		}
 	}
 
