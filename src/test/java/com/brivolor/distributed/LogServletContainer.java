@@ -1,5 +1,7 @@
 package com.brivolor.distributed;
 
+import com.brivolor.engine.XMLEngine;
+
 import java.io.File;
 
 import org.apache.catalina.LifecycleException;
@@ -9,7 +11,8 @@ import org.apache.catalina.valves.AccessLogValve;
 /**
  * Short example: deploys src/main/webapp (LogServlet with its web.xml init parameters) in an embedded
  * Tomcat 9 whose base directory has a logs folder and an access log valve, as a stand-alone Tomcat has.
- * Arguments: [port (8080)] [base directory (target/tomcat)].
+ * Arguments: [port (8080)] [base directory (target/tomcat)], which is also the XML directory of the
+ * Email Engine's settings.
  */
 public class LogServletContainer
 {
@@ -32,7 +35,9 @@ public class LogServletContainer
 
 	public static void main( String[] args ) throws Exception
 	{
-		Tomcat tomcat = start( args.length > 1 ? args[1] : "target/tomcat", args.length > 0 ? Integer.parseInt( args[0] ) : 8080 );
+		String baseDir = new File( args.length > 1 ? args[1] : "target/tomcat" ).getAbsolutePath();
+		XMLEngine.setXMLDirectory( baseDir );
+		Tomcat tomcat = start( baseDir, args.length > 0 ? Integer.parseInt( args[0] ) : 8080 );
 		tomcat.getServer().await();
 	}
 }

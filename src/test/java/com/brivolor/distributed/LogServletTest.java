@@ -86,6 +86,15 @@ public class LogServletTest
 		assertEquals( f.getPath(), exists, f.exists() );
 	}
 
+	private MimeMessage[] waitForMails( int count ) throws Exception
+	{
+		for( int i = 0; i < 300 && smtp.getReceivedMessages().length < count; i++ )
+		{
+			Thread.sleep( 50 );
+		}
+		return smtp.getReceivedMessages();
+	}
+
 	private static int request( String url, String method ) throws Exception
 	{
 		HttpURLConnection con = (HttpURLConnection) new URL( url ).openConnection();
@@ -115,8 +124,7 @@ public class LogServletTest
 		// web.xml: Email Engine, Email To logs@localhost, the logs under ${catalina.base}.
 		Tomcat tomcat = LogServletContainer.start( base.getPath(), 0 );
 
-		assertTrue( smtp.waitForIncomingEmail( 15000, 1 ) );
-		MimeMessage[] mails = smtp.getReceivedMessages();
+		MimeMessage[] mails = waitForMails( 1 );
 		assertEquals( 1, mails.length );
 		MimeMessage m = mails[0];
 		assertEquals( "Northwind Access Logs", m.getSubject() );
@@ -132,8 +140,8 @@ public class LogServletTest
 			assertTrue( p.getContentType().startsWith( "text/plain" ) );
 			attached.setProperty( p.getFileName(), (String) p.getContent() );
 		}
-		assertEquals( "127.0.0.1 - - GET /a 200\n", attached.getProperty( first.getName() ) );
-		assertEquals( "127.0.0.1 - - GET /b 404\n", attached.getProperty( second.getName() ) );
+		assertEquals( "127.0.0.1 - - GET /a 200\n", attached.getProperty( first.getName() ).replace( "\r", "" ) );
+		assertEquals( "127.0.0.1 - - GET /b 404\n", attached.getProperty( second.getName() ).replace( "\r", "" ) );
 
 		File archive = new File( logs, "archive" );
 		waitFor( new File( archive, second.getName() ), true );
@@ -196,9 +204,8 @@ public class LogServletTest
 		assertFalse( archive.exists() );
 
 		( (EmailEngineInitializer) ee.getProperties() ).setSmtpPort( smtp.getSmtp().getPort() );
-		assertTrue( smtp.waitForIncomingEmail( 15000, 2 ) );
 		// One message, delivered to each address of the comma list.
-		assertEquals( 2, smtp.getReceivedMessages().length );
+		assertEquals( 2, waitForMails( 2 ).length );
 		waitFor( new File( archive, log.getName() ), true );
 		assertFalse( log.exists() );
 	}
