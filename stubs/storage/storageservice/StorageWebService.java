@@ -64,6 +64,8 @@ import org.w3c.dom.Node;
  * login id it was started with and the password the engine sends (its MD5 sum, XOR-encoded); a
  * wrong login, an unknown operation or an unreadable request is a SOAP fault, while a failing
  * method answers "com.brivolor.exception.DataResourceException: message" as the engine expects.
+ * The ...AsXML answers are XStream XML escaped once more (the engine decodes them); lists are comma
+ * lists, session variables come back as name=value lines.
  *
  * Start: java -cp CLASSPATH storageservice.StorageWebService port folder loginId password [path]
  */
