@@ -3,6 +3,7 @@ package com.brivolor.distributed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -119,6 +120,9 @@ public class FileTransferProtocolTest
 		{
 			assertEquals( "The received data is not a byte array.", expected.getMessage() );
 		}
+		// Bytes that are not a serialized object are received as null.
+		FileUtility.write( new File( home, "raw.bin" ).getPath(), "raw".getBytes() );
+		assertNull( new FileTransferProtocol( "logs", base + "raw.bin" ).receiveObject() );
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.brivolor.distributed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brivolor.email.EmailEngine;
 import com.brivolor.email.EmailEngineInitializer;
@@ -10,6 +11,8 @@ import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.io.ArrayUtility;
 import com.brivolor.io.FileUtility;
+import com.brivolor.security.LicenseEngine;
+import com.brivolor.security.LicenseEngineInitializer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -18,7 +21,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -27,6 +29,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.After;
@@ -49,6 +52,7 @@ public class LogServletTest
 	@Before
 	public void setUp() throws Exception
 	{
+		EngineRegistry.destroyAll();
 		smtp = new GreenMail( ServerSetupTest.SMTP.dynamicPort() );
 		smtp.start();
 		// The Email Engine and its License Engine (a fresh demo) keep their settings here.
@@ -84,6 +88,33 @@ public class LogServletTest
 			Thread.sleep( 50 );
 		}
 		assertEquals( f.getPath(), exists, f.exists() );
+	}
+
+	private static ServletConfig config( final Properties params )
+	{
+		return new ServletConfig()
+		{
+			public String getServletName()
+			{
+				return "LogServlet";
+			}
+
+			public ServletContext getServletContext()
+			{
+				return null;
+			}
+
+			public String getInitParameter( String name )
+			{
+				return params.getProperty( name );
+			}
+
+			@SuppressWarnings( { "unchecked", "rawtypes" } )
+			public Enumeration<String> getInitParameterNames()
+			{
+				return (Enumeration) params.keys();
+			}
+		};
 	}
 
 	private MimeMessage[] waitForMails( int count ) throws Exception
@@ -175,29 +206,7 @@ public class LogServletTest
 		params.setProperty( "Log Directory", logs.getPath() );
 		params.setProperty( "Log Archive Directory", archive.getPath() );
 		params.setProperty( "Poll Time", "300" );
-		new LogServlet().init( new ServletConfig()
-		{
-			public String getServletName()
-			{
-				return "LogServlet";
-			}
-
-			public ServletContext getServletContext()
-			{
-				return null;
-			}
-
-			public String getInitParameter( String name )
-			{
-				return params.getProperty( name );
-			}
-
-			@SuppressWarnings( { "unchecked", "rawtypes" } )
-			public Enumeration<String> getInitParameterNames()
-			{
-				return (Enumeration) params.keys();
-			}
-		} );
+		new LogServlet().init( config( params ) );
 
 		Thread.sleep( 700 );
 		assertTrue( log.exists() );
@@ -208,5 +217,24 @@ public class LogServletTest
 		assertEquals( 2, waitForMails( 2 ).length );
 		waitFor( new File( archive, log.getName() ), true );
 		assertFalse( log.exists() );
+	}
+
+	@Test
+	public void anEmailEngineWithoutALicenceKeepsTheServletOutOfService() throws Exception
+	{
+		LicenseEngineInitializer lei = new LicenseEngineInitializer( "License Engine" );
+		lei.setDemoLicenseUses( LicenseEngine.DEMO_LICENSE_USES );
+		XMLEngine.writeEngineInitializer( "License Engine", lei );
+		Properties params = new Properties();
+		params.setProperty( "Email Engine", "Email Engine" );
+		try
+		{
+			new LogServlet().init( config( params ) );
+			fail( "the servlet started with an unlicensed Email Engine" );
+		}
+		catch( ServletException expected )
+		{
+			assertTrue( expected.getMessage().contains( "does not have a valid license" ) );
+		}
 	}
 }
