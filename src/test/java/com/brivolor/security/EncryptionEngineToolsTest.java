@@ -13,7 +13,6 @@ import static com.brivolor.security.EngineRun.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivolor.engine.EngineRegistry;

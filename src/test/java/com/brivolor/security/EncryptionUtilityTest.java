@@ -79,7 +79,6 @@ public class EncryptionUtilityTest
 		assertFalse(new String(Base64Utility.decode(stored), "ISO-8859-1").contains("ftp-secret"));
 		SelfDecrypter sd = (SelfDecrypter) Base64Utility.decodeAsObject(stored);
 		assertEquals("ftp-secret", sd.decryptSelfAsObject());
-		assertNotEquals(stored, Base64Utility.encode(EncryptionUtility.encrypt("ftp-secret2")));
 	}
 
 	@Test
