@@ -18,6 +18,10 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTextArea;
 
@@ -231,6 +235,28 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 		assertTrue(text, text.contains("'Asker' does not have a valid license."));
 		assertFalse(new File(dir, "answers.txt").exists());
 		assertEquals(30, demoUses());
+	}
+
+	/** Runs the program in a JVM of its own with no display, in the temp folder; returns its output. */
+	String runHeadless(String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), ConsoleProcessEngine.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(out, p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(out, 0, p.exitValue());
+		return out;
+	}
+
+	@Test
+	public void withNoDisplayTheRunWorksAndTheChooserSaysWhyItCannotShow() throws Exception
+	{
+		save("Asker", asker("Asker"));
+		runHeadless("Asker");
+		assertEquals("Bob 42\n", read("answers.txt"));
+		String out = runHeadless();
+		assertTrue(out, out.contains("This environment doesn't have a graphical user interface enabled to select the console process engine to use."));
 	}
 
 	@Test
