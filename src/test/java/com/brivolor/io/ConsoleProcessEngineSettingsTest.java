@@ -75,6 +75,28 @@ public class ConsoleProcessEngineSettingsTest extends ConsoleProcessEngineTestBa
 		assertEquals(0, demoUses());
 	}
 
+	@Test
+	public void withShowGUITheSettingsOpenBeforeTheRunAndCancelStopsIt() throws Exception
+	{
+		ConsoleProcessEngineInitializer ci = asker("Asker");
+		ci.setShowGUI(true);
+		ci.setGUIClassName(ConsoleProcessEnginePanel.class.getName());
+		ci.setParameters(null);
+		save("Asker", ci);
+		String path = new File(dir, "Asker").getPath();
+		Thread main = main(path);
+		GuiDriver.click(GuiDriver.window("Console Process Engine Settings"), "Cancel");
+		end(main);
+		assertEquals(0, demoUses());
+		main = main(path);
+		Window w = GuiDriver.window("Console Process Engine Settings");
+		set(w, "parameters", "ask.sh");
+		GuiDriver.click(w, "OK");
+		end(main);
+		assertEquals("Bob 42\n", read("answers.txt"));
+		assertEquals(1, demoUses());
+	}
+
 	static void choose(Window w, String item) throws Exception
 	{
 		JComboBox<?> c = GuiDriver.find(w, JComboBox.class, null);
