@@ -462,10 +462,10 @@ public class ConsoleProcessExecutor {
         this.errorGobbler = new StreamGobbler(this.fileName, proc, this.listeners, proc.getErrorStream(), "ERROR", false, this.writeToStandardStream, null);
         // Both gobblers must be running before the wait thread starts, because the wait thread
         // calls finish() and getOutput() on them.
-        this.outputGobbler.start();
         this.outputGobbler.setName(this.fileName + " - Standard Output Processor");
-        this.errorGobbler.start();
+        this.outputGobbler.start();
         this.errorGobbler.setName(this.fileName + " - Standard Error Processor");
+        this.errorGobbler.start();
         Thread td = new Thread() {
             public void run() {
                 try {

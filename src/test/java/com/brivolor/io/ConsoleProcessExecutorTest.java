@@ -151,4 +151,32 @@ public class ConsoleProcessExecutorTest
 			assertEquals("No process is currently running.", npe.getMessage());
 		}
 	}
+
+	@Test
+	public void startReturnsWhileTheProgramStillWaitsForInput() throws Exception
+	{
+		for (int i = 0; i < 20; i++)
+		{
+			final ConsoleProcessExecutor x = new ConsoleProcessExecutor("/bin/sh", new String[] { "-c", "echo ready; read answer" });
+			x.addConsoleProcessListener(new Recorder(false));
+			Thread t = new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						x.start();
+					}
+					catch (DataResourceException e)
+					{
+					}
+				}
+			};
+			t.start();
+			t.join(5000);
+			boolean blocked = t.isAlive();
+			x.destroy();
+			assertFalse("start() blocked on run " + i, blocked);
+		}
+	}
 }
