@@ -46,8 +46,8 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 		save("Asker", ci);
 		run("Asker");
 		assertEquals("Bob 42\n", read("answers.txt"));
-		assertEquals("done\n", read("done.txt"));
 		waitForFinish((ConsoleProcessEngine) EngineRegistry.getEngine("Asker"), "sh");
+		assertEquals("done\n", read("done.txt"));
 		assertEquals(1, demoUses());
 		File[] logs = new File(dir, "logs").listFiles();
 		String log = new String(Files.readAllBytes(logs[0].toPath()));
