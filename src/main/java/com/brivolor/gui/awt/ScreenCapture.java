@@ -186,7 +186,7 @@ public class ScreenCapture {
                     bi = captureScreen(currentDevice, screenCoordinates);
                 }
                 else{
-                    bi = captureScreen(currentDevice);
+                    bi = (currentDevice == null) ? captureScreen() : captureScreen(currentDevice);
                 }
                 try{
                     if(tempDir != null){
@@ -344,7 +344,7 @@ public class ScreenCapture {
         if(imf == null)
             imf = ImageFormat.JPEG;
         if(nativeApplicationPath == null){
-            BufferedImage bi = captureScreen();
+            BufferedImage bi = captureScreen(currentDevice, screenCoordinates);
             // convertColor may return the same image. The old one is flushed only when a new image
             // came back, so the image about to be encoded is never flushed.
             if(colorFormat != null && colorFormat.length() > 0){
