@@ -2,6 +2,8 @@ package com.brivolor.gui.swing;
 
 import java.awt.GraphicsEnvironment;
 
+import javax.swing.JDialog;
+
 /**
  * Helpers for Swing windows.
  */
@@ -17,5 +19,13 @@ public final class GUIUtility
 	public static boolean isHeadless()
 	{
 		return GraphicsEnvironment.isHeadless();
+	}
+
+	/**
+	 * Keeps the dialog above other windows (where the platform allows it).
+	 */
+	public static void setAlwaysOnTop(JDialog dialog, boolean value)
+	{
+		dialog.setAlwaysOnTop(value);
 	}
 }
