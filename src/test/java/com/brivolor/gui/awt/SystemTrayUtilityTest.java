@@ -35,7 +35,7 @@ public class SystemTrayUtilityTest
 	public static void startTray() throws Exception
 	{
 		tray = TrayHost.start();
-		Assume.assumeTrue("needs wmdocker as the tray host", tray != null && SystemTrayUtility.isSupported());
+		Assume.assumeTrue("needs trayer as the tray host", tray != null && SystemTrayUtility.isSupported());
 	}
 
 	@AfterClass
