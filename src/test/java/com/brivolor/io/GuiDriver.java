@@ -13,12 +13,12 @@ import javax.swing.SwingUtilities;
  * Test helper: finds the program's windows and their components, and presses buttons, in place
  * of a user.
  */
-class GuiDriver
+public class GuiDriver
 {
-	static final long WAIT = 20000;
+	public static final long WAIT = 20000;
 
 	/** Waits for a showing dialog or frame of this title. */
-	static Window window(String title) throws Exception
+	public static Window window(String title) throws Exception
 	{
 		long end = System.currentTimeMillis() + WAIT;
 		while (System.currentTimeMillis() < end)
@@ -37,7 +37,7 @@ class GuiDriver
 	}
 
 	/** The first component of the type (and name, when given) inside the container. */
-	static <T extends Component> T find(Container c, Class<T> type, String name)
+	public static <T extends Component> T find(Container c, Class<T> type, String name)
 	{
 		for (Component k : c.getComponents())
 		{
@@ -57,7 +57,7 @@ class GuiDriver
 		return null;
 	}
 
-	static AbstractButton button(Container c, String text)
+	public static AbstractButton button(Container c, String text)
 	{
 		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
 		{
@@ -78,12 +78,12 @@ class GuiDriver
 	}
 
 	/** Runs the code on the event thread and waits for it. */
-	static void edt(Runnable r) throws Exception
+	public static void edt(Runnable r) throws Exception
 	{
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	static void click(Container c, String text) throws Exception
+	public static void click(Container c, String text) throws Exception
 	{
 		AbstractButton b = button(c, text);
 		if (b == null)
@@ -94,7 +94,7 @@ class GuiDriver
 	}
 
 	/** Starts the code on a thread of its own (a program's main that opens modal dialogs). */
-	static Thread start(ThrowingRunnable r, Throwable[] failure)
+	public static Thread start(ThrowingRunnable r, Throwable[] failure)
 	{
 		Thread t = new Thread(() ->
 		{
@@ -110,7 +110,7 @@ class GuiDriver
 		return t;
 	}
 
-	interface ThrowingRunnable
+	public interface ThrowingRunnable
 	{
 		void run() throws Exception;
 	}
