@@ -233,7 +233,7 @@ public class EncryptionEngineToolsTest
 		Process tray = TrayHost.start();
 		try
 		{
-			Assume.assumeTrue("needs wmdocker as the tray host", tray != null && SystemTray.isSupported());
+			Assume.assumeTrue("needs trayer as the tray host", tray != null && SystemTray.isSupported());
 			EngineRun.home(home, true, 0);
 			File dir = tmp.newFolder("many");
 			for (int i = 0; i < 400; i++)

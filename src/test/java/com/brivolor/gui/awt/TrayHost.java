@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Starts Debian's wmdocker as the system tray of the test display, for the tests that try the
+ * Starts Debian's trayer as the system tray of the test display, for the tests that try the
  * tray. Returns null when the program is missing (.ci/run installs it). One host serves the whole
  * test JVM, since the JDK does not notice a second tray host once the first has gone: the process
  * returned ignores destroy, and the host ends with the JVM.
@@ -21,13 +21,13 @@ public final class TrayHost
 
 	public static synchronized Process start() throws Exception
 	{
-		if (!new File("/usr/bin/wmdocker").canExecute())
+		if (!new File("/usr/bin/trayer").canExecute())
 		{
 			return null;
 		}
 		if (host == null || !host.isAlive())
 		{
-			Process p = new ProcessBuilder("/usr/bin/wmdocker").redirectErrorStream(true)
+			Process p = new ProcessBuilder("/usr/bin/trayer").redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 			host = p;
