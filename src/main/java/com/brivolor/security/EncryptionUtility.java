@@ -33,6 +33,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -221,20 +222,8 @@ public final class EncryptionUtility
 		File f = existing(path);
 		if (f.isDirectory())
 		{
-			int count = 0;
-			for (File c : children(f))
-			{
-				if (FileUtility.isStopped(engine))
-				{
-					break;
-				}
-				if (c.isDirectory() ? recursive : !skipEncrypted || !c.getName().endsWith(SUFFIX))
-				{
-					count += encryptFile(c.getPath(), password, skipEncrypted, reportProgress, deleteAfter, shredOriginal, verify,
-						shredPasses, overwrite, recursive, engine, header, headerPassword);
-				}
-			}
-			return count;
+			return eachChild(f, recursive, engine, c -> !skipEncrypted || !c.getName().endsWith(SUFFIX), c -> encryptFile(c.getPath(), password,
+				skipEncrypted, reportProgress, deleteAfter, shredOriginal, verify, shredPasses, overwrite, recursive, engine, header, headerPassword));
 		}
 		File out = new File(f.getParentFile(), header ? GUIDUtility.generateGUIDString() + SUFFIX : f.getName() + SUFFIX);
 		if (out.exists() && !overwrite)
@@ -288,61 +277,29 @@ public final class EncryptionUtility
 		File f = existing(path);
 		if (f.isDirectory())
 		{
-			int count = 0;
-			for (File c : children(f))
-			{
-				if (FileUtility.isStopped(engine))
-				{
-					break;
-				}
-				if (c.isDirectory() ? recursive : c.getName().endsWith(SUFFIX) && (!skipUnreadable || isESFormat(c)))
-				{
-					count += decryptFile(c.getPath(), password, overwrite, deleteEncrypted, skipUnreadable, reportProgress, false,
-						recursive, engine, headerPassword);
-				}
-			}
-			return count;
+			return eachChild(f, recursive, engine, c -> isESFile(c, skipUnreadable), c -> decryptFile(c.getPath(), password, overwrite,
+				deleteEncrypted, skipUnreadable, reportProgress, false, recursive, engine, headerPassword));
 		}
-		File out = null;
-		File part = null;
-		try
+		File out = new Rewrite()
 		{
-			boolean done;
-			try (DataInputStream in = new DataInputStream(new FileInputStream(f)))
+			File target(Head h) throws DataResourceException
 			{
-				Head h = readHead(in, f);
-				Cipher dec = h.dataCipher(password);
-				out = new File(f.getParentFile(), h.originalName(headerPassword));
-				if (out.exists() && !overwrite)
+				File to = new File(f.getParentFile(), h.originalName(headerPassword));
+				return to.exists() && !overwrite ? null : to;
+			}
+
+			void finish(File part, File out) throws IOException
+			{
+				replace(part, out);
+				if (deleteEncrypted)
 				{
-					return 0;
-				}
-				part = partFile(out);
-				try (OutputStream os = new FileOutputStream(part))
-				{
-					done = pipe(in, os, dec, null, engine, reportProgress, f.getName(), f.length());
+					FileUtility.delete(f);
 				}
 			}
-			if (!done)
-			{
-				return 0;
-			}
-			replace(part, out);
-			if (deleteEncrypted)
-			{
-				FileUtility.delete(f);
-			}
-		}
-		catch (IOException e)
+		}.run(f, password, engine, reportProgress, "decrypting");
+		if (out == null)
 		{
-			throw new DataResourceException("Error decrypting '" + f.getPath() + "': " + e.getMessage(), e);
-		}
-		finally
-		{
-			if (part != null)
-			{
-				part.delete();
-			}
+			return 0;
 		}
 		if (openAfter)
 		{
@@ -372,76 +329,47 @@ public final class EncryptionUtility
 		File f = existing(path);
 		if (f.isDirectory())
 		{
-			int count = 0;
-			for (File c : children(f))
-			{
-				if (FileUtility.isStopped(engine))
-				{
-					break;
-				}
-				if (c.isDirectory() ? recursive : c.getName().endsWith(SUFFIX) && (!skipUnreadable || isESFormat(c)))
-				{
-					count += reencryptFile(c.getPath(), oldPassword, newPassword, reportProgress, deleteAfter, shredOriginal, verify,
-						shredPasses, overwrite, recursive, engine, header, headerPassword, skipUnreadable);
-				}
-			}
-			return count;
+			return eachChild(f, recursive, engine, c -> isESFile(c, skipUnreadable), c -> reencryptFile(c.getPath(), oldPassword, newPassword,
+				reportProgress, deleteAfter, shredOriginal, verify, shredPasses, overwrite, recursive, engine, header, headerPassword,
+				skipUnreadable));
 		}
-		File out = f;
-		File part = null;
-		try
+		return new Rewrite()
 		{
-			boolean done;
-			try (DataInputStream in = new DataInputStream(new FileInputStream(f)))
+			boolean addHeader;
+
+			File target(Head h)
 			{
-				Head h = readHead(in, f);
-				Cipher dec = h.dataCipher(oldPassword);
-				boolean addHeader = header && h.nameBlock == null;
-				if (addHeader)
+				addHeader = header && h.nameBlock == null;
+				if (!addHeader)
 				{
-					out = new File(f.getParentFile(), GUIDUtility.generateGUIDString() + SUFFIX);
-					if (out.exists() && !overwrite)
-					{
-						return 0;
-					}
+					return f;
 				}
-				part = partFile(out);
-				try (OutputStream os = new FileOutputStream(part))
+				File to = new File(f.getParentFile(), GUIDUtility.generateGUIDString() + SUFFIX);
+				return to.exists() && !overwrite ? null : to;
+			}
+
+			Cipher head(OutputStream os, Head h) throws IOException, DataResourceException
+			{
+				return writeHead(os, newPassword, addHeader ? nameBlock(true, headerPassword, h.originalName(null)) : h.nameBlock);
+			}
+
+			void finish(File part, File out) throws IOException, DataResourceException
+			{
+				if (verify)
 				{
-					Cipher enc = writeHead(os, newPassword, addHeader ? nameBlock(true, headerPassword, h.originalName(null)) : h.nameBlock);
-					done = pipe(in, os, dec, enc, engine, reportProgress, f.getName(), f.length());
+					verify(part, newPassword);
 				}
+				if (deleteAfter && shredOriginal)
+				{
+					remove(f, true, shredPasses, engine);
+				}
+				else if (out != f)
+				{
+					FileUtility.delete(f);
+				}
+				replace(part, out);
 			}
-			if (!done)
-			{
-				return 0;
-			}
-			if (verify)
-			{
-				verify(part, newPassword);
-			}
-			if (deleteAfter && shredOriginal)
-			{
-				remove(f, true, shredPasses, engine);
-			}
-			else if (out != f)
-			{
-				FileUtility.delete(f);
-			}
-			replace(part, out);
-			return 1;
-		}
-		catch (IOException e)
-		{
-			throw new DataResourceException("Error re-encrypting '" + f.getPath() + "': " + e.getMessage(), e);
-		}
-		finally
-		{
-			if (part != null)
-			{
-				part.delete();
-			}
-		}
+		}.run(f, oldPassword, engine, reportProgress, "re-encrypting") != null ? 1 : 0;
 	}
 
 	/**
@@ -474,7 +402,7 @@ public final class EncryptionUtility
 		}
 		for (File f : files)
 		{
-			if (f != null && f.isDirectory() ? isScrambled(f.listFiles()) : f != null && f.getName().endsWith(SUFFIX) && headerFlag(f))
+			if (f != null && f.isDirectory() ? isScrambled(f.listFiles()) : f != null && f.getName().endsWith(SUFFIX) && hidesName(f))
 			{
 				return true;
 			}
@@ -833,6 +761,93 @@ public final class EncryptionUtility
 		return fs;
 	}
 
+	/** The work on one file of a folder; returns the number of files done. */
+	private interface FileJob
+	{
+		int run(File f) throws DataResourceException;
+	}
+
+	/**
+	 * Does the job on the files of the folder that pass the test, and on its subfolders when
+	 * recursive, until the engine is stopped; returns the number of files done.
+	 */
+	private static int eachChild(File dir, boolean recursive, EncryptionEngine engine, Predicate<File> take, FileJob job)
+		throws DataResourceException
+	{
+		int count = 0;
+		for (File c : children(dir))
+		{
+			if (FileUtility.isStopped(engine))
+			{
+				break;
+			}
+			if (c.isDirectory() ? recursive : take.test(c))
+			{
+				count += job.run(c);
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Decrypting and re-encrypting: reads an ES file with its password and writes its data anew to
+	 * a part file beside the target, which finish puts in place of the target.
+	 */
+	private abstract static class Rewrite
+	{
+		/** The file to write, or null when the file is skipped. */
+		abstract File target(Head h) throws DataResourceException;
+
+		/** Writes what goes before the data and returns the data's cipher (null: plain data, as decrypting writes). */
+		Cipher head(OutputStream os, Head h) throws IOException, DataResourceException
+		{
+			return null;
+		}
+
+		abstract void finish(File part, File out) throws IOException, DataResourceException;
+
+		/** Returns the target written, or null when the file was skipped or the engine stopped. */
+		File run(File f, String password, EncryptionEngine engine, boolean reportProgress, String doing) throws DataResourceException
+		{
+			File part = null;
+			try
+			{
+				File out;
+				try (DataInputStream in = new DataInputStream(new FileInputStream(f)))
+				{
+					Head h = readHead(in, f);
+					Cipher dec = h.dataCipher(password);
+					out = target(h);
+					if (out == null)
+					{
+						return null;
+					}
+					part = partFile(out);
+					try (OutputStream os = new FileOutputStream(part))
+					{
+						if (!pipe(in, os, dec, head(os, h), engine, reportProgress, f.getName(), f.length()))
+						{
+							return null;
+						}
+					}
+				}
+				finish(part, out);
+				return out;
+			}
+			catch (IOException e)
+			{
+				throw new DataResourceException("Error " + doing + " '" + f.getPath() + "': " + e.getMessage(), e);
+			}
+			finally
+			{
+				if (part != null)
+				{
+					part.delete();
+				}
+			}
+		}
+	}
+
 	private static File partFile(File out)
 	{
 		return new File(out.getParentFile(), out.getName() + "." + GUIDUtility.generateGUIDString() + ".part");
@@ -990,29 +1005,29 @@ public final class EncryptionUtility
 		}
 	}
 
-	private static boolean isESFormat(File f)
+	/** The head of the file, or null when it is not in the ES format. */
+	private static Head headOf(File f)
 	{
 		try (DataInputStream in = new DataInputStream(new FileInputStream(f)))
 		{
-			readHead(in, f);
-			return true;
+			return readHead(in, f);
 		}
 		catch (Exception e)
 		{
-			return false;
+			return null;
 		}
 	}
 
-	private static boolean headerFlag(File f)
+	private static boolean hidesName(File f)
 	{
-		try (DataInputStream in = new DataInputStream(new FileInputStream(f)))
-		{
-			return readHead(in, f).nameBlock != null;
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
+		Head h = headOf(f);
+		return h != null && h.nameBlock != null;
+	}
+
+	/** An .esenc file to decrypt in a folder (with skipUnreadable, only one in the ES format). */
+	private static boolean isESFile(File f, boolean skipUnreadable)
+	{
+		return f.getName().endsWith(SUFFIX) && (!skipUnreadable || headOf(f) != null);
 	}
 
 	/** The head of an ES file as read. */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brivolor.engine.ActiveThread;
-import com.brivolor.engine.EngineRegistry;
+import com.brivolor.engine.EngineFolder;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.InitializeException;
@@ -19,30 +19,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class DatabaseEngineTest
 {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public EngineFolder tmp = new EngineFolder();
 
 	private DatabaseEngine de = null;
-
-	@Before
-	public void setUp()
-	{
-		XMLEngine.setXMLDirectory(tmp.getRoot().getPath());
-	}
-
-	@After
-	public void tearDown()
-	{
-		EngineRegistry.destroyAll();
-	}
 
 	/*
 	 * An engine on a fresh database with a table of items.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brivolor.engine.EngineFolder;
 import com.brivolor.engine.EngineInitializer;
 import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
@@ -17,11 +18,9 @@ import com.brivolor.exception.InitializeException;
 import java.io.File;
 import java.io.Serializable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * J3: a distributed engine takes its settings from its network engine's store, and calls go
@@ -30,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 public class NetworkEngineTest
 {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public EngineFolder tmp = new EngineFolder();
 
 	private String store;
 
@@ -67,14 +66,7 @@ public class NetworkEngineTest
 	@Before
 	public void setUp()
 	{
-		XMLEngine.setXMLDirectory(tmp.getRoot().getPath());
 		store = tmp.getRoot().getPath() + File.separator + "Network Engine";
-	}
-
-	@After
-	public void tearDown()
-	{
-		EngineRegistry.destroyAll();
 	}
 
 	private void storeSettings(String name, String... logLevels) throws Exception

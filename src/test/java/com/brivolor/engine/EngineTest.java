@@ -19,11 +19,9 @@ import com.brivolor.security.LicenseEngineInitializer;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * J1 (settings files) and J2 (licence and demo), each test with a fresh demo in a temp folder.
@@ -31,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 public class EngineTest
 {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public EngineFolder tmp = new EngineFolder();
 
 	private String dir;
 
@@ -39,13 +37,6 @@ public class EngineTest
 	public void setUp()
 	{
 		dir = tmp.getRoot().getPath();
-		XMLEngine.setXMLDirectory(dir);
-	}
-
-	@After
-	public void tearDown()
-	{
-		EngineRegistry.destroyAll();
 	}
 
 	/** Writes the settings as a user edit would, with a later file time. */

@@ -175,7 +175,7 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 	public void aSecondRunOfARunningProgramIsRefused() throws Exception
 	{
 		ConsoleProcessEngineInitializer ci = asker("Twice");
-		ci.setParameters(sh("printf 'Never: '; sleep 2"));
+		ci.setParameters(sh("echo started > started.txt; printf 'Never: '; sleep 2"));
 		ci.setValues(new OutputInputArray[] { node("Other: ", "x", false) });
 		save("Twice", ci);
 		XMLEngine.setXMLDirectory(dir.getPath());
@@ -183,10 +183,8 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 		// The first run on a thread of its own: start() may wait for the program's end, as it names
 		// each stream thread after starting it, while the thread holds its own lock as it reads.
 		Thread first = GuiDriver.start(() -> e.execute(), new Throwable[1]);
-		for (int i = 0; i < 200 && demoUses() < 1; i++)
-		{
-			Thread.sleep(50);
-		}
+		// The program starts only once the run has written its demo use.
+		read("started.txt");
 		try
 		{
 			e.execute();

@@ -86,16 +86,17 @@ abstract class ConsoleProcessEngineTestBase
 		return ((LicenseEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(f.getPath())).getDemoLicenseUses();
 	}
 
-	/** Waits for a file that a program writes. */
+	/** Waits for a line that a program writes to a file, until the line is whole. */
 	String read(String name) throws Exception
 	{
 		File f = new File(dir, name);
-		for (int i = 0; i < 400 && !f.exists(); i++)
+		String text = "";
+		for (int i = 0; i < 400 && !text.endsWith("\n"); i++)
 		{
 			Thread.sleep(50);
+			text = f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
 		}
-		Thread.sleep(100);
-		return new String(Files.readAllBytes(f.toPath()));
+		return text;
 	}
 
 	static String decode(String base64) throws Exception

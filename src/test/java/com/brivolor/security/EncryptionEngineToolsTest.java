@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivolor.engine.EngineRegistry;
 import com.brivolor.gui.awt.TrayHost;
+import com.brivolor.io.FileUtility;
 
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
@@ -247,11 +248,11 @@ public class EncryptionEngineToolsTest
 			MenuItem pause = trayItem("Pause");
 			MenuItem stop = trayItem("Stop");
 			fire(pause);
-			for (int i = 0; i < 100 && !pause.getLabel().equals("Resume"); i++)
+			// the file in hand is finished before the work waits in the pause
+			for (int i = 0; i < 500 && !(pause.getLabel().equals("Resume") && waitsInThePause()); i++)
 			{
 				Thread.sleep(20);
 			}
-			Thread.sleep(100);
 			int n = encrypted(dir);
 			Thread.sleep(600);
 			assertEquals("paused", n, encrypted(dir));
@@ -273,6 +274,24 @@ public class EncryptionEngineToolsTest
 				tray.destroy();
 			}
 		}
+	}
+
+	/** True while a thread sleeps in FileUtility.isStopped, which sleeps only while paused. */
+	private static boolean waitsInThePause()
+	{
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+		{
+			int k = 0;
+			while (k < st.length && st[k].getClassName().equals(Thread.class.getName()))
+			{
+				k++;
+			}
+			if (k > 0 && k < st.length && st[k].getClassName().equals(FileUtility.class.getName()) && st[k].getMethodName().equals("isStopped"))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static int encrypted(File dir)

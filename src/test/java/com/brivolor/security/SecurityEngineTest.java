@@ -11,36 +11,22 @@ import com.brivolor.data.DatabaseEngine;
 import com.brivolor.data.EmptyId;
 import com.brivolor.data.GUIDId;
 import com.brivolor.data.InternalDatabaseEngine;
+import com.brivolor.engine.EngineFolder;
 import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.InitializeException;
 import com.brivolor.hierarchy.HierarchyObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class SecurityEngineTest
 {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public EngineFolder tmp = new EngineFolder();
 
 	private SecurityEngine se = null;
-
-	@Before
-	public void setUp()
-	{
-		XMLEngine.setXMLDirectory(tmp.getRoot().getPath());
-	}
-
-	@After
-	public void tearDown()
-	{
-		EngineRegistry.destroyAll();
-	}
 
 	/*
 	 * A security engine whose settings file names its database engine, and a table of functions.

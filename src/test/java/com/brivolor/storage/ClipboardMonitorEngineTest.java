@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brivolor.engine.Engine;
 import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
@@ -67,7 +68,7 @@ public class ClipboardMonitorEngineTest
 		XMLEngine.setXMLDirectory(dir);
 		FileUtility.setTempDirectory(tmp.newFolder("temp").getPath());
 		out = tmp.newFolder("out");
-		writeLauncher(LAUNCHER, script("copy.sh", "cp -r \"$@\" '" + out + "'"));
+		writeLauncher(LAUNCHER, copier());
 		put(new StringSelection(""));
 		ClipboardUtility.clearClipboard();
 	}
@@ -85,6 +86,12 @@ public class ClipboardMonitorEngineTest
 		Files.write(f.toPath(), ("#!/bin/sh\n" + body + "\n").getBytes());
 		f.setExecutable(true);
 		return f.getPath();
+	}
+
+	/** The launcher's program: copies its arguments into out, where each shows up whole (copied aside, then moved in). */
+	private String copier() throws Exception
+	{
+		return script("copy.sh", "s=$(mktemp -d '" + dir + "/stage.XXXXXX') && cp -r \"$@\" \"$s\" && mv \"$s\"/* '" + out + "'");
 	}
 
 	private static void writeLauncher(String name, String program) throws Exception
@@ -178,7 +185,8 @@ public class ClipboardMonitorEngineTest
 
 	private static int demoUses()
 	{
-		return ((LicenseEngineInitializer) EngineRegistry.getEngine("License Engine").getProperties()).getDemoLicenseUses();
+		Engine le = EngineRegistry.getEngine("License Engine");
+		return le == null ? 0 : ((LicenseEngineInitializer) le.getProperties()).getDemoLicenseUses();
 	}
 
 	/** Runs the check on a thread of its own, for checks that open a modal dialog. */
@@ -454,8 +462,12 @@ public class ClipboardMonitorEngineTest
 		ClipboardMonitorEngine cme = engine("Later", false, false);
 		cme.startClipboardMonitor(false);
 		put(new StringSelection("first"));
-		Thread.sleep(3 * ClipboardMonitorThread.POLL_INTERVAL);
-		writeLauncher("Later", script("copy.sh", "cp -r \"$@\" '" + out + "'"));
+		// The first capture counts its demo use, then fails for want of its driver.
+		for (int i = 0; i < 400 && !(demoUses() == 1 && monitorBetweenChecks()); i++)
+		{
+			Thread.sleep(25);
+		}
+		writeLauncher("Later", copier());
 		put(new StringSelection("second"));
 		assertEquals("second", text(delivered(out, ".txt")));
 		cme.shutDown();
@@ -464,6 +476,13 @@ public class ClipboardMonitorEngineTest
 			Thread.sleep(25);
 		}
 		assertFalse(monitorRunning());
+	}
+
+	/** True while the monitor thread is not inside a check. */
+	private static boolean monitorBetweenChecks()
+	{
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getName().equals("Clipboard Monitor")
+			&& Arrays.stream(e.getValue()).noneMatch(f -> f.getMethodName().equals("checkClipboard")));
 	}
 
 	private static boolean monitorRunning()
