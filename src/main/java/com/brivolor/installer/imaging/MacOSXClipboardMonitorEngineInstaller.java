@@ -209,6 +209,7 @@ public final class MacOSXClipboardMonitorEngineInstaller {
             password = password + ResourceReader.getLineSeparator();
             outs.write(password.getBytes());
             outs.flush();
+            cp.setText("");
           }
         }
 

@@ -249,6 +249,7 @@ public final class MacOSXPictureFinderEngineInstaller {
 						password = password + ResourceReader.getLineSeparator();
 						outs.write(password.getBytes());
 						outs.flush();
+						cp.setText("");
 					}
 				}
 

@@ -111,7 +111,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 			}
 
 			String targetPath = null;
-				customApp = "ES Image Printer Driver.app";
+				if (customApp == null) customApp = "ES Image Printer Driver.app";
 			//Redetermine application home path:
 	        targetPath = getApplicationFolderPath();
 	    	if (targetPath == null || !targetPath.equalsIgnoreCase("/Applications")) {
@@ -323,14 +323,14 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 			try {
 				CompressionUtility.unzipFile(cupspdfzip, cupstmpdir);
 			} catch (IOException ioe) {
-				throw new DataResourceException("An error occurred while trying to unzip '" + driverzipfile + "': " + ioe.getMessage(), ioe);
+				throw new DataResourceException("An error occurred while trying to unzip '" + cupspdfzip + "': " + ioe.getMessage(), ioe);
 			}
 
 			if (usermanualfile != null) {
 				try {
 					CompressionUtility.unzipFile(usermanualfile, targetPath);
 				} catch (IOException ioe) {
-					throw new DataResourceException("An error occurred while trying to unzip '" + driverzipfile + "': " + ioe.getMessage(), ioe);
+					throw new DataResourceException("An error occurred while trying to unzip '" + usermanualfile + "': " + ioe.getMessage(), ioe);
 				}
 			}
 

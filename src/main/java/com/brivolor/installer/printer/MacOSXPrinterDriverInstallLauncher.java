@@ -176,7 +176,6 @@ public final class MacOSXPrinterDriverInstallLauncher {
         // 6 > 5) it gives up.
         boolean done = false;
         int tryCount = 0;
-        do {
 
           // -S makes sudo read the password from standard input, where executeProgramUsingConsole
           // writes it.
@@ -220,7 +219,7 @@ public final class MacOSXPrinterDriverInstallLauncher {
             javaParms = newparms;
           }
           
-          
+        do {
         
           boolean ok = false;
           

@@ -500,6 +500,7 @@ public final class MacOSXFileSyncInstaller {
 									pwd += ResourceReader.getLineSeparator();
 									os.write( pwd.getBytes() );
 									os.flush();
+									cpp.setText( "" );
 								}
 							}
 						}
@@ -543,7 +544,7 @@ public final class MacOSXFileSyncInstaller {
 		) throws DataResourceException {
 		try
 		{
-			if ( parameters == null )
+			if ( parameters != null )
 			{
 				if ( program != null )
 				{

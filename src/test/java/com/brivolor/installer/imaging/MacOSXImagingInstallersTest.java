@@ -1,0 +1,112 @@
+package com.brivolor.installer.imaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import com.brivolor.installer.DialogAnswerer;
+import com.brivolor.installer.MacRun;
+import com.brivolor.installer.storage.MacOSXFileSyncInstaller;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J34-J37 run from their mains on the Mac stand-in, with the dialogs answered. */
+public class MacOSXImagingInstallersTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	MacRun run;
+
+	@Before
+	public void setUp()
+	{
+		run = new MacRun(tmp.getRoot());
+	}
+
+	@Test
+	public void pictureFinderRegistrationWritesTheBundledLicence() throws Exception
+	{
+		run.registers(MacOSXPictureFinderEngineRegistration.class, "ES Picture Finder/ES Picture Finder.app");
+	}
+
+	@Test
+	public void clipboardMonitorRegistrationWritesTheBundledLicence() throws Exception
+	{
+		run.registers(MacOSXClipboardMonitorEngineRegistration.class, "ES Clipboard Monitor/ES Clipboard Monitor.app");
+	}
+
+	/** Installs into the applications folder that the Mac names, here a folder of the run's own. */
+	void installs(Class<?> main, String product, String order) throws Exception
+	{
+		assumeTrue("the Mac root needs root", MacRun.macRootWorks(tmp.newFolder()));
+		run.macRoot = true;
+		run.apps = "/Users/Shared/Applications";
+		assertEquals(run.output, 0, run.run(main));
+		String dir = run.apps + "/" + product;
+		assertTrue(run.dialogs.get(0), run.dialogs.get(0).contains("requires '/Applications'"));
+		assertTrue(run.dialogs.toString(), run.dialogs.get(run.dialogs.size() - 1).endsWith("Installation is complete! null "));
+		for (String f : new String[] { "/brivolor_software_homepage.html", "/license.txt", "/" + order, "/" + product + ".app/Contents/Resources/License Engine.xml" })
+		{
+			assertTrue(f, run.root(dir + f).isFile());
+		}
+		assertTrue(run.root("/private/tmp/user_manual.zip").isFile());
+		assertEquals(1, run.root("/private/tmp").list().length);
+		System.err.println(run.output);
+	}
+
+	@Test
+	public void pictureFinderInstallerInstallsTheProductFolder() throws Exception
+	{
+		installs(MacOSXPictureFinderEngineInstaller.class, "ES Picture Finder", "order_es_picture_finder_engine.html");
+	}
+
+	@Test
+	public void clipboardMonitorInstallerInstallsTheProductFolder() throws Exception
+	{
+		installs(MacOSXClipboardMonitorEngineInstaller.class, "ES Clipboard Monitor", "order_es_clipboard_monitor_engine.html");
+	}
+
+	interface Console
+	{
+		void run(String program, String[] parameters) throws Exception;
+	}
+
+	/** The password goes to the program once: the prompt answered is not asked again while the program goes on. */
+	@Test
+	public void installersAskForThePasswordOnce() throws Exception
+	{
+		Console[] helpers = { MacOSXPictureFinderEngineInstaller::chmod, MacOSXClipboardMonitorEngineInstaller::chmod,
+			(p, a) -> MacOSXFileSyncInstaller.chmod(p, a, true, false, false, false) };
+		File shown = tmp.newFile();
+		Thread answerer = DialogAnswerer.start(shown.getPath(), new String[] { "Ok" }, "secret");
+		PrintStream out = System.out;
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(got, true));
+		try
+		{
+			for (Console h : helpers)
+			{
+				h.run("sh", new String[] { "-c", "printf Password:; read p; echo got-$p; sleep 1" });
+			}
+			// the File Sync installer's other helper runs the program it is given
+			MacOSXFileSyncInstaller.chmod("sh", new String[] { "-c", "echo ran-$0" });
+		}
+		finally
+		{
+			System.setOut(out);
+			answerer.interrupt();
+		}
+		assertEquals(got.toString(), 3, Files.readAllLines(shown.toPath()).size());
+		assertEquals(got.toString(), 3, got.toString().split("got-secret").length - 1);
+		assertTrue(got.toString(), got.toString().contains("ran-sh"));
+	}
+}

@@ -1,0 +1,145 @@
+package com.brivolor.installer.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import com.brivolor.installer.MacRun;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J30-J33 run from their mains on the Mac stand-in, with the dialogs answered. */
+public class MacOSXPrinterInstallersTest
+{
+	static final String APP = "/Applications/Utilities/es_image_printer_driver";
+	static final String RES = APP + "/ES Image Printer Driver.app/Contents/Resources";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	MacRun run;
+
+	@Before
+	public void setUp()
+	{
+		run = new MacRun(tmp.getRoot());
+	}
+
+	void macRoot() throws Exception
+	{
+		assumeTrue("the Mac root needs root", MacRun.macRootWorks(tmp.newFolder()));
+		run.macRoot = true;
+	}
+
+	static String read(File f) throws Exception
+	{
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	static String resource(String name) throws Exception
+	{
+		return new String(MacOSXPrinterInstallersTest.class.getResourceAsStream(name).readAllBytes());
+	}
+
+	@Test
+	public void askPassPrintsThePasswordTyped() throws Exception
+	{
+		assertEquals(0, run.run(MacOSXAskPass.class));
+		assertTrue(run.dialogs.get(0), run.dialogs.get(0).startsWith("Please Authenticate The Process"));
+		assertTrue(run.output, run.output.trim().endsWith("secret"));
+	}
+
+	@Test
+	public void launcherShowsTheLicenceAndRunsTheInstallerJarThroughSudo() throws Exception
+	{
+		macRoot();
+		assertEquals(run.output, 0, run.run(MacOSXPrinterDriverInstallLauncher.class));
+		String shown = String.join("\n", run.dialogs);
+		assertTrue(shown, shown.contains("must have Java installed as the JDK"));
+		assertTrue(shown, shown.contains("License Agreement: SOFTWARE LICENSE AGREEMENT"));
+		// the bundled installer jar ran as root and installed the driver
+		assertTrue(shown, shown.contains("Installation is complete!"));
+		assertTrue(run.root(RES + "/License Engine.xml").isFile());
+		File[] copies = run.root("/var/tmp").listFiles((d, n) -> n.startsWith("es_printer_installer"));
+		assertTrue(new File(copies[0], "es_macosx_printer_driver_installer.jar").isFile());
+	}
+
+	@Test
+	public void launcherKeepsTheInstallerArgumentsOnEachTry() throws Exception
+	{
+		macRoot();
+		String jar = new File(tmp.getRoot(), "answerer.jar").getPath();
+		assertEquals(0, run.run(MacOSXPrinterDriverInstallLauncher.class, jar, "null", "-q", "x"));
+		assertEquals(run.output, 6, run.output.split("installer arguments: -q x").length - 1);
+		assertTrue(run.dialogs.toString().contains("Aborting installation because of errors."));
+		assertFalse(run.dialogs.toString().contains("License Agreement"));
+	}
+
+	@Test
+	public void launcherRefusesOtherSystems() throws Exception
+	{
+		run.osName = "Linux";
+		assertEquals(2, run.run(MacOSXPrinterDriverInstallLauncher.class));
+		assertTrue(run.dialogs.toString().contains("only works for Mac OS X"));
+	}
+
+	@Test
+	public void cupsInstallerInstallsTheDriverAndConfiguresCupsPdf() throws Exception
+	{
+		macRoot();
+		assertEquals(run.output, 0, run.run(MacOSXCUPSPrinterDriverInstaller.class));
+		assertTrue(run.dialogs.toString().contains("Installation is complete!"));
+		for (String f : new String[] { APP + "/license.txt", APP + "/user_manual.html", RES + "/es_print", RES + "/Java/pdf2tiff", APP + "/tmp/cups",
+			"/usr/share/cups/model/PostscriptColor.ppd", "/usr/libexec/cups/backend/cups-pdf", "/Library/Receipts/CUPS-PDF.pkg" })
+		{
+			assertTrue(f, run.root(f).exists());
+		}
+		assertEquals(resource("/native/macosx/printer/cups-pdf.conf"), read(run.root("/etc/cups/cups-pdf.conf")));
+		assertEquals(resource("/native/macosx/printer/cups-files.conf"), read(run.root("/etc/cups/cups-files.conf")));
+		assertTrue(run.output, run.output.contains("open and args '/var/tmp/"));
+		assertFalse(run.root("/var/tmp/demo_printer_driver.zip").exists());
+		assertFalse(run.root("/var/tmp/install_es_pdf2tiff.jar").exists());
+	}
+
+	@Test
+	public void cupsInstallerPutsAnOemDriverUnderItsOwnAppNameBeforeYosemite() throws Exception
+	{
+		macRoot();
+		// the demo driver, as the OEM's "Acme Printer.app"
+		File oem = tmp.newFile("acme_driver.zip");
+		try (ZipFile in = new ZipFile(new File(getClass().getResource("/native/macosx/printer/demo_printer_driver.zip").toURI()));
+			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(oem)))
+		{
+			for (ZipEntry e : java.util.Collections.list(in.entries()))
+			{
+				out.putNextEntry(new ZipEntry(e.getName().replace("ES Image Printer Driver.app", "Acme Printer.app")));
+				out.write(in.getInputStream(e).readAllBytes());
+			}
+		}
+		run.osVersion = "10.9.5";
+		assertEquals(run.output, 0, run.run(MacOSXCUPSPrinterDriverInstaller.class, oem.getPath(), "OEM", APP, "Acme Printer.app", "Acme_Queue"));
+		String res = APP + "/Acme Printer.app/Contents/Resources";
+		assertTrue(read(run.root(res + "/es_print")).contains(APP + "/Acme Printer.app/Contents/Resources/es_printjava"));
+		assertTrue(read(run.root("/etc/cups/cups-pdf.conf")).contains("Acme Printer.app/Contents/Resources/es_print"));
+		assertTrue(run.root(res + "/Java/pdf2tiff").exists());
+		assertFalse(run.root(APP + "/license.txt").exists());
+		assertFalse(run.root("/etc/cups/cups-files.conf").exists());
+		assertFalse(run.root("/var/tmp/acme_driver.zip").exists());
+	}
+
+	@Test
+	public void registrationWritesTheBundledLicenceOverTheInstalledOne() throws Exception
+	{
+		run.registers(MacOSXPrinterDriverRegistration.class, "Utilities/es_image_printer_driver/ES Image Printer Driver.app");
+	}
+}

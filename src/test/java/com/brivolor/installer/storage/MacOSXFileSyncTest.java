@@ -1,0 +1,58 @@
+package com.brivolor.installer.storage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import com.brivolor.installer.MacRun;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J38 and J39 run from their mains on the Mac stand-in, with the dialogs answered. */
+public class MacOSXFileSyncTest
+{
+	static final String JAR = "ES File Sync/ES File Sync.app/Contents/Resources/Java/es_file_sync.jar";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	MacRun run;
+
+	@Before
+	public void setUp()
+	{
+		run = new MacRun(tmp.getRoot());
+	}
+
+	@Test
+	public void installerInstallsTheAppAndItsLaunchAgent() throws Exception
+	{
+		assumeTrue("the Mac root needs root", MacRun.macRootWorks(tmp.newFolder()));
+		run.macRoot = true;
+		assertEquals(run.output, 0, run.run(MacOSXFileSyncInstaller.class));
+		assertTrue(run.dialogs.toString(), run.dialogs.get(0).contains("ES File Sync will now install."));
+		assertTrue(run.dialogs.toString().contains("Installation is complete!"));
+		assertTrue(run.root("/Applications/" + JAR).isFile());
+		assertTrue(run.root("/Applications/ES File Sync/license.txt").isFile());
+		assertArrayEquals(getClass().getResourceAsStream("/native/macosx/filesync/com.brivolor.storage.FileSystemStorageSyncEngine.plist").readAllBytes(),
+			Files.readAllBytes(run.root("/Library/LaunchAgents/com.brivolor.storage.FileSystemStorageSyncEngine.plist").toPath()));
+	}
+
+	@Test
+	public void upgradeWritesTheNewJarOverTheInstalledOne() throws Exception
+	{
+		run.apps = tmp.getRoot().getPath();
+		File installed = new File(tmp.getRoot(), JAR);
+		installed.getParentFile().mkdirs();
+		Files.write(installed.toPath(), "old".getBytes());
+		assertEquals(0, run.run(MacOSXFileSyncUpgrade.class));
+		assertTrue(run.dialogs.toString().contains("Upgrade is complete!"));
+		assertArrayEquals(getClass().getResourceAsStream("/es_file_sync.jar").readAllBytes(), Files.readAllBytes(installed.toPath()));
+	}
+}
