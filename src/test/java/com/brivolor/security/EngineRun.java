@@ -31,7 +31,7 @@ import javax.swing.text.JTextComponent;
  * drives its dialogs by code. System.exit in that thread records the status and leaves the thread
  * parked, so the test goes on.
  */
-final class EngineRun extends Thread
+public final class EngineRun extends Thread
 {
 	static final String NAME = "Encryption Engine";
 
@@ -114,7 +114,7 @@ final class EngineRun extends Thread
 	}
 
 	/** Waits for a showing dialog whose title holds the text. */
-	static JDialog dialog(String title) throws Exception
+	public static JDialog dialog(String title) throws Exception
 	{
 		for (int i = 0; i < 1200; i++)
 		{
@@ -122,12 +122,32 @@ final class EngineRun extends Thread
 			{
 				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(title))
 				{
+					// a JOptionPane resets its value when its shown event comes: let it come first
+					Thread.sleep(50);
+					SwingUtilities.invokeAndWait(() ->
+					{
+					});
 					return (JDialog) w;
 				}
 			}
 			Thread.sleep(50);
 		}
-		fail("no dialog '" + title + "'");
+		StringBuilder sb = new StringBuilder("no dialog '" + title + "'; showing:");
+		for (Window w : Window.getWindows())
+		{
+			sb.append(w.isShowing() && w instanceof JDialog ? " [" + ((JDialog) w).getTitle() + "] " + text((JDialog) w) : "");
+		}
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+		{
+			if (t.getKey() instanceof EngineRun && ((EngineRun) t.getKey()).status == null)
+			{
+				for (StackTraceElement e : t.getValue())
+				{
+					sb.append("\n  at ").append(e);
+				}
+			}
+		}
+		fail(sb.toString());
 		return null;
 	}
 
@@ -147,7 +167,7 @@ final class EngineRun extends Thread
 		return true;
 	}
 
-	static void click(JDialog d, String button) throws Exception
+	public static void click(JDialog d, String button) throws Exception
 	{
 		SwingUtilities.invokeAndWait(() ->
 		{
@@ -216,7 +236,7 @@ final class EngineRun extends Thread
 		return sb.toString();
 	}
 
-	static <T extends Component> List<T> find(Container c, Class<T> type)
+	public static <T extends Component> List<T> find(Container c, Class<T> type)
 	{
 		List<T> l = new ArrayList<>();
 		for (Component x : c.getComponents())
