@@ -60,7 +60,6 @@ public class MacOSXImagingInstallersTest
 		}
 		assertTrue(run.root("/private/tmp/user_manual.zip").isFile());
 		assertEquals(1, run.root("/private/tmp").list().length);
-		System.err.println(run.output);
 	}
 
 	@Test
@@ -106,7 +105,7 @@ public class MacOSXImagingInstallersTest
 			answerer.interrupt();
 		}
 		assertEquals(got.toString(), 3, Files.readAllLines(shown.toPath()).size());
-		assertEquals(got.toString(), 3, got.toString().split("got-secret").length - 1);
+		assertEquals(got.toString(), 3, got.toString().split("Password:got-secret").length - 1);
 		assertTrue(got.toString(), got.toString().contains("ran-sh"));
 	}
 }
