@@ -26,7 +26,7 @@ done
 # The printer driver: the app's Resources folder with the files the installer rewrites.
 P="$T/driver/$A"
 mkdir -p "$P/Java"
-cp "$R/License Engine.xml" "$P/"
+cp "src/main/registration/License Engine.xml" "$P/"
 cat > "$P/sudopass" <<EOF
 #!/bin/sh
 # SUDO_ASKPASS helper: asks for the password in a window and prints it for sudo.
@@ -85,7 +85,7 @@ done
 for p in picture_finder:"ES Picture Finder" clipboard_monitor:"ES Clipboard Monitor"
 do
 	mkdir -p "$T/${p%%:*}/${p#*:}.app/Contents/Resources"
-	cp "$R/License Engine.xml" "$T/${p%%:*}/${p#*:}.app/Contents/Resources/"
+	cp "src/main/registration/License Engine.xml" "$T/${p%%:*}/${p#*:}.app/Contents/Resources/"
 	zipdir "$M/${p%%:*}/demo_${p%%:*}_engine.zip" "$T/${p%%:*}"
 done
 mkdir -p "$T/filesync/ES File Sync.app/Contents/Resources/Java"

@@ -84,8 +84,8 @@ public class MacRun
 
 	/**
 	 * Runs a registration (its apps folder is this run's folder) on an installed licence whose demo
-	 * is used up: from a jar that holds no licence it says so and leaves the file; from the build's
-	 * classes it writes the bundled one over it, with a fresh demo, and loads it.
+	 * is used up: without the licence to register on its class path it says so and leaves the file;
+	 * with src/main/registration it writes that one over it, with a fresh demo, and loads it.
 	 */
 	public void registers(Class<?> main, String product) throws Exception
 	{
@@ -94,12 +94,10 @@ public class MacRun
 		installed.getParentFile().mkdirs();
 		String used = "<com.brivolor.security.LicenseEngineInitializer>\n  <demoLicenseUses>30</demoLicenseUses>\n</com.brivolor.security.LicenseEngineInitializer>\n";
 		Files.write(installed.toPath(), used.getBytes());
-		String all = classPath;
-		classPath = new File("target/classes/native/macosx/printer/es_macosx_printer_driver_installer.jar").getAbsolutePath();
 		assertEquals(0, run(main));
 		assertTrue(dialogs.toString(), dialogs.toString().contains("No license could be found inside the registration installer"));
 		assertEquals(used, new String(Files.readAllBytes(installed.toPath())));
-		classPath = all;
+		classPath += File.pathSeparator + new File("src/main/registration").getAbsolutePath();
 		assertEquals(0, run(main));
 		assertTrue(output + dialogs, dialogs.toString().contains("Registration: Registration is complete!"));
 		String now = new String(Files.readAllBytes(installed.toPath()));

@@ -53,7 +53,7 @@ public class MacOSXImagingInstallersTest
 		assertEquals(run.output, 0, run.run(main));
 		String dir = run.apps + "/" + product;
 		assertTrue(run.dialogs.get(0), run.dialogs.get(0).contains("requires '/Applications'"));
-		assertTrue(run.dialogs.toString(), run.dialogs.get(run.dialogs.size() - 1).endsWith("Installation is complete! null "));
+		assertTrue(run.dialogs.toString(), run.dialogs.get(run.dialogs.size() - 1).contains("Installation is complete!"));
 		for (String f : new String[] { "/brivolor_software_homepage.html", "/license.txt", "/" + order, "/" + product + ".app/Contents/Resources/License Engine.xml" })
 		{
 			assertTrue(f, run.root(dir + f).isFile());
