@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import com.brivolor.engine.EngineRegistry;
 import com.brivolor.gui.awt.TrayHost;
 import com.brivolor.io.FileUtility;
+import com.brivolor.io.GuiDriver;
 
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
@@ -70,11 +71,6 @@ public class EncryptionEngineToolsTest
 		EngineRun.restore();
 	}
 
-	private static void onEdt(Runnable r) throws Exception
-	{
-		SwingUtilities.invokeAndWait(r);
-	}
-
 	private static void key(JComponent c, int code) throws Exception
 	{
 		SwingUtilities.invokeLater(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
@@ -98,7 +94,7 @@ public class EncryptionEngineToolsTest
 
 		r = start(EngineRun.NAME, "-shred", f.getPath(), dir.getPath());
 		JDialog d = dialog("Confirm Deletion");
-		onEdt(() -> find(d, JCheckBox.class).get(0).setSelected(true));
+		GuiDriver.edt(() -> find(d, JCheckBox.class).get(0).setSelected(true));
 		click(d, "Ok");
 		assertTrue(message("ES Delete/Shred Completed").contains("3 file(s) permanently deleted."));
 		assertEquals(OK, r.await());
@@ -139,11 +135,11 @@ public class EncryptionEngineToolsTest
 		EngineRun r = start(EngineRun.NAME, "-text");
 		JDialog w = dialog("ES Encrypt Text");
 		JTextArea ta = find(w, JTextArea.class).get(0);
-		onEdt(() -> ta.setText("abc meet at www.example.org abc"));
+		GuiDriver.edt(() -> ta.setText("abc meet at www.example.org abc"));
 		// find (Control-F) selects a match at the very start
 		SwingUtilities.invokeLater(() -> ta.getActionMap().get("Find").actionPerformed(new ActionEvent(ta, 0, "Find")));
 		JDialog fd = dialog("phrase to find");
-		onEdt(() -> find(fd, JTextArea.class).get(0).setText("ABC"));
+		GuiDriver.edt(() -> find(fd, JTextArea.class).get(0).setText("ABC"));
 		click(fd, "Ok");
 		assertTrue(none("Finished", 300));
 		assertEquals(0, ta.getSelectionStart());
@@ -182,7 +178,7 @@ public class EncryptionEngineToolsTest
 		JDialog ed = dialog("Master Password List - Type");
 		JTextArea ta = find(ed, JTextArea.class).get(0);
 		key(ta, KeyEvent.VK_A);
-		onEdt(() -> ta.setText("mail ~hunter2~\n"));
+		GuiDriver.edt(() -> ta.setText("mail ~hunter2~\n"));
 		click(ed, "Save");
 		assertEquals(OK, r.await());
 		assertEquals("mail ~hunter2~\n", EncryptionUtility.decryptString(read(pm), "master"));
