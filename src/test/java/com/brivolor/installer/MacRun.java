@@ -27,6 +27,8 @@ public class MacRun
 
 	public final File dir;
 	public boolean macRoot;
+	/** In a bare Mac root, which holds the system, this run's folder and the build's classes only. */
+	public boolean bare;
 	public String apps;
 	public String answers = "Agree,Ok,OK";
 	public String osName = "Mac OS X";
@@ -58,7 +60,12 @@ public class MacRun
 		List<String> cmd = new ArrayList<>();
 		if (macRoot)
 		{
-			cmd.addAll(Arrays.asList(new File(STUBS, "mac-root").getPath(), new File(dir, "mac").getPath()));
+			cmd.add(new File(STUBS, "mac-root").getPath());
+			if (bare)
+			{
+				cmd.add("--bare");
+			}
+			cmd.add(new File(dir, "mac").getPath());
 		}
 		cmd.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", classPath + File.pathSeparator + new File("target/stubs").getAbsolutePath(), main.getName()));
 		cmd.addAll(Arrays.asList(args));
@@ -67,10 +74,12 @@ public class MacRun
 		out.delete();
 		shown.delete();
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out);
+		String build = new File("target").getAbsolutePath();
+		pb.environment().put("MAC_ROOT_KEEP", dir + File.pathSeparator + build + "/classes" + File.pathSeparator + build + "/stubs");
 		// In the environment, so that a Java program that the installer starts through sudo has them too.
 		pb.environment().put("JAVA_TOOL_OPTIONS", "-javaagent:" + agent(dir) + "=" + shown + " -Dos.name=\"" + osName + "\" -Dos.version=" + osVersion
 			+ " -Dsun.awt.fontconfig=" + new File(STUBS, "mac-fontconfig.properties") + " -Dmac.answers=" + answers + " -Dmac.password=secret"
-			+ (apps != null ? " -Dmac.applications=" + apps : ""));
+			+ (apps != null ? " -Dmac.applications=" + apps : "") + (bare ? " -Djava.awt.headless=true" : ""));
 		Process p = pb.start();
 		if (!p.waitFor(240, TimeUnit.SECONDS))
 		{

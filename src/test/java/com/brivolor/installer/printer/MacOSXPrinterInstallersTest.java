@@ -138,6 +138,15 @@ public class MacOSXPrinterInstallersTest
 	}
 
 	@Test
+	public void registrationSaysSoWhenNoDriverIsInstalledOnTheWholeDisk() throws Exception
+	{
+		macRoot();
+		run.bare = true;
+		assertEquals(run.output, 0, run.run(MacOSXPrinterDriverRegistration.class));
+		assertTrue(run.output, run.output.contains("The printer driver license information could not be found to register."));
+	}
+
+	@Test
 	public void registrationWritesTheBundledLicenceOverTheInstalledOne() throws Exception
 	{
 		run.registers(MacOSXPrinterDriverRegistration.class, "Utilities/es_image_printer_driver/ES Image Printer Driver.app");
