@@ -14,6 +14,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +25,7 @@ public class MacOSXPrinterInstallersTest
 {
 	static final String APP = "/Applications/Utilities/es_image_printer_driver";
 	static final String RES = APP + "/ES Image Printer Driver.app/Contents/Resources";
+	static final String QUEUE = "ES_Image_Printer_Driver";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -33,6 +35,33 @@ public class MacOSXPrinterInstallersTest
 	public void setUp()
 	{
 		run = new MacRun(tmp.getRoot());
+	}
+
+	/** The installers add their queue to this machine's CUPS server (when one runs): remove it. */
+	@After
+	public void removeQueues() throws Exception
+	{
+		if (run.macRoot && !run.bare)
+		{
+			cups("lpadmin", "-x", QUEUE);
+			cups("lpadmin", "-x", "Acme_Queue");
+		}
+	}
+
+	/** Runs a CUPS command on this machine: its output, or "" without CUPS. */
+	static String cups(String... cmd) throws Exception
+	{
+		try
+		{
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes());
+			p.waitFor();
+			return out;
+		}
+		catch (java.io.IOException e)
+		{
+			return "";
+		}
 	}
 
 	void macRoot() throws Exception
@@ -109,6 +138,8 @@ public class MacOSXPrinterInstallersTest
 		assertTrue(run.output, run.output.contains("open and args '/var/tmp/"));
 		assertFalse(run.root("/var/tmp/demo_printer_driver.zip").exists());
 		assertFalse(run.root("/var/tmp/install_es_pdf2tiff.jar").exists());
+		assumeTrue("no CUPS server here", cups("lpstat", "-r").trim().equals("scheduler is running"));
+		assertTrue(cups("lpstat", "-v", QUEUE).contains("device for " + QUEUE + ": cups-pdf://localhost"));
 	}
 
 	@Test
