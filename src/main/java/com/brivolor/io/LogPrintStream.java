@@ -81,7 +81,7 @@ public class LogPrintStream extends PrintStream {
                 hm.put(me, new Integer(1));
                 try {
                     synchronized(this) {
-                        Log.put(value, true, true);
+                        Log.put(value, false, true);
                     }
                 } finally {
                     hm.remove(me);

@@ -20,7 +20,7 @@ public class LogPrintStreamTest
 		LogTest.forgetLogFile();
 	}
 
-	/** Only the len bytes from off reach the log, not the rest of the buffer. */
+	/** Only the len bytes from off reach the log, not the rest of the buffer, with no second line end. */
 	@Test
 	public void writeLogsOnlyTheGivenSlice() throws Exception
 	{
@@ -28,7 +28,7 @@ public class LogPrintStreamTest
 		Log.setLogAll(true);
 		try
 		{
-			new LogPrintStream("out").write("xxabyy".getBytes(), 2, 2);
+			new LogPrintStream("out").write("xxab\nyy".getBytes(), 2, 3);
 		}
 		finally
 		{
@@ -36,6 +36,6 @@ public class LogPrintStreamTest
 		}
 		File[] logs = tmp.getRoot().listFiles();
 		assertEquals(1, logs.length);
-		assertEquals("ab" + System.lineSeparator(), new String(FileUtility.read(logs[0])));
+		assertEquals("ab\n", new String(FileUtility.read(logs[0])));
 	}
 }
