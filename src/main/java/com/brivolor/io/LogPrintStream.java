@@ -80,9 +80,7 @@ public class LogPrintStream extends PrintStream {
                 // finally even if put throws.
                 hm.put(me, new Integer(1));
                 try {
-                    synchronized(this) {
-                        Log.put(value, false, true);
-                    }
+                    Log.put(value, false, true);
                 } finally {
                     hm.remove(me);
                 }

@@ -38,4 +38,20 @@ public class LogPrintStreamTest
 		assertEquals(1, logs.length);
 		assertEquals("ab\n", new String(FileUtility.read(logs[0])));
 	}
+
+	/** Engine.log on one thread and System.out on another must not wait on each other's lock. */
+	@Test
+	public void logAndDirectPrintsFromTwoThreadsBothFinish() throws Exception
+	{
+		com.brivolor.engine.Engine.log("start");
+		Thread t = new Thread(() -> { for (int i = 0; i < 2000; i++) com.brivolor.engine.Engine.log("engine " + i); });
+		Thread u = new Thread(() -> { for (int i = 0; i < 2000; i++) System.out.println("direct " + i); });
+		t.setDaemon(true);
+		u.setDaemon(true);
+		t.start();
+		u.start();
+		t.join(20000);
+		u.join(20000);
+		assertEquals(false, t.isAlive() || u.isAlive());
+	}
 }
