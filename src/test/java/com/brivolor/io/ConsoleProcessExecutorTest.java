@@ -90,7 +90,8 @@ public class ConsoleProcessExecutorTest
 		Recorder r = new Recorder(false);
 		x.addConsoleProcessListener(r);
 		assertNull(x.start());
-		for (int i = 0; i < 400 && !r.finished; i++)
+		// The finish waits for standard output only; standard error's bytes may come after it.
+		for (int i = 0; i < 400 && !(r.finished && r.err.size() > 0); i++)
 		{
 			Thread.sleep(25);
 		}
