@@ -657,7 +657,9 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
         String cfn = getOnCompletionProgramFileName();
         cfn = StringValue.expandString(cfn);
         
-        if(cfn != null && cfn.length() > 0) {
+        // Only the engine's own program is followed by the on-completion program, not the
+        // on-completion or on-error program, which report here too.
+        if(cfn != null && cfn.length() > 0 && filename.equals(StringValue.expandString(getProgramFileName()))) {
             String[] parameters = getOnCompletionParameters();
             if(parameters != null) {
                 for(int i = 0; i < parameters.length; i++) {

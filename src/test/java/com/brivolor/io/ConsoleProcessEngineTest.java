@@ -41,7 +41,7 @@ public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase
 		ci.setOutputBeginAndEnd(true);
 		ci.setTimeExecution(true);
 		ci.setOnCompletionProgramFileName("sh");
-		ci.setOnCompletionParameters(sh("echo done > done.txt"));
+		ci.setOnCompletionParameters(sh("echo done >> done.txt"));
 		ci.setOnCompletionProgramWorkingDirectory(dir.getPath());
 		save("Asker", ci);
 		run("Asker");
