@@ -1235,7 +1235,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 					     }
 					 }
 					 
-					 if( !skip && nextTilde > 0 && nextTilde < nextLineBreak )
+					 if( !skip && nextTilde > 0 && ( nextTilde < nextLineBreak || nextLineBreak < 0 ) )
 				     {
 						 sb.append( "*" );
 				     }
@@ -1256,7 +1256,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 				 {
 					 int nextLineBreak = text.indexOf( '\n', i + 1 );
 					 int nextTilde = text.indexOf( '~', i + 1 );
-					 if( nextTilde > 0 && nextTilde < nextLineBreak )
+					 if( nextTilde > 0 && ( nextTilde < nextLineBreak || nextLineBreak < 0 ) )
 					 {			  			 
 						 replacePhrases.add( rf.toString() );
 						 replacePos.add( new IntValue( startTilde ) );
@@ -3810,6 +3810,10 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 						return;
 					}
 				}					
+				else if( shred && !args[ 0 ].startsWith( "-" ) )
+				{
+					args = (String[]) ArrayUtility.appendToArray( new String[] { "-shred" }, args );
+				}
 				
 				if( headerPassword == null && options.containsKey( "headerpassword" ) )
 				{

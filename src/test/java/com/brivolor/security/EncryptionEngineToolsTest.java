@@ -86,19 +86,22 @@ public class EncryptionEngineToolsTest
 		new File(dir, "sub").mkdir();
 		Files.write(new File(dir, "sub/y").toPath(), "y".getBytes());
 
+		File g = tmp.newFile("g.txt");
+
 		EngineRun r = start(EngineRun.NAME, "-shred", f.getPath(), dir.getPath());
 		click(dialog("Confirm Deletion"), "Cancel");
 		assertEquals(OK, r.await());
 		assertTrue(f.exists() && dir.exists());
 		assertEquals(0, demoUses());
 
-		r = start(EngineRun.NAME, "-shred", f.getPath(), dir.getPath());
+		// three or more paths
+		r = start(EngineRun.NAME, "-shred", f.getPath(), g.getPath(), dir.getPath());
 		JDialog d = dialog("Confirm Deletion");
 		GuiDriver.edt(() -> find(d, JCheckBox.class).get(0).setSelected(true));
 		click(d, "Ok");
-		assertTrue(message("ES Delete/Shred Completed").contains("3 file(s) permanently deleted."));
+		assertTrue(message("ES Delete/Shred Completed").contains("4 file(s) permanently deleted."));
 		assertEquals(OK, r.await());
-		assertFalse(f.exists() || dir.exists());
+		assertFalse(f.exists() || g.exists() || dir.exists());
 		assertEquals(1, demoUses());
 	}
 
@@ -178,10 +181,10 @@ public class EncryptionEngineToolsTest
 		JDialog ed = dialog("Master Password List - Type");
 		JTextArea ta = find(ed, JTextArea.class).get(0);
 		key(ta, KeyEvent.VK_A);
-		GuiDriver.edt(() -> ta.setText("mail ~hunter2~\n"));
+		GuiDriver.edt(() -> ta.setText("mail ~hunter2~\nbank ~pin9~"));
 		click(ed, "Save");
 		assertEquals(OK, r.await());
-		assertEquals("mail ~hunter2~\n", EncryptionUtility.decryptString(read(pm), "master"));
+		assertEquals("mail ~hunter2~\nbank ~pin9~", EncryptionUtility.decryptString(read(pm), "master"));
 
 		r = start(EngineRun.NAME, "-passwordmanager");
 		answer("decrypt your passwords", "Ok", "wrong");
@@ -190,6 +193,8 @@ public class EncryptionEngineToolsTest
 		ed = dialog("Master Password List - Type");
 		String shown = find(ed, JTextArea.class).get(0).getText();
 		assertTrue(shown, shown.contains("mail ~*******~") && !shown.contains("hunter2"));
+		// a secret on the last line, with no line end after it
+		assertTrue(shown, shown.endsWith("bank ~****~"));
 		click(ed, "Ok");
 		assertEquals(OK, r.await());
 
