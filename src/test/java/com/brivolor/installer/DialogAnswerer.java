@@ -5,8 +5,11 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
@@ -18,8 +21,9 @@ import javax.swing.text.JTextComponent;
 /**
  * Answers the dialogs of a program by code: every 200 ms each showing dialog is written to a file
  * (title and texts, once), its password fields get the password and the first button whose text is
- * among the answers is pressed. Used in the test's JVM and, as a Java agent (-javaagent:jar=file,
- * with -Dmac.answers=Agree,Ok and -Dmac.password=...), in the JVMs of the programs.
+ * among the answers is pressed. Passwords may be a comma list: each dialog with a password field
+ * takes the next one, and the last one stays. Used in the test's JVM and, as a Java agent
+ * (-javaagent:jar=file, with -Dmac.answers=Agree,Ok and -Dmac.password=...), in the JVMs of the programs.
  */
 public class DialogAnswerer
 {
@@ -38,6 +42,7 @@ public class DialogAnswerer
 	public static Thread start(String file, String[] answers, String password)
 	{
 		Set<Window> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+		List<String> passwords = new ArrayList<>(Arrays.asList(password.split(",")));
 		Thread t = new Thread(() ->
 		{
 			try
@@ -50,7 +55,7 @@ public class DialogAnswerer
 						if (w instanceof JDialog && w.isShowing())
 						{
 							JDialog d = (JDialog) w;
-							SwingUtilities.invokeAndWait(() -> answer(d, file, answers, password, seen.add(d)));
+							SwingUtilities.invokeAndWait(() -> answer(d, file, answers, passwords, seen.add(d)));
 						}
 					}
 				}
@@ -65,10 +70,15 @@ public class DialogAnswerer
 		return t;
 	}
 
-	private static void answer(JDialog d, String file, String[] answers, String password, boolean first)
+	private static void answer(JDialog d, String file, String[] answers, List<String> passwords, boolean first)
 	{
+		String password = passwords.get(0);
 		if (first)
 		{
+			if (passwords.size() > 1 && hasPasswordField(d.getContentPane()))
+			{
+				passwords.remove(0);
+			}
 			StringBuilder sb = new StringBuilder(d.getTitle()).append(": ");
 			texts(d.getContentPane(), sb);
 			try (PrintWriter out = new PrintWriter(new FileWriter(file, true)))
@@ -89,6 +99,18 @@ public class DialogAnswerer
 				return;
 			}
 		}
+	}
+
+	private static boolean hasPasswordField(Container c)
+	{
+		for (Component k : c.getComponents())
+		{
+			if (k instanceof JPasswordField || k instanceof Container && hasPasswordField((Container) k))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void texts(Container c, StringBuilder sb)

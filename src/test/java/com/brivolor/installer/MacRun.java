@@ -31,6 +31,10 @@ public class MacRun
 	public boolean bare;
 	public String apps;
 	public String answers = "Agree,Ok,OK";
+	/** The passwords typed, in turn (DialogAnswerer). */
+	public String passwords = "secret";
+	/** "user:password" of the admin who runs the program in the Mac root instead of root (MAC_ROOT_ADMIN of stubs/mac-root). */
+	public String admin;
 	public String osName = "Mac OS X";
 	public String osVersion = "10.12";
 	public String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -57,6 +61,18 @@ public class MacRun
 
 	public int run(Class<?> main, String... args) throws Exception
 	{
+		String build = new File("target").getAbsolutePath();
+		File fonts = new File(STUBS, "mac-fontconfig.properties");
+		String cp = classPath;
+		if (admin != null)
+		{
+			// The admin reads copies in this run's folder, which it may write to: the checkout may be closed to other users.
+			new ProcessBuilder("cp", "-r", build + "/classes", build + "/stubs", fonts.getPath(), dir.getPath()).start().waitFor();
+			new ProcessBuilder("chmod", "-R", "a+rwX", dir.getPath()).start().waitFor();
+			build = dir.getPath();
+			cp = build + "/classes";
+			fonts = new File(dir, fonts.getName());
+		}
 		List<String> cmd = new ArrayList<>();
 		if (macRoot)
 		{
@@ -67,18 +83,21 @@ public class MacRun
 			}
 			cmd.add(new File(dir, "mac").getPath());
 		}
-		cmd.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", classPath + File.pathSeparator + new File("target/stubs").getAbsolutePath(), main.getName()));
+		cmd.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", cp, main.getName()));
 		cmd.addAll(Arrays.asList(args));
 		File out = new File(dir, "output.txt");
 		File shown = new File(dir, "dialogs.txt");
 		out.delete();
 		shown.delete();
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out);
-		String build = new File("target").getAbsolutePath();
 		pb.environment().put("MAC_ROOT_KEEP", dir + File.pathSeparator + build + "/classes" + File.pathSeparator + build + "/stubs");
+		if (admin != null)
+		{
+			pb.environment().put("MAC_ROOT_ADMIN", admin);
+		}
 		// In the environment, so that a Java program that the installer starts through sudo has them too.
 		pb.environment().put("JAVA_TOOL_OPTIONS", "-javaagent:" + agent(dir) + "=" + shown + " -Dos.name=\"" + osName + "\" -Dos.version=" + osVersion
-			+ " -Dsun.awt.fontconfig=" + new File(STUBS, "mac-fontconfig.properties") + " -Dmac.answers=" + answers + " -Dmac.password=secret"
+			+ " -Dsun.awt.fontconfig=" + fonts + " -Xbootclasspath/a:" + build + "/stubs -Dmac.answers=" + answers + " -Dmac.password=" + passwords
 			+ (apps != null ? " -Dmac.applications=" + apps : "") + (bare ? " -Djava.awt.headless=true" : ""));
 		Process p = pb.start();
 		if (!p.waitFor(240, TimeUnit.SECONDS))

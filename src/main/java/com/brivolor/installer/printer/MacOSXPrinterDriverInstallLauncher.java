@@ -339,6 +339,7 @@ public final class MacOSXPrinterDriverInstallLauncher {
         if (val != null && val.toLowerCase().indexOf("password:") >= 0) {
           // We need to gather a password
           if (wroteOnce) {
+            cpe.getProcess().destroy(); // ends the program that rejected the password, so the retry does not wait behind it
             return false; // The password was asked for again, so it was rejected
           }
           JPanel dialogPanel = new JPanel();

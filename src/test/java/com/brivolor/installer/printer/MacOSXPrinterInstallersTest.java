@@ -10,6 +10,7 @@ import com.brivolor.installer.MacRun;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -92,8 +93,12 @@ public class MacOSXPrinterInstallersTest
 	public void launcherShowsTheLicenceAndRunsTheInstallerJarThroughSudo() throws Exception
 	{
 		macRoot();
+		// as a Mac admin, whom sudo asks for the password: a wrong one first
+		run.admin = "maca:secret";
+		run.passwords = "wrong,secret";
 		assertEquals(run.output, 0, run.run(MacOSXPrinterDriverInstallLauncher.class));
 		String shown = String.join("\n", run.dialogs);
+		assertEquals(shown, 2, run.dialogs.stream().filter(d -> d.startsWith("Please Authenticate To Continue Install")).count());
 		assertTrue(shown, shown.contains("must have Java installed as the JDK"));
 		assertTrue(shown, shown.contains("License Agreement: SOFTWARE LICENSE AGREEMENT"));
 		// the bundled installer jar ran as root and installed the driver
@@ -136,6 +141,8 @@ public class MacOSXPrinterInstallersTest
 		assertEquals(resource("/native/macosx/printer/cups-pdf.conf"), read(run.root("/etc/cups/cups-pdf.conf")));
 		assertEquals(resource("/native/macosx/printer/cups-files.conf"), read(run.root("/etc/cups/cups-files.conf")));
 		assertTrue(run.output, run.output.contains("open and args '/var/tmp/"));
+		// the permission steps succeed as on a Mac
+		assertFalse(run.output, Pattern.compile("(chmod|chown) and args [^\n]* had return code of [1-9]").matcher(run.output).find());
 		assertFalse(run.root("/var/tmp/demo_printer_driver.zip").exists());
 		assertFalse(run.root("/var/tmp/install_es_pdf2tiff.jar").exists());
 		assumeTrue("no CUPS server here", cups("lpstat", "-r").trim().equals("scheduler is running"));
