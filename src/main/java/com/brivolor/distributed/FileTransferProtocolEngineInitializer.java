@@ -51,13 +51,9 @@ public class FileTransferProtocolEngineInitializer
 		throws DataResourceException
 		{ 
 		String encpw = getDecryptedPassword(value);
-		String rpw = getPassword();
-		if(encpw != null && rpw != null)
+		if(encpw != null)
 		{
-			if(encpw.equals(rpw))
-			{
-				value = getEncryptedPassword(encpw);
-			}
+			value = getEncryptedPassword(encpw);
 		}
 		password = value; }
 	// Values that are not a Base64-encoded object are returned unchanged.

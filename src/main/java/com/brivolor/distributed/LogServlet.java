@@ -33,6 +33,7 @@ public final class LogServlet extends HttpServlet
 {
     private static final Object criticalSection = new Object();
     private StorageEngine se = null;
+    private Thread td = null;
     
     static
     {
@@ -121,7 +122,7 @@ public final class LogServlet extends HttpServlet
                 // sends it, and then moves those files to the archive directory. It loops until
                 // interrupted while sleeping. It is started only when an email engine was
                 // configured.
-                Thread td = new Thread() 
+                td = new Thread() 
                 {
                 	public void run()
                 	{
@@ -559,7 +560,10 @@ public final class LogServlet extends HttpServlet
 	public void destroy()
 	{
 		super.destroy();
-		System.exit( 0 );
+		if ( td != null )
+		{
+			td.interrupt();
+		}
 	}
 
 }

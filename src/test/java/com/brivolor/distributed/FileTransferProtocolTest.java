@@ -130,10 +130,9 @@ public class FileTransferProtocolTest
 	{
 		XMLEngine.setXMLDirectory( tmp.newFolder( "xml" ).getAbsolutePath() );
 		FileTransferProtocolEngineInitializer fi = new FileTransferProtocolEngineInitializer( "FTP Engine" );
+		// A new password is stored encrypted from its first setting on.
 		fi.setPassword( "ftp-pass-1" );
-		// A new password is kept as given; set again, the same password is stored encrypted.
 		assertEquals( "ftp-pass-1", fi.getPassword() );
-		fi.setPassword( "ftp-pass-1" );
 		XMLEngine.writeEngineInitializer( "FTP Engine", fi );
 		String xml = new String( FileUtility.read( XMLEngine.getXMLDirectory() + File.separator + "FTP Engine.xml" ) );
 		assertFalse( xml.contains( "ftp-pass-1" ) );

@@ -39,8 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J28: LogServlet in an embedded Tomcat, mailing access logs to GreenMail. The servlet is never
- * destroyed here: its destroy() ends the JVM.
+ * J28: LogServlet in an embedded Tomcat, mailing access logs to GreenMail.
  */
 public class LogServletTest
 {
@@ -206,7 +205,8 @@ public class LogServletTest
 		params.setProperty( "Log Directory", logs.getPath() );
 		params.setProperty( "Log Archive Directory", archive.getPath() );
 		params.setProperty( "Poll Time", "300" );
-		new LogServlet().init( config( params ) );
+		LogServlet servlet = new LogServlet();
+		servlet.init( config( params ) );
 
 		Thread.sleep( 700 );
 		assertTrue( log.exists() );
@@ -217,6 +217,12 @@ public class LogServletTest
 		assertEquals( 2, waitForMails( 2 ).length );
 		waitFor( new File( archive, log.getName() ), true );
 		assertFalse( log.exists() );
+
+		// Destroyed, the servlet stops polling and the JVM goes on: a later log stays where it is.
+		servlet.destroy();
+		File later = write( logs, "localhost_access_log.2.txt", "GET /d\n" );
+		Thread.sleep( 700 );
+		assertTrue( later.exists() );
 	}
 
 	@Test
