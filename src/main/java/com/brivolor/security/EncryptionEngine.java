@@ -3895,7 +3895,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 					
 					System.exit( 1 );
 				}
-				else if( args[ 0 ].equalsIgnoreCase( "-re" ))
+				else if( args[ 0 ].equalsIgnoreCase( "-re" ) || args[ 0 ].equalsIgnoreCase( "-rel" ))
 				{
 					String oldpwd = args[ 1 ];
 					String password = args[ 2 ];
@@ -3903,6 +3903,41 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 					ie.useDemoLicense();
 					
 					String[] files = (String[]) ArrayUtility.copyArray( args, 3, args.length - 3 );
+					
+					if( args[ 0 ].equalsIgnoreCase( "-rel" ))
+					{
+						ArrayList listed = new ArrayList();
+						for( int y = 0; y < files.length; y++ )
+						{
+							if( files[ y ] != null )
+							{
+								byte[] bs = FileUtility.read( files[ y ] );
+								String s = null;
+								if( bs.length > 8 && ( ( bs[2] == 0 && bs[4] == 0 && bs[6] == 0 ) || ( bs[3] == 0 && bs[5] == 0 && bs[7] == 0 )))
+								{
+									s = new String( bs , "UTF-16" );
+								}
+								else
+								{
+									s = new String( bs, "UTF-8" );
+								}
+								String[] toks = StringValue.splitIntoSubstrings( StringValue.replaceAll( s, "\r", "" ), "\n" );
+								for( int z = 0; z < toks.length; z++ )
+								{
+									String path = toks[ z ];
+									if( !path.endsWith( ".esenc" ))
+									{
+										path = path + ".esenc";
+									}
+									if( FileUtility.exists( path ) && !listed.contains( path ))
+									{
+										listed.add( path );
+									}
+								}
+							}
+						}
+						files = (String[]) listed.toArray( new String[ 0 ] );
+					}
 					
 					
 					boolean deleteafter = false;

@@ -241,13 +241,17 @@ public class SecurityEngine extends DistributedEngine
       // A fresh GUID id takes the place of an EmptyId, so the type check below applies to the new
       // id.
       if( id instanceof EmptyId )
+      {
         id = new GUIDId(GUIDUtility.generateGUIDString());
+        value.setId(id);
+      }
       
       if( id.getType() != 0 && id.getType() != 1 )
       {
         throw new DataResourceException("The SecurityEngine doesn't know how to handle objects of type '" + id.getType() + "'.");
       }
       
+      setCacheObject(value);
       return value;
     }
     
@@ -266,8 +270,8 @@ public class SecurityEngine extends DistributedEngine
      
       if( id.getType() == 0 || id.getType() == 1 )
       {
-        // set the cache object
-        setCacheObject(value);
+        // remove the cache object
+        removeCacheObject(value);
       }
       else
       {
@@ -377,8 +381,8 @@ public class SecurityEngine extends DistributedEngine
     }
     
     /**
-     * Comma-joined function names, such as "read,write"; returns an empty string when there are
-     * none.
+     * Comma-joined names of the functions that hasPermission grants, such as "read,write"; returns
+     * an empty string when there are none.
      */
     public String getPermissions(String loginId) throws DataResourceException
     {
@@ -390,7 +394,7 @@ public class SecurityEngine extends DistributedEngine
         for(int i=0;i<vs.length;i++)
         {
           Value v = vs[i].getValue("name");
-          if( v != null )
+          if( v != null && hasPermission(loginId, v.toString()) )
           {
             if( sb.length() > 0 )
               sb.append(",");

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J16 and J17: the command-line modes -e, -d, -re, -el and -dl on files and folders of a temp
+ * J16 and J17: the command-line modes -e, -d, -re, -el, -dl and -rel on files and folders of a temp
  * folder, behind a fresh demo.
  */
 public class EncryptionEngineTest
@@ -135,7 +135,8 @@ public class EncryptionEngineTest
 
 		File list16 = tmp.newFile("list16.txt");
 		Files.write(list16.toPath(), (a + "\n" + enc(b) + "\n").getBytes("UTF-16"));
-		assertTrue(run(OK, "ES Decrypt Completed", "-dl", "pw", list16.getPath()).contains("2 files decrypted."));
+		assertTrue(run(OK, "ES Re-Encrypt Completed", "-rel", "pw", "new", list16.getPath()).contains("2 files re-encrypted."));
+		assertTrue(run(OK, "ES Decrypt Completed", "-dl", "new", list16.getPath()).contains("2 files decrypted."));
 		assertArrayEquals(aBytes, Files.readAllBytes(a.toPath()));
 		assertEquals("hello", read(b));
 	}

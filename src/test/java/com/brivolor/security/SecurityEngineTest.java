@@ -50,13 +50,14 @@ public class SecurityEngineTest
 		start();
 		assertTrue(se.hasPermission("u1", "read"));
 		assertFalse(se.hasPermission("u1", "write"));
-		assertEquals("read,write", se.getPermissions("u1"));
+		assertEquals("read", se.getPermissions("u1"));
 		assertEquals("NAME: 'read' | PERMISSION: '1'\nNAME: 'write' | PERMISSION: '0'\n", se.executeSql("select name,permission from es_functions order by name"));
 		HierarchyObject ho = new HierarchyObject(new GUIDId("0b6c1d3e-54a4-4d5e-9f41-6d1c2a7b8e90", 0), "report.txt");
 		assertNull(se.getObject(ho.getId()));
 		assertSame(ho, se.saveObject(ho));
-		assertSame(ho, se.deleteObject(ho));
 		assertSame(ho, se.getObject(ho.getId()));
+		assertSame(ho, se.deleteObject(ho));
+		assertNull(se.getObject(ho.getId()));
 	}
 
 	@Test
@@ -85,6 +86,8 @@ public class SecurityEngineTest
 		start();
 		HierarchyObject fresh = new HierarchyObject(new EmptyId(), "new");
 		assertSame(fresh, se.saveObject(fresh));
+		assertTrue(fresh.getId() instanceof GUIDId);
+		assertSame(fresh, se.getObject(fresh.getId()));
 		String[] errors = {"The SecurityEngine doesn't know how to handle objects of type '5'.", "A valid id must be supplied to delete an object.",
 			"The SecurityEngine doesn't know how to handle objects of type '7' by name.", "A valid name must be supplied to obtain an object."};
 		for (int i = 0; i < errors.length; i++)
@@ -97,7 +100,7 @@ public class SecurityEngineTest
 				}
 				else if (i == 1)
 				{
-					se.deleteObject(fresh);
+					se.deleteObject(new HierarchyObject(new EmptyId(), "new"));
 				}
 				else
 				{
