@@ -746,8 +746,26 @@ public class DatabaseEngine extends DistributedEngine {
                                 if (ct == Types.VARCHAR || ct == Types.LONGVARCHAR || ct == Types.CHAR) {
                                     vals[count] = new StringValue(rs.getString(i));
                                     vals[count].setName(cn);
-                                } else if (ct == Types.INTEGER) {
+                                } else if (ct == Types.INTEGER || ct == Types.NUMERIC) {
                                     vals[count] = new IntValue(rs.getInt(i));
+                                    vals[count].setName(cn);
+                                } else if (ct == Types.BIGINT) {
+                                    vals[count] = new LongValue(rs.getLong(i));
+                                    vals[count].setName(cn);
+                                } else if (ct == Types.SMALLINT) {
+                                    vals[count] = new ShortValue(rs.getShort(i));
+                                    vals[count].setName(cn);
+                                } else if (ct == Types.FLOAT) {
+                                    vals[count] = new FloatValue(rs.getFloat(i));
+                                    vals[count].setName(cn);
+                                } else if (ct == Types.DOUBLE) {
+                                    vals[count] = new DoubleValue(rs.getDouble(i));
+                                    vals[count].setName(cn);
+                                } else if (ct == Types.TINYINT) {
+                                    vals[count] = new ByteValue(rs.getByte(i));
+                                    vals[count].setName(cn);
+                                } else if (ct == Types.BIT || ct == Types.BOOLEAN) {
+                                    vals[count] = new BooleanValue(rs.getBoolean(i));
                                     vals[count].setName(cn);
                                 } else if (ct == Types.TIMESTAMP) {
                                     vals[count] = new TimestampValue(rs.getTimestamp(i), timestampFormat);
@@ -762,6 +780,9 @@ public class DatabaseEngine extends DistributedEngine {
                                     vals[count].setName(cn);
                                 } else if (ct == Types.BINARY || ct == Types.LONGVARBINARY || ct == Types.VARBINARY || ct == Types.BLOB || ct == Types.CLOB || ct == Types.ARRAY) {
                                     vals[count] = new ByteArrayValue(rs.getBytes(i));
+                                    vals[count].setName(cn);
+                                } else {
+                                    vals[count] = new StringValue(rs.getString(i));
                                     vals[count].setName(cn);
                                 }
                                 count++;
@@ -1776,7 +1797,7 @@ public class DatabaseEngine extends DistributedEngine {
                                     // The outside query is what is referenced, which becomes the references.
                                     //
                                     sb = new StringBuilder();
-                                    sb.append("select id from es_keywordValue where id not in (");
+                                    sb.append("select id,referenceId from es_keywordValue where id not in (");
                                     sb.append(innerb);
                                     if (zinnerb != null) {
                                         sb.append(") and id not in (");
@@ -1792,28 +1813,22 @@ public class DatabaseEngine extends DistributedEngine {
                                     ValueSet[] vs3 = execute(sel, true, false, false, false);
                                     if (vs3 != null && vs3.length > 0) {
                                         //
-                                        // This selects the new referenced value into the null value, and all remaining would update.
+                                        // The first remaining reference of each deleted owner becomes the new owner, and the owner's other references point to it.
                                         //
                                         sb = new StringBuilder();
-                                        String newId = vs3[0].getValue("id").toString();
-                                        if (vs3.length > 1) {
-                                            sb.append("update es_keywordvalue set referenceId=null where id='" + newId + "';");
-                                            sb.append("update es_keywordvalue set referenceId='");
-                                            sb.append(newId);
-                                            sb.append("' where id in (");
-                                            for (int x = 1; x < vs3.length; x++) {
-                                                String repId = vs3[x].getValue("id").toString();
-                                                if (x > 1) {
-                                                    sb.append(",");
-                                                }//if
-                                                sb.append("'");
-                                                sb.append(repId);
-                                                sb.append("'");
-                                            }//for x
-                                            sb.append(")");
-                                        } else {
-                                            sb.append("update es_keywordvalue set referenceId=null where id='" + newId + "'");
-                                        }//if
+                                        for (int x = 0; x < vs3.length; x++) {
+                                            String repId = vs3[x].getValue("id").toString();
+                                            String newId = refIds.get(vs3[x].getValue("referenceId").toString());
+                                            if (x > 0) {
+                                                sb.append(";");
+                                            }//if
+                                            if (newId == null) {
+                                                refIds.put(vs3[x].getValue("referenceId").toString(), repId);
+                                                sb.append("update es_keywordvalue set referenceId=null where id='" + repId + "'");
+                                            } else {
+                                                sb.append("update es_keywordvalue set referenceId='" + newId + "' where id='" + repId + "'");
+                                            }//if
+                                        }//for x
                                         updateAfter = sb.toString();
                                         sb = null;
                                     }//if
@@ -1927,7 +1942,7 @@ public class DatabaseEngine extends DistributedEngine {
                     if (!batch) {
                         String msg = sqe.getMessage();
                         if (msg != null && msg.toLowerCase().indexOf("ora-01000") >= 0) {
-                            if (i >= maxTries) {
+                            if (i >= maxTries - 1) {
                                 throw sqe;
                             }
                             try {

@@ -95,9 +95,11 @@ public class DatabaseEngineTest
 		assertEquals("2", text(vs[0], "objectId").trim());
 		assertEquals("item", text(vs[0], "tableName"));
 
-		vs = de.execute("select name,qty from item where id=?", new Value[] {new StringValue("1")}, true);
+		vs = de.execute("select name,qty,cast(qty as bigint) as big,qty>5 as many from item where id=?", new Value[] {new StringValue("1")}, true);
 		assertEquals("Alpha", text(vs[0], "name"));
 		assertEquals(6, ((IntValue) vs[0].getValue("qty")).getValue());
+		assertEquals(6L, ((LongValue) vs[0].getValue("big")).getValue());
+		assertTrue(((BooleanValue) vs[0].getValue("many")).getValue());
 
 		de.setBatchEnabled(true);
 		de.execute("insert into item(id,name,qty) values ('3','Gamma',1)", false);
@@ -124,7 +126,7 @@ public class DatabaseEngineTest
 		start();
 		de.execute("create table es_keywordValue(id varchar(36),referenceId varchar(36),objectId varchar(36),value varchar(40),createTime timestamp,lastUpdateTime timestamp)", false);
 		// Referenced ids are taken for such only beyond four characters.
-		String[] rows = {"'key-A',null,'o1','v'", "'key-B','key-A','o1','v'", "'key-C','key-A','o2','v'", "'key-D','key-A','o2','v'"};
+		String[] rows = {"'key-A',null,'o1','v'", "'key-B','key-A','o1','v'", "'key-C','key-A','o2','v'", "'key-D','key-A','o2','v'", "'key-E',null,'o1','w'", "'key-F','key-E','o3','w'"};
 		for (int i = 0; i < rows.length; i++)
 		{
 			de.execute("insert into es_keywordValue(id,referenceId,objectId,value) values (" + rows[i] + ")", false);
@@ -134,14 +136,16 @@ public class DatabaseEngineTest
 		ValueSet[] vs = rows("select id,objectId,value from es_keywordValue order by id");
 		assertEquals("key-A o1 new", text(vs[0], "id") + " " + text(vs[0], "objectId") + " " + text(vs[0], "value"));
 		assertEquals("", text(vs[3], "objectId"));
-		// Deleting the owner with one of its references makes a surviving reference the new owner.
+		// Deleting an owner with one of its references makes a surviving reference the new owner;
+		// the references of another owner deleted at once stay apart.
 		de.execute("delete from es_keywordvalue where objectId='o1'", false);
 		vs = rows("select id,referenceId from es_keywordValue order by id");
-		assertEquals(2, vs.length);
+		assertEquals(3, vs.length);
 		assertEquals("key-C", text(vs[0], "id"));
 		assertNull(((StringValue) vs[0].getValue("referenceId")).getValue());
 		assertEquals("key-C", text(vs[1], "referenceId"));
-		assertEquals(2, rows("select objectId from es_deleteTransaction where tableName='es_keywordvalue'").length);
+		assertEquals("key-F null", text(vs[2], "id") + " " + text(vs[2], "referenceId"));
+		assertEquals(3, rows("select objectId from es_deleteTransaction where tableName='es_keywordvalue'").length);
 	}
 
 	@Test
