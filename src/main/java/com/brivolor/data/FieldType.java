@@ -1,6 +1,7 @@
 package com.brivolor.data;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Defines a field type that can be used within a SearchCriteria.
@@ -477,6 +478,10 @@ public final class FieldType
     {
       return true;
     }
+    if (this.toString() == null)
+    {
+      return false;
+    }
 
         // Two field types are equal when their representations match ignoring case. For example,
         // the instance returned by getFieldType("datevalue") equals KEYWORD_TYPE_DATE_VALUE even
@@ -495,4 +500,14 @@ public final class FieldType
       }
       return false;
     }
+
+  /**
+   * hashCode method, matching equals between field types.
+   *
+   * @return The hash of the representation, ignoring case.
+   */
+  public int hashCode()
+  {
+    return (this.stringRep == null) ? 0 : this.stringRep.toUpperCase(Locale.ROOT).hashCode();
+  }
 }

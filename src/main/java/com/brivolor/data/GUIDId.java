@@ -188,7 +188,7 @@ public final class GUIDId extends Id {
      * @param id the Id to check
      * @return true if it is an admin id, else false
      */
-    public static boolean isAdminData(String id) {
+    public static synchronized boolean isAdminData(String id) {
         // Built once on the first call and then kept. Every public field of this class is keyed by
         // its text, including the report and settings ids whatever their type.
         if (internalFields == null) {

@@ -1,6 +1,7 @@
 package com.brivolor.data;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Type-Safe implementation of an Enumeration pattern for a common
@@ -146,10 +147,17 @@ public final class ObjectType implements Serializable {
         if (obj == this) return true;
         
         // Only another ObjectType can match, never a String or FieldType with the same text.
-        if (obj instanceof ObjectType) 
+        if (obj instanceof ObjectType && toString() != null) 
             if (toString().equalsIgnoreCase(obj.toString())) return true;
         
         return false;
+    }
+
+    /**
+     * Matches equals: equal texts, ignoring case, give the same hash.
+     */
+    public int hashCode() {
+        return (stringRep == null) ? 0 : stringRep.toUpperCase(Locale.ROOT).hashCode();
     }
 
 }

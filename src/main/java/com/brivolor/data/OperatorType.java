@@ -1,6 +1,7 @@
 package com.brivolor.data;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Type-Safe implementation of an Enumeration pattern for a common
@@ -72,10 +73,17 @@ public final class OperatorType implements Serializable {
     public boolean equals(Object obj) {
         if (obj == this) return true;
         
-        if (obj instanceof OperatorType) 
+        if (obj instanceof OperatorType && toString() != null) 
             if (toString().equalsIgnoreCase(obj.toString())) return true;
         
         return false;
+    }
+
+    /**
+     * Matches equals: equal texts, ignoring case, give the same hash.
+     */
+    public int hashCode() {
+        return (stringRep == null) ? 0 : stringRep.toUpperCase(Locale.ROOT).hashCode();
     }
 
 }

@@ -905,7 +905,7 @@ public class StringValue extends Value {
         // from the pass before, and the pieces stay in order. For example "a,b;c" with [",",";"]
         // gives ["a","b;c"] and then ["a","b","c"].
         vals = splitIntoSubstrings(bigVal, pDelimeters[0],pReturnDelimiterInStrings);
-        for (int i = 1; i < pDelimeters.length; i++) {
+        for (int i = 1; vals != null && i < pDelimeters.length; i++) {
             bigVals = new String[0];
             for (int j = 0; j < vals.length; j++) {
                 newVals = splitIntoSubstrings(vals[j], pDelimeters[i],pReturnDelimiterInStrings);

@@ -2,6 +2,8 @@ package com.brivolor.hierarchy;
 
 import com.brivolor.data.Id;
 
+import java.util.Arrays;
+
 /**
  * Groups several keyword values under one keyword type and object.
  */
@@ -20,13 +22,12 @@ public class HierarchyKeywordValueSet extends HierarchyDistributedObject {
     }
 
     /**
-     * The name comes from the array object's own toString, not from the text of its elements. Null
-     * gives the literal "null".
+     * The name lists the text of the elements, as in "[a, b]". Null gives the literal "null".
      */
     public HierarchyKeywordValueSet(Id id, HierarchyKeywordValue[] value) {
         this.setId(id);
         if (value != null)
-            this.setName(value.toString());
+            this.setName(Arrays.toString(value));
         else
             this.setName("null");
         this.setValue(value);
@@ -69,7 +70,7 @@ public class HierarchyKeywordValueSet extends HierarchyDistributedObject {
     @Override
     public String toString() {
         if (this.values != null)
-            return this.values.toString();
+            return Arrays.toString(this.values);
         return "null";
     }
 }

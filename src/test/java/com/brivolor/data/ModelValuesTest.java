@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
 import org.junit.Test;
 
@@ -92,5 +94,7 @@ public class ModelValuesTest
 		}
 		sc.setObjectType(SearchCriteria.OBJECT_SCHEDULE_EVENT);
 		assertFalse(sc.getObjectType().equals(ObjectType.EVENT));
+		// A field type made from text is found in a hash set by its constant.
+		assertTrue(new HashSet<FieldType>(Arrays.asList(FieldType.KEYWORD_TYPE_DATE_VALUE)).contains(FieldType.getFieldType("datevalue")));
 	}
 }
