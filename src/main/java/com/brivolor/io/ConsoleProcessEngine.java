@@ -294,9 +294,8 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
         }
         result = cpe.start();
         
-        // The watchdog does not watch for normal completion. It polls every 10 ms from the moment
-        // start() returned and calls destroy once the timeout has elapsed. A timeout of zero or
-        // less disables it.
+        // The watchdog polls every 10 ms from the moment start() returned while the process runs,
+        // and calls destroy once the timeout has elapsed. A timeout of zero or less disables it.
         long timeout = getForceTerminateTimeout();
         long time = TimerUtility.getTime();
         
@@ -306,7 +305,7 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
                 public void run() {
                     try {
                         long curTime = 0;
-                        while(true) {
+                        while(cpe.getProcess().isAlive()) {
                             curTime = TimerUtility.getTime();
                             if((curTime - time) >= timeout) {
                                 Engine.log("Attempting to terminate process.");

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * ConsoleProcessExecutor.java
@@ -48,8 +48,11 @@ public class ConsoleProcessExecutor {
     protected String workingDirectory = null;
     /** The result returned from the executed console program. */
     protected byte[] result = null;
-    /** The results of any asynchronous results. */
-    private static HashMap threadResults = new HashMap();
+    /**
+     * The results of any asynchronous results, kept only while something still holds the wait
+     * thread that is their key.
+     */
+    private static WeakHashMap threadResults = new WeakHashMap();
     /** The result from the last executed program. */
     private static byte[] lastResult = null;
     /** An internal private object to protect the begin given critical sections. */
@@ -485,11 +488,13 @@ public class ConsoleProcessExecutor {
                         } catch (IllegalThreadStateException ex) {
                             continue;
                         }
-                        // Both gobblers are told to finish before the output is read. getOutput()
-                        // then blocks until the standard output gobbler's loop has ended, so the
-                        // data is complete.
+                        // Both gobblers are told to finish, and both have ended before the output is
+                        // read, so the data is complete and every error byte has been passed on
+                        // before the streams are closed below.
                         ConsoleProcessExecutor.this.errorGobbler.finish();
                         ConsoleProcessExecutor.this.outputGobbler.finish();
+                        ConsoleProcessExecutor.this.errorGobbler.join();
+                        ConsoleProcessExecutor.this.outputGobbler.join();
                         // Only standard output makes up the result. Standard error bytes reach
                         // listeners but are not kept here.
                         byte[] data = ConsoleProcessExecutor.this.outputGobbler.getOutput();
@@ -724,9 +729,14 @@ public class ConsoleProcessExecutor {
                 } else {
                     byte[] bytes = null;
                     // Synchronous mode with no listeners reads only standard output, to its end,
-                    // on the calling thread. The class comment warns about leftover output between
-                    // modes.
+                    // on the calling thread. Standard error is drained meanwhile on a thread of its
+                    // own, so a program that fills that pipe does not block. The class comment
+                    // warns about leftover output between modes.
+                    StreamGobbler eg = new StreamGobbler(this.fileName, this.proc, this.listeners, this.proc.getErrorStream(), "ERROR", false, false, null);
+                    eg.setName(this.fileName + " - Standard Error Processor");
+                    eg.start();
                     bytes = ArrayUtility.inputStreamToByteArray(this.proc.getInputStream());
+                    eg.join();
                     return (bytes);
                 }
             } else {

@@ -2,7 +2,6 @@ package com.brivolor.io;
 
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.VetoException;
-import com.brivolor.gui.swing.SwingWorker;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -20,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * ConsoleProcessPanel.java
@@ -42,8 +42,8 @@ public class ConsoleProcessPanel extends JPanel implements ConsoleProcessListene
     BufferedOutputStream bos = null;
     /** The stream used to write to the output stream of the process. */
     OutputStream os = null;
-    /** The flag to state if the process has (been) finished. */
-    boolean finished = false;
+    /** The flag to state if the process has (been) finished; set on the executor's threads. */
+    volatile boolean finished = false;
     /** The given console process that this panel is associated with. */
     ConsoleProcessExecutor cpe = null;
     /** The console text area. */
@@ -140,21 +140,19 @@ public class ConsoleProcessPanel extends JPanel implements ConsoleProcessListene
     }//GEN-END:initComponents
 
     /**
-     * Scrolls the JScrollPane to the very bottom. Typically called after
-     * displaying text from a console process.
+     * Scrolls the JScrollPane to the very bottom, on the event thread. Typically
+     * called after displaying text from a console process.
      */
     private void scrollToBottom() {
-        SwingWorker sw = new SwingWorker() {
-            public Object construct() {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
                 JScrollBar js = ConsoleProcessPanel.this.scrollPane.getVerticalScrollBar();
                 // Only moves the scroll bar when it is not already at the bottom.
                 if (js.getValue() != js.getMaximum()) {
                     js.setValue(js.getMaximum());
                 }
-                return (null);
             }
-        };
-        sw.start();
+        });
     }
 
     /** React to KeyPress events received from the panel's components. */

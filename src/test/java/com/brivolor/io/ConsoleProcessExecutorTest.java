@@ -10,6 +10,8 @@ import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.VetoException;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -71,11 +73,20 @@ public class ConsoleProcessExecutorTest
 		}
 	}
 
-	/**
-	 * The pause lets the stream threads start: the wait thread takes the output as soon as the
-	 * program ends, so a program that ends before they run returns no output.
-	 */
-	static final String[] SCRIPT = { "-c", "sleep 0.3; printf ab; printf c >&2; exit 3" };
+	static final String[] SCRIPT = { "-c", "printf ab; printf c >&2; exit 3" };
+
+	/** The number of results kept for wait threads, read under the executor's lock. */
+	static int keptResults() throws Exception
+	{
+		Field map = ConsoleProcessExecutor.class.getDeclaredField("threadResults");
+		Field lock = ConsoleProcessExecutor.class.getDeclaredField("criticalSection");
+		map.setAccessible(true);
+		lock.setAccessible(true);
+		synchronized (lock.get(null))
+		{
+			return ((Map<?, ?>) map.get(null)).size();
+		}
+	}
 
 	@Test
 	public void executeProgramReturnsTheStandardOutput() throws Exception
@@ -90,7 +101,6 @@ public class ConsoleProcessExecutorTest
 		Recorder r = new Recorder(false);
 		x.addConsoleProcessListener(r);
 		assertNull(x.start());
-		// The finish waits for standard output only; standard error's bytes may come after it.
 		for (int i = 0; i < 400 && !(r.finished && r.err.size() > 0); i++)
 		{
 			Thread.sleep(25);
@@ -102,14 +112,24 @@ public class ConsoleProcessExecutorTest
 		assertEquals(3, r.code);
 		assertEquals(3, x.getExitValue());
 		assertEquals("ab", new String(x.getResult()));
+		// Nobody asked for the result by the wait thread: nothing is kept once that thread is gone.
+		for (int i = 0; i < 200 && keptResults() > 0; i++)
+		{
+			System.gc();
+			Thread.sleep(25);
+		}
+		assertEquals(0, keptResults());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void withoutListenersStartWaitsAndReturnsTheOutput() throws Exception
 	{
 		ConsoleProcessExecutor x = new ConsoleProcessExecutor("/bin/sh", SCRIPT);
 		assertEquals("ab", new String(x.start()));
 		assertEquals(3, x.getProcess().waitFor());
+		// More standard error than its pipe holds does not stop the run.
+		x = new ConsoleProcessExecutor("/bin/sh", new String[] { "-c", "head -c 70000 /dev/zero >&2; printf ab" });
+		assertEquals("ab", new String(x.start()));
 	}
 
 	@Test
