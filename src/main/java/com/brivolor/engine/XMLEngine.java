@@ -712,7 +712,7 @@ public class XMLEngine extends Engine {
 	public static final String getEngineClassFromXML(String name, String xmlString) throws DataResourceException {
 		String filePath = null;
 		filePath = getEngineXMLFullPathName(name);
-		FileUtility.getFileName(name);		
+		String fileName = FileUtility.getFileName(name);		
 		if(filePath != null) {
 			// Changes the process-wide XML directory as a side effect of looking up a class name.
 			setXMLDirectory(filePath);
@@ -721,7 +721,8 @@ public class XMLEngine extends Engine {
 		XMLInitializerResource xmlir = null;
 		try {
 			if(xmlString == null) {
-				xmlir = new XMLInitializerResource(name, false);					
+				// Looked up by its bare name in the XML directory just set, as startUp does.
+				xmlir = new XMLInitializerResource(fileName, false);					
 			}
 			else {			
 				xmlir = new XMLInitializerResource(xmlString, true);

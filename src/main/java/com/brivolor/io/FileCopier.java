@@ -216,7 +216,9 @@ public class FileCopier {
 		// Delete the current destination file if it exists.
 		if(overwriteDestination && destFile.exists()) {
 			try {
-				destFile.delete();
+				if(destFile.delete() == false) {
+					throw new IOException();
+				}
 			} catch(Exception ex) {
 				throw new IOException("Destination file '" + destFile.getCanonicalPath() + "' could not be deleted in order for the move to be completed.");
 			}

@@ -268,18 +268,14 @@ public final class Log {
 
                     if(os != null) {
                         if (endline) {
-                            char[] vs = new char[value.length];
-                            for(int i = 0; i < value.length; i++) {
-                                vs[i] = (char) value[i];
-                            }
+                            // Decoded as a whole with the charset the writer encodes with, so
+                            // non-ASCII text reaches the file as it was.
+                            char[] vs = new String(value).toCharArray();
 
                             os.write(vs);
                             os.println("");
                         } else {
-                            char[] vs = new char[value.length];
-                            for(int i = 0; i < value.length; i++) {
-                                vs[i] = (char) value[i];
-                            }
+                            char[] vs = new String(value).toCharArray();
                             os.write(vs);
                         }
 

@@ -1,19 +1,21 @@
 package com.brivolor.io;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LogPrintStream extends PrintStream {
 
     BufferedOutputStream bos = null;
-    HashMap hm = new HashMap();
+    /** Written by every printing thread at once, so it must be a concurrent map. */
+    ConcurrentHashMap hm = new ConcurrentHashMap();
     String streamType = null;
 
     public LogPrintStream(String type) {
-        super(new BufferedOutputStream(new ByteArrayOutputStream()));
+        // The text goes to Log.put; the stream below keeps none of it.
+        super(new BufferedOutputStream(OutputStream.nullOutputStream()));
         bos = (BufferedOutputStream) out;
         streamType = type;
     }

@@ -36,7 +36,8 @@ public final class TimerUtility
 				// stop any crashed threads to avoid memory leaks
 				synchronized(hm)
 				{
-					for(i = 0;i<threads.size();i++)
+					// Backwards, so a removal does not skip the entry after it.
+					for(i = threads.size() - 1;i>=0;i--)
 					{
 						th = (Thread)threads.get(i);
 						try

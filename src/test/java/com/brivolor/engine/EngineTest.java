@@ -75,6 +75,9 @@ public class EngineTest
 		}
 		assertArrayEquals(new String[] { "error" }, hub.getLogLevels());
 		assertEquals(stored.getGUID(), hub.getGUID());
+
+		// A "dir/Name" found on the class path (src/test/resources) is read in its own folder.
+		assertEquals(NetworkEngine.class.getName(), XMLEngine.getEngineClassFromXML("com/brivolor/engine/Relay"));
 	}
 
 	/** An engine whose class gives no default settings. */
