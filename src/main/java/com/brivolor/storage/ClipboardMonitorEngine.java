@@ -670,25 +670,11 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
                 if(image!=false && cb_html==null && cb_text==null && cb_files==null) {
                     // Retrieve the image from the clipboard
                     java.awt.image.BufferedImage image0 = (java.awt.image.BufferedImage)com.brivolor.io.memory.ClipboardUtility.getRawClipboardData();
-                    // Clear the clipboard
-                    if(clear) {
-                        com.brivolor.io.memory.ClipboardUtility.clearClipboard();
-                    }else{
-                        com.brivolor.io.memory.ClipboardUtility.replaceCompatibleImageClipboardData(image0, this);
-                    }
+                    // Put aside, so that it is not taken again; a clear follows once the driver is found
+                    com.brivolor.io.memory.ClipboardUtility.replaceCompatibleImageClipboardData(image0, this);
 
                     // The encoded BMP must be a byte[], or it is rejected before delivery.
                     smallImg = com.brivolor.imaging.JAIEncoderUtility.encode(image0, com.brivolor.imaging.ImageFormat.BMP);
-                }else{
-                    // After clearing, lastHtml and lastText are reset so copying the same HTML or
-                    // text again is captured again. lastFiles is kept, so the same file list still
-                    // counts as a repeat.
-                    if(clear){
-                        com.brivolor.io.memory.ClipboardUtility.clearClipboard();
-                        // Reset the last clipboard
-                        lastHtml = null;
-                        lastText = null;
-                    }
                 }
 
             }catch(Throwable t) {
@@ -720,7 +706,7 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
             // Check if the engine name exists, if not an exception must be thrown
             String driver = getPrinterDriverEngineName();
 
-            // Checked only after the clipboard has been read and possibly cleared.
+            // Checked before the clipboard is cleared, so a capture that cannot be delivered stays there.
             if(driver==null) {
                 throw new DataResourceException("There is no Printer Driver Engine name set for the Clipboard Engine.");
             }
@@ -757,6 +743,16 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
                     throw new com.brivolor.exception.DataResourceException(t.getMessage(), t);
                 }
 
+            }
+
+            // After clearing, lastHtml and lastText are reset so copying the same HTML or
+            // text again is captured again. lastFiles is kept, so the same file list still
+            // counts as a repeat.
+            if(clear){
+                com.brivolor.io.memory.ClipboardUtility.clearClipboard();
+                // Reset the last clipboard
+                lastHtml = null;
+                lastText = null;
             }
 
             // Write the captured image, HTML or text to a temp file
@@ -823,8 +819,8 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
 
             
             // A plain image goes through the one-argument call. HTML and text temp files carry an
-            // "html" or "txt" type hint, while a file list carries none. Any failure is rethrown
-            // as DataResourcePrimaryFunctionException.
+            // "html" or "txt" type hint, while a file list carries none. Any failure removes the
+            // temp file and is rethrown as DataResourcePrimaryFunctionException.
             if(object instanceof PrinterDriverEngine) {
                 PrinterDriverEngine pde = (PrinterDriverEngine)object;
                 try
@@ -843,6 +839,7 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
                         }
                     }
                 }catch(Throwable t) {
+                    removeFilesSafely(new String[] {tempFile});
                     throw new com.brivolor.exception.DataResourcePrimaryFunctionException(t.getMessage(), t);
                 }
 
@@ -864,6 +861,7 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
                         }
                     }
                 }catch(Throwable t) {
+                    removeFilesSafely(new String[] {tempFile});
                     throw new com.brivolor.exception.DataResourcePrimaryFunctionException(t.getMessage(), t);
                 }
             }

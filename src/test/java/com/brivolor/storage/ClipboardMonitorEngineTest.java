@@ -425,15 +425,17 @@ public class ClipboardMonitorEngineTest
 		}
 	}
 
-	/** Drivers that are missing, of another kind, unset or failing make the capture fail. */
+	/** Drivers that are missing, of another kind, unset or failing make the capture fail; one not found leaves the clipboard. */
 	@Test
 	public void deliveryFailuresAreReported() throws Exception
 	{
-		ClipboardMonitorEngine cme = engine(LAUNCHER, false, false);
+		ClipboardMonitorEngine cme = engine(LAUNCHER, false, true);
 		cme.setPrinterDriverEngineName(null);
 		assertFails(cme, "a", DataResourceException.class, "There is no Printer Driver Engine name set");
+		assertEquals("a", ClipboardUtility.getText());
 		cme.setPrinterDriverEngineName("Missing");
 		assertFails(cme, "b", DataResourceException.class, "Missing.xml");
+		assertEquals("b", ClipboardUtility.getText());
 		XMLEngine.writeEngineInitializer("Other", new ClipboardMonitorEngineInitializer("Other"));
 		cme.setPrinterDriverEngineName("Other");
 		assertFails(cme, "c", DataResourceException.class, "'Other' is not a valid PrinterDriverEngine");

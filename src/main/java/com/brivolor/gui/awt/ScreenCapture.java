@@ -17,6 +17,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -428,8 +429,8 @@ public class ScreenCapture {
                     procOS.flush();
                 }
                 catch(IOException ioe){
-                    // Dropping the reference makes the next capture start a new process.
-                    nativeProcess = null;
+                    // Ending the process makes the next capture start a new one.
+                    stopNativeApplication();
                     throw new ImageException(ioe.getMessage(), ioe);
                 }
             }
@@ -441,12 +442,12 @@ public class ScreenCapture {
             try{
                 // Each reply is a 4-byte length followed by the image bytes. For example, header
                 // bytes 00 00 10 00 give 4096.
-                realSize = is.read(size, 0, size.length);
+                new DataInputStream(is).readFully(size);
                 // Big-endian image length sent ahead of the image data.
                 realSize = (size[0] << 24) | (size[1] & 0xff) << 16 | (size[2] & 0xff) << 8 | (size[3] & 0xff);
             }
             catch(IOException ioe){
-                nativeProcess = null;
+                stopNativeApplication();
                 throw new ImageException(ioe.getMessage(), ioe);
             }
             // Reading stops once total reaches realSize, or when the process output ends.
@@ -466,7 +467,7 @@ public class ScreenCapture {
                 }
             }
             catch(IOException ioe){
-                nativeProcess = null;
+                stopNativeApplication();
                 throw new ImageException(ioe.getMessage(), ioe);
             }
             byte res[] = baos.toByteArray();

@@ -157,7 +157,10 @@ public class SystemTrayUtility {
      */
     public static void clear(){
         try{
-            TrayIcon[] ti = (TrayIcon[])icons.values().toArray(new TrayIcon[]{});
+            TrayIcon[] ti;
+            synchronized(icons){
+                ti = (TrayIcon[])icons.values().toArray(new TrayIcon[]{});
+            }
             if(ti != null){
                 SystemTray st = SystemTray.getSystemTray();
                 for(int i=0;i<ti.length;i++){

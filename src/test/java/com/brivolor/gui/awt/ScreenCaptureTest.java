@@ -135,8 +135,8 @@ public class ScreenCaptureTest
 	}
 
 	/**
-	 * A native capture program gets the options, sends length-prefixed images and is asked for
-	 * the next with "next"; one that cannot start falls back to the Robot.
+	 * A native capture program gets the options, sends length-prefixed images (the length in two
+	 * writes) and is asked for the next with "next"; one that cannot start falls back to the Robot.
 	 */
 	@Test
 	public void nativeProgramRepliesAndAFailedStartFallsBack() throws Exception
@@ -148,7 +148,7 @@ public class ScreenCaptureTest
 		File args = new File(tmp.getRoot(), "args");
 		File prog = tmp.newFile("capture.sh");
 		Files.write(prog.toPath(), ("#!/bin/bash\necho \"$@\" > '" + args + "'\n"
-			+ "send() { n=$(stat -c %s \"$1\"); printf \"\\\\x$(printf %02x $((n>>24&255)))\\\\x$(printf %02x $((n>>16&255)))"
+			+ "send() { n=$(stat -c %s \"$1\"); printf \"\\\\x$(printf %02x $((n>>24&255)))\\\\x$(printf %02x $((n>>16&255)))\"; sleep 0.3; printf \""
 			+ "\\\\x$(printf %02x $((n>>8&255)))\\\\x$(printf %02x $((n&255)))\"; cat \"$1\"; }\n"
 			+ "send '" + a + "'\nread -r -n 4 cmd && [ \"$cmd\" = next ] && send '" + b + "'\nread -r -n 4 cmd\n").getBytes());
 		prog.setExecutable(true);
