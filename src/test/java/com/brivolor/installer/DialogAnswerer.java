@@ -3,6 +3,7 @@ package com.brivolor.installer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -22,7 +23,8 @@ import javax.swing.text.JTextComponent;
  * Answers the dialogs of a program by code: every 200 ms each showing dialog is written to a file
  * (title and texts, once), its password fields get the password and the first button whose text is
  * among the answers is pressed. Passwords may be a comma list: each dialog with a password field
- * takes the next one, and the last one stays. Used in the test's JVM and, as a Java agent
+ * takes the next one, and the last one stays. The answer "close" closes the dialog by its window
+ * button. Used in the test's JVM and, as a Java agent
  * (-javaagent:jar=file, with -Dmac.answers=Agree,Ok and -Dmac.password=...), in the JVMs of the programs.
  */
 public class DialogAnswerer
@@ -96,6 +98,11 @@ public class DialogAnswerer
 			if (b != null)
 			{
 				b.doClick();
+				return;
+			}
+			if (a.equals("close"))
+			{
+				d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
 				return;
 			}
 		}

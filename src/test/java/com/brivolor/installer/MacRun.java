@@ -3,6 +3,7 @@ package com.brivolor.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +131,19 @@ public class MacRun
 		assertTrue(output + dialogs, dialogs.toString().contains("Registration: Registration is complete!"));
 		String now = new String(Files.readAllBytes(installed.toPath()));
 		assertTrue(now, now.contains("<demoLicenseUses>0</demoLicenseUses>") && now.contains("<className>com.brivolor.security.LicenseEngine</className>"));
+	}
+
+	/**
+	 * Runs a program that searches the whole disk, on a bare Mac root whose disk links back to / (as
+	 * the boot volume under /Volumes does): it says that nothing is installed.
+	 */
+	public void findsNothingOnTheWholeDisk(Class<?> main, String says) throws Exception
+	{
+		assumeTrue("the Mac root needs root", macRootWorks(Files.createTempDirectory(dir.toPath(), "root").toFile()));
+		Files.createSymbolicLink(new File(dir, "Macintosh HD").toPath(), new File("/").toPath());
+		macRoot = bare = true;
+		assertEquals(0, run(main));
+		assertTrue(output, output.contains(says) && !output.contains("StackOverflowError"));
 	}
 
 	/** The agent jar: DialogAnswerer as Premain-Class, and as a Main-Class that prints its arguments and fails. */

@@ -56,7 +56,7 @@ public final class MacOSXClipboardMonitorEngineInstaller {
 
       // All helper files and the unzipped application go into this subfolder.
       installDir += (File.separator + "ES Clipboard Monitor");
-      // The two zip files below are staged here, joined with "/" rather than File.separator.
+      // The two zip files below are staged here, each in a fresh file: the folder is shared.
       FileUtility.setTempDirectory("/private/tmp");
 
       byte[] bytes = null;
@@ -81,14 +81,14 @@ public final class MacOSXClipboardMonitorEngineInstaller {
       try { chmod("sudo", parmssd1); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
 
       String zipFile = null;
-      zipFile = FileUtility.getTempDirectory() + "/demo_clipboard_monitor_engine.zip";
+      zipFile = File.createTempFile("demo_clipboard_monitor_engine", ".zip", new File(FileUtility.getTempDirectory())).getPath();
 
       bytes = zip.getBytes();
       FileUtility.write(zipFile, bytes);
       bytes = null;
 
       String userManFile = null;
-      userManFile = FileUtility.getTempDirectory() + "/user_manual.zip";
+      userManFile = File.createTempFile("user_manual", ".zip", new File(FileUtility.getTempDirectory())).getPath();
       bytes = userMan.getBytes();
       FileUtility.write(userManFile, bytes);
       bytes = null;
@@ -105,8 +105,8 @@ public final class MacOSXClipboardMonitorEngineInstaller {
 
       try { chmod("sudo", parmssd1); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
 
-      // Remove this file from the temp directory.
-      try { File f = new File(zipFile); f.delete(); } catch (Throwable ioe) { com.brivolor.engine.Engine.log(ioe); }
+      // Remove this file from the temp directory; expand the user manual beside the product and remove it too.
+      try { File f = new File(zipFile); f.delete(); CompressionUtility.unzipFile(userManFile, installDir); new File(userManFile).delete(); } catch (Throwable ioe) { com.brivolor.engine.Engine.log(ioe); }
 
       try { chmod("sudo", parmssd1); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
 

@@ -99,14 +99,14 @@ public final class MacOSXPictureFinderEngineInstaller {
 
 			// move the zip to the tmp file
 			String zipFile = null;
-			zipFile = FileUtility.getTempDirectory() + "/demo_picture_finder_engine.zip";
+			zipFile = File.createTempFile("demo_picture_finder_engine", ".zip", new File(FileUtility.getTempDirectory())).getPath(); // a fresh file: the folder is shared
 			bytes = zip.getBytes();
 			FileUtility.write(zipFile, bytes);
 
 			bytes=null;
 
 			String userManFile = null;
-			userManFile = FileUtility.getTempDirectory() + "/user_manual.zip";
+			userManFile = File.createTempFile("user_manual", ".zip", new File(FileUtility.getTempDirectory())).getPath();
 			bytes = userMan.getBytes();
 			FileUtility.write(userManFile, bytes);
 
@@ -126,11 +126,13 @@ public final class MacOSXPictureFinderEngineInstaller {
 				Engine.log(t);
 			}
 
-			// Only the staged product zip is removed. Errors are logged and do not stop the
-			// install.
+			// The user manual is expanded beside the product and the staged zips are removed.
+			// Errors are logged and do not stop the install.
 			try {
 				File f = new File(zipFile);
 				f.delete();
+				CompressionUtility.unzipFile(userManFile, installDir);
+				new File(userManFile).delete();
 			} catch (Throwable ioe) {
 				Engine.log(ioe);
 			}

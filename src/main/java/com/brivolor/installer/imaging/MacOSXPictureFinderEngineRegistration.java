@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -143,7 +145,9 @@ public final class MacOSXPictureFinderEngineRegistration {
 	throws DataResourceException {
 		// Depth-first search. Directories are descended before any name check, so only a regular
 		// file can match. The first match in listFiles order wins. An unlistable folder gives null
-		// and is skipped.
+		// and is skipped, as is one whose name makes no valid path. A link to a folder is not
+		// followed: it may lead back to an ancestor, as the boot volume's link under /Volumes does,
+		// and its folder is reached by its own path.
 		File f = new File(dir);
 		File[] fs = f.listFiles();
 
@@ -152,11 +156,13 @@ public final class MacOSXPictureFinderEngineRegistration {
 				if (fs[i]!=null) {
 					if (!fs[i].isFile()) {
 						try {
+							if (Files.isSymbolicLink(fs[i].toPath()))
+								continue;
 							String res = findLicenseEngineFile(fs[i].getCanonicalPath());
 							if (res == null)
 								continue;
 							return res;
-						} catch (IOException ioe) {
+						} catch (IOException | InvalidPathException ioe) {
 							continue;
 						}
 					}

@@ -39,6 +39,10 @@ public class MacOSXAskPass {
 		{
 			askPass = passwordField.getText();
 		}
+		if (askPass == null)
+		{
+			System.exit(1); // closed without Ok: sudo sees a cancel, not a password
+		}
 		System.out.println(askPass);
 	}
 }

@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
@@ -119,20 +120,21 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 	    			targetPath = "/Applications";
 	    		}
 	    		else {
-	    			customInstallDir = targetPath;
+	    			customInstallDir = targetPath + File.separator + "Utilities" + File.separator + "es_image_printer_driver" + File.separator;
 	    		}
 	    		GUIEngine.showMessageDialog("Warning: The application path for the installer requires '/Applications'.  Create a symbolic link to the '" + targetPath + "' path to assure the product will work correctly.", "Image Printer Driver Installer", null, 300,100, true);
 
 	    	}
 
 			targetPath = targetPath + File.separator + "Utilities" + File.separator + "es_image_printer_driver";
+			if (customInstallDir != null) targetPath = customInstallDir; //A custom install folder takes the files that are rewritten below
 
 			try { FileUtility.delete("/Library/Receipts/CUPS-PDF.pkg", true, false); } catch (Throwable ioe) { if (ioe.getMessage() == null || ioe.getMessage().toLowerCase().indexOf("file not found") < 0) Engine.log(ioe); };
 
 			String td = "/var/tmp";
 			FileUtility.setTempDirectory(td);
 
-			String cupspdfzip = FileUtility.getTempDirectory() + File.separator + "cups-pdf_installer.zip";
+			String cupspdfzip = File.createTempFile("cups-pdf_installer", ".zip", new File(FileUtility.getTempDirectory())).getPath();
 
 			byte[] bs = cupspdfinstaller.getBytes();
 
@@ -157,7 +159,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 			}
 
 			bs = postscriptcolorppd.getBytes();
-			String pps = FileUtility.getTempDirectory() + "/PostscriptColor.ppd";
+			String pps = File.createTempFile("PostscriptColor", ".ppd", new File(FileUtility.getTempDirectory())).getPath();
 			FileUtility.write(pps, bs);
 
 			String pps2 = "/usr/share/cups/model/PostscriptColor.ppd";
@@ -183,10 +185,10 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 					}
 				}
 
-				driverzipfile = FileUtility.getTempDirectory() + File.separator + oemfile;
+				driverzipfile = File.createTempFile("oem", oemfile, new File(FileUtility.getTempDirectory())).getPath();
 			}
 			else {
-				driverzipfile = FileUtility.getTempDirectory() + "/demo_printer_driver.zip";
+				driverzipfile = File.createTempFile("demo_printer_driver", ".zip", new File(FileUtility.getTempDirectory())).getPath();
 			}
 
 			bs = driverzip.getBytes();
@@ -195,7 +197,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 
 			String usermanualfile = null;
 			if (!oem) {
-				usermanualfile = FileUtility.getTempDirectory() + "/user_manual.zip";
+				usermanualfile = File.createTempFile("user_manual", ".zip", new File(FileUtility.getTempDirectory())).getPath();
 				bs = usermanual.getBytes();
 				FileUtility.write(usermanualfile, bs);
 				bs = null;
@@ -337,6 +339,9 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 			try {
 				File file = new File(driverzipfile);
 				file.delete();
+				new File(cupspdfzip).delete();
+				new File(pps).delete();
+				if (usermanualfile != null) new File(usermanualfile).delete();
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -406,7 +411,8 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 
 
 
-			//Wait until the CUPS-PDF package has installed its configuration file:
+			//Wait until the CUPS-PDF package has installed its configuration file, then its backend (at most ten minutes in all: the user may cancel the package, or it may fail):
+			int waited = 0;
 			while (true) {
 				{
 					File cf = new File("/etc/cups/cups-pdf.conf");
@@ -415,6 +421,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 						break;
 					}
 					else {
+						if (++waited > 600) throw new DataResourceException("The CUPS-PDF package was not installed.");
 						Thread.sleep(1000);
 						continue;
 					}
@@ -432,6 +439,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 						break;
 					}
 					else {
+						if (++waited > 600) throw new DataResourceException("The CUPS-PDF package was not installed.");
 						Thread.sleep(1000);
 						continue;
 					}
@@ -439,8 +447,10 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 
 			}
 
-			String[] cmd = new String[] {"chmod", "-v", "-R", "-L", "777", targetPath + File.separator };
+			String[] cmd = new String[] {"chmod", "-v", "-R", "-L", "755", targetPath + File.separator };
 			executeProgram(execPass, cmd, ev);
+			srcps1 = new String[] {"chmod", "-v", "-R", "-L", "777", accesstmp}; //Only the print output folder is writable by all
+			executeProgram(execPass, srcps1, ev);
 
 			byte[] newBs = cupsdpdfconf.getBytes();
 			String s = "/etc/cups/cups-pdf.conf";
@@ -499,7 +509,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 
 			bs = installer.getBytes();
 
-			String cupstmpdir2 = FileUtility.getTempDirectory() + "/install_es_pdf2tiff.jar";
+			String cupstmpdir2 = File.createTempFile("install_es_pdf2tiff", ".jar", new File(FileUtility.getTempDirectory())).getPath();
 
 			FileUtility.write(cupstmpdir2, bs);
 
@@ -552,6 +562,9 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 			progs = (String[]) ArrayUtility.appendToArray(progs, parms);
 
 			Process proc = Runtime.getRuntime().exec(progs, environmentVariables);
+			//Both outputs are read to their end, so a long one (chmod -v -R) cannot fill its pipe and stop the program:
+			new Thread(() -> { try { proc.getErrorStream().transferTo(OutputStream.nullOutputStream()); } catch (IOException e) { } }).start();
+			proc.getInputStream().transferTo(OutputStream.nullOutputStream());
 
 			int wait = proc.waitFor();
 			String outwait = "";

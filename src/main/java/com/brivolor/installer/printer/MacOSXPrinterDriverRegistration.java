@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -133,9 +135,9 @@ final public class MacOSXPrinterDriverRegistration {
 	
 	/**
 	 * Depth-first search that returns the parent folder of the first file named exactly "License
-	 * Engine.xml", or null. Folders that cannot be listed are skipped. Canonical paths follow
-	 * symbolic links, so a link to an ancestor recurses until StackOverflowError, which main
-	 * catches.
+	 * Engine.xml", or null. Folders that cannot be listed, or whose names make no valid path, are
+	 * skipped. A link to a folder is not followed: it may lead back to an ancestor (the boot
+	 * volume's link under /Volumes leads to /), and its folder is reached by its own path.
 	 */
 	private static String findLicenseEngineFile(String dir) throws DataResourceException {
 	    
@@ -150,6 +152,9 @@ final public class MacOSXPrinterDriverRegistration {
 		        if (fs[i].isFile() == false) {
 		          
 		          try {
+		            if (Files.isSymbolicLink(fs[i].toPath())) {
+		              continue;
+		            }
 		            String res = findLicenseEngineFile(fs[i].getCanonicalPath());
 		            
 		            if (res != null) {
@@ -157,7 +162,7 @@ final public class MacOSXPrinterDriverRegistration {
 		            }
 		            
 		          }
-		          catch(IOException ioe) {
+		          catch(IOException | InvalidPathException ioe) {
 		            // Catch this specialized exception, but rethrow any other
 		            continue;
 		          }

@@ -110,8 +110,8 @@ public final class MacOSXFileSyncInstaller {
 			// This is the install directory, e.g. "/Applications/ES File Sync".
 			status = value + File.separator + "ES File Sync";
 
-			// Fixes where the zip and manual copies below are written, e.g.
-			// "/private/tmp/es_file_sync.zip".
+			// Fixes where the zip and manual copies below are written, each to a fresh file (the
+			// folder is shared), e.g. "/private/tmp/es_file_sync123.zip".
 			FileUtility.setTempDirectory( "/private/tmp" );
 
 			String fname1 = status + File.separator + "brivolor_software_homepage.html";
@@ -140,8 +140,8 @@ public final class MacOSXFileSyncInstaller {
 			{
 				if ( ! ranAsSudo )
 				{
-					// Without write access, restart the installer through sudo.
-					String[] chmodParms = null;
+					// Without write access, restart the installer through sudo, with its arguments.
+					String[] chmodParms = args;
 
 					runWithJavaAsSudo( chmodParms , true );
 					return;
@@ -173,14 +173,14 @@ public final class MacOSXFileSyncInstaller {
 
 			String strZipFilePath = null;
 
-			strZipFilePath = FileUtility.getTempDirectory() + "/es_file_sync.zip";
+			strZipFilePath = File.createTempFile( "es_file_sync" , ".zip" , new File( FileUtility.getTempDirectory() ) ).getPath();
 			bytesValue = reader.getBytes();
 			FileUtility.write( strZipFilePath , bytesValue );
 			bytesValue = null;
 
 			String manualPath = null;
 
-			manualPath = FileUtility.getTempDirectory() + "/user_manual.zip";
+			manualPath = File.createTempFile( "user_manual" , ".zip" , new File( FileUtility.getTempDirectory() ) ).getPath();
 			bytesValue = manualReader.getBytes();
 			FileUtility.write( manualPath , bytesValue );
 			bytesValue = null;
@@ -214,6 +214,9 @@ public final class MacOSXFileSyncInstaller {
 			{
 				File zipTemp = new File( strZipFilePath );
 				zipTemp.delete();
+				// The user manual is expanded beside the app, then removed too.
+				CompressionUtility.unzipFile( manualPath , status );
+				new File( manualPath ).delete();
 			}
 			catch ( Throwable t )
 			{
@@ -305,7 +308,8 @@ public final class MacOSXFileSyncInstaller {
 	 * Relaunches this class under sudo. It looks for either jar name first relative to the current
 	 * directory, then in the working directory. If none exists, the last candidate path is used
 	 * anyway. sudo -S reads the password from stdin, which chmod supplies. apple.awt.UIElement
-	 * keeps the relaunched JVM out of the Dock, and -ranAsSudo marks the second run.
+	 * keeps the relaunched JVM out of the Dock, and -ranAsSudo marks the second run, which gets
+	 * addParms after it.
 	 */
 	private static void runWithJavaAsSudo(
 											String[] addParms ,
@@ -342,6 +346,7 @@ public final class MacOSXFileSyncInstaller {
 				"com.brivolor.installer.storage.MacOSXFileSyncInstaller" ,
 				"-ranAsSudo"
 				};
+		parms2 = ( String[] ) ArrayUtility.appendToArray( parms2 , addParms );
 
 		// Built only for the log line below.
 		String parms = "";
@@ -637,6 +642,7 @@ public final class MacOSXFileSyncInstaller {
 								pwd += ResourceReader.getLineSeparator();
 								os.write( pwd.getBytes() );
 								os.flush();
+								cpp.setText( "" );
 							}
 						}
 

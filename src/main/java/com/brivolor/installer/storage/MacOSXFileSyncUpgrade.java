@@ -11,6 +11,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 
 /**
  * Replaces the installed es_file_sync.jar with the copy bundled at the installer's root.
@@ -132,8 +134,10 @@ public final class MacOSXFileSyncUpgrade {
 
 	/**
 	 * Depth-first search that returns the parent of the first file named es_file_sync.jar and
-	 * announces it in a dialog. Directories that fail canonicalization or yield no match are
-	 * skipped. Unlistable directories return null.
+	 * announces it in a dialog. Directories that fail canonicalization, whose names make no
+	 * valid path or that yield no match are skipped, and so are links to directories (one may lead back to an ancestor, as the boot
+	 * volume's link under /Volumes does; a linked directory is reached by its own path).
+	 * Unlistable directories return null.
 	 */
 	private static String findLicenseEngineFile( String dir ) throws DataResourceException {
 		File file = new File( dir );
@@ -150,13 +154,17 @@ public final class MacOSXFileSyncUpgrade {
 					{
 						try
 						{
+							if ( Files.isSymbolicLink( files[ i ].toPath() ) )
+							{
+								continue;
+							}
 							res = findLicenseEngineFile( files[ i ].getCanonicalPath() );
 							if ( res == null )
 							{
 								continue;
 							}
 						}
-						catch ( IOException ioe )
+						catch ( IOException | InvalidPathException ioe )
 						{
 							continue;
 						}

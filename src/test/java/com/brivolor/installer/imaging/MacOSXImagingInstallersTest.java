@@ -36,12 +36,14 @@ public class MacOSXImagingInstallersTest
 	public void pictureFinderRegistrationWritesTheBundledLicence() throws Exception
 	{
 		run.registers(MacOSXPictureFinderEngineRegistration.class, "ES Picture Finder/ES Picture Finder.app");
+		new MacRun(tmp.newFolder()).findsNothingOnTheWholeDisk(MacOSXPictureFinderEngineRegistration.class, "The picture finder license information could not be found to register.");
 	}
 
 	@Test
 	public void clipboardMonitorRegistrationWritesTheBundledLicence() throws Exception
 	{
 		run.registers(MacOSXClipboardMonitorEngineRegistration.class, "ES Clipboard Monitor/ES Clipboard Monitor.app");
+		new MacRun(tmp.newFolder()).findsNothingOnTheWholeDisk(MacOSXClipboardMonitorEngineRegistration.class, "The clipboard monitor license information could not be found to register.");
 	}
 
 	/** Installs into the applications folder that the Mac names, here a folder of the run's own. */
@@ -58,8 +60,7 @@ public class MacOSXImagingInstallersTest
 		{
 			assertTrue(f, run.root(dir + f).isFile());
 		}
-		assertTrue(run.root("/private/tmp/user_manual.zip").isFile());
-		assertEquals(1, run.root("/private/tmp").list().length);
+		assertEquals(0, run.root("/private/tmp").list().length);
 	}
 
 	@Test
@@ -84,7 +85,7 @@ public class MacOSXImagingInstallersTest
 	public void installersAskForThePasswordOnce() throws Exception
 	{
 		Console[] helpers = { MacOSXPictureFinderEngineInstaller::chmod, MacOSXClipboardMonitorEngineInstaller::chmod,
-			(p, a) -> MacOSXFileSyncInstaller.chmod(p, a, true, false, false, false) };
+			(p, a) -> MacOSXFileSyncInstaller.chmod(p, a, true, false, false, false), MacOSXFileSyncInstaller::chmod };
 		File shown = tmp.newFile();
 		Thread answerer = DialogAnswerer.start(shown.getPath(), new String[] { "Ok" }, "secret");
 		PrintStream out = System.out;
@@ -104,8 +105,8 @@ public class MacOSXImagingInstallersTest
 			System.setOut(out);
 			answerer.interrupt();
 		}
-		assertEquals(got.toString(), 3, Files.readAllLines(shown.toPath()).size());
-		assertEquals(got.toString(), 3, got.toString().split("Password:got-secret").length - 1);
+		assertEquals(got.toString(), 4, Files.readAllLines(shown.toPath()).size());
+		assertEquals(got.toString(), 4, got.toString().split("Password:got-secret").length - 1);
 		assertTrue(got.toString(), got.toString().contains("ran-sh"));
 	}
 }

@@ -10,6 +10,7 @@ import com.brivolor.installer.MacRun;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -87,6 +88,10 @@ public class MacOSXPrinterInstallersTest
 		assertEquals(0, run.run(MacOSXAskPass.class));
 		assertTrue(run.dialogs.get(0), run.dialogs.get(0).startsWith("Please Authenticate The Process"));
 		assertTrue(run.output, run.output.trim().endsWith("secret"));
+		// closed instead of Ok: a cancel, with no password
+		run.answers = "close";
+		assertEquals(1, run.run(MacOSXAskPass.class));
+		assertFalse(run.output, run.output.trim().endsWith("null"));
 	}
 
 	@Test
@@ -143,17 +148,19 @@ public class MacOSXPrinterInstallersTest
 		assertTrue(run.output, run.output.contains("open and args '/var/tmp/"));
 		// the permission steps succeed as on a Mac
 		assertFalse(run.output, Pattern.compile("(chmod|chown) and args [^\n]* had return code of [1-9]").matcher(run.output).find());
-		assertFalse(run.root("/var/tmp/demo_printer_driver.zip").exists());
-		assertFalse(run.root("/var/tmp/install_es_pdf2tiff.jar").exists());
+		assertEquals(0, run.root("/var/tmp").list().length);
+		// only the print output folder is writable by all
+		assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(run.root(RES + "/es_print").toPath())));
+		assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(run.root(APP + "/tmp/cups").toPath())));
 		assumeTrue("no CUPS server here", cups("lpstat", "-r").trim().equals("scheduler is running"));
 		assertTrue(cups("lpstat", "-v", QUEUE).contains("device for " + QUEUE + ": cups-pdf://localhost"));
 	}
 
 	@Test
-	public void cupsInstallerPutsAnOemDriverUnderItsOwnAppNameBeforeYosemite() throws Exception
+	public void cupsInstallerPutsAnOemDriverUnderItsOwnAppNameAndFolderBeforeYosemite() throws Exception
 	{
 		macRoot();
-		// the demo driver, as the OEM's "Acme Printer.app"
+		// the demo driver, as the OEM's "Acme Printer.app", with many files (chmod -v -R writes more than a pipe holds)
 		File oem = tmp.newFile("acme_driver.zip");
 		try (ZipFile in = new ZipFile(new File(getClass().getResource("/native/macosx/printer/demo_printer_driver.zip").toURI()));
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(oem)))
@@ -163,25 +170,28 @@ public class MacOSXPrinterInstallersTest
 				out.putNextEntry(new ZipEntry(e.getName().replace("ES Image Printer Driver.app", "Acme Printer.app")));
 				out.write(in.getInputStream(e).readAllBytes());
 			}
+			for (int i = 0; i < 2000; i++)
+			{
+				out.putNextEntry(new ZipEntry("Acme Printer.app/Contents/Resources/Java/lib/" + i));
+			}
 		}
 		run.osVersion = "10.9.5";
-		assertEquals(run.output, 0, run.run(MacOSXCUPSPrinterDriverInstaller.class, oem.getPath(), "OEM", APP, "Acme Printer.app", "Acme_Queue"));
-		String res = APP + "/Acme Printer.app/Contents/Resources";
-		assertTrue(read(run.root(res + "/es_print")).contains(APP + "/Acme Printer.app/Contents/Resources/es_printjava"));
-		assertTrue(read(run.root("/etc/cups/cups-pdf.conf")).contains("Acme Printer.app/Contents/Resources/es_print"));
+		String dir = "/Applications/Acme";
+		assertEquals(run.output, 0, run.run(MacOSXCUPSPrinterDriverInstaller.class, oem.getPath(), "OEM", dir, "Acme Printer.app", "Acme_Queue"));
+		String res = dir + "/Acme Printer.app/Contents/Resources";
+		assertTrue(read(run.root(res + "/es_print")).contains(res + "/es_printjava"));
+		assertTrue(read(run.root("/etc/cups/cups-pdf.conf")).contains(res + "/es_print"));
 		assertTrue(run.root(res + "/Java/pdf2tiff").exists());
-		assertFalse(run.root(APP + "/license.txt").exists());
+		assertFalse(run.root(APP).exists());
+		assertFalse(run.root(dir + "/license.txt").exists());
 		assertFalse(run.root("/etc/cups/cups-files.conf").exists());
-		assertFalse(run.root("/var/tmp/acme_driver.zip").exists());
+		assertEquals(0, run.root("/var/tmp").list().length);
 	}
 
 	@Test
 	public void registrationSaysSoWhenNoDriverIsInstalledOnTheWholeDisk() throws Exception
 	{
-		macRoot();
-		run.bare = true;
-		assertEquals(run.output, 0, run.run(MacOSXPrinterDriverRegistration.class));
-		assertTrue(run.output, run.output.contains("The printer driver license information could not be found to register."));
+		run.findsNothingOnTheWholeDisk(MacOSXPrinterDriverRegistration.class, "The printer driver license information could not be found to register.");
 	}
 
 	@Test

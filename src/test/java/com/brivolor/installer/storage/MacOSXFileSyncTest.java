@@ -8,7 +8,13 @@ import static org.junit.Assume.assumeTrue;
 import com.brivolor.installer.MacRun;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,6 +48,28 @@ public class MacOSXFileSyncTest
 		assertTrue(run.root("/Applications/ES File Sync/license.txt").isFile());
 		assertArrayEquals(getClass().getResourceAsStream("/native/macosx/filesync/com.brivolor.storage.FileSystemStorageSyncEngine.plist").readAllBytes(),
 			Files.readAllBytes(run.root("/Library/LaunchAgents/com.brivolor.storage.FileSystemStorageSyncEngine.plist").toPath()));
+	}
+
+	/** An admin, who may not write the launch agent, installs the zip given through sudo, from the installer's jar. */
+	@Test
+	public void installerRunsItselfThroughSudoWithTheZipGiven() throws Exception
+	{
+		assumeTrue("the Mac root needs root", MacRun.macRootWorks(tmp.newFolder()));
+		run.macRoot = true;
+		run.admin = "maca:secret";
+		run.apps = tmp.getRoot() + "/apps";
+		Manifest m = new Manifest();
+		m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		m.getMainAttributes().put(Attributes.Name.CLASS_PATH, "classes/");
+		new JarOutputStream(new FileOutputStream(tmp.newFile("es_macosx_filesync.jar")), m).close();
+		File zip = tmp.newFile("custom.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			out.putNextEntry(new ZipEntry("ES File Sync.app/custom.txt"));
+		}
+		assertEquals(0, run.run(MacOSXFileSyncInstaller.class, zip.getPath()));
+		assertTrue(run.output + run.dialogs, run.dialogs.toString().contains("Please Authenticate To Continue Install"));
+		assertTrue(run.output + run.dialogs, new File(run.apps, "ES File Sync/ES File Sync.app/custom.txt").isFile());
 	}
 
 	@Test
