@@ -23,8 +23,8 @@ implements TreeModel {
 		listenerList.add(TreeModelListener.class, l);
 	}
 //--------------------------------------------
-	public Object	getChild(Object parent, int documentIndex) {
-		return ((HierarchyObject)parent).getChild(documentIndex);
+	public Object	getChild(Object parent, int index) {
+		return ((HierarchyObject)parent).getChild(index);
 	}
 //--------------------------------------------
 	public int	getChildCount(Object parent) {

@@ -205,11 +205,11 @@ public class HierarchyObject implements Serializable {
   /**
    * Returns the child at the given index.
    */
-  public Object getChild(int documentIndex) {
+  public Object getChild(int index) {
     // Throws when no children are set or the index is out of range; no bounds check is made.
     HierarchyObject[] children = getChildren();
 
-    return children[documentIndex];
+    return children[index];
   }
 
   public int getChildCount() {
