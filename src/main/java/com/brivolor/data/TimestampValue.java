@@ -534,32 +534,32 @@ public class TimestampValue extends Value {
                 // Each pass looks at the leftmost underscore and puts placeholder digits into the
                 // month and day slots so that the date can still validate. Once the leftmost
                 // underscore is in the year or time part, later passes change nothing.
-                int documentIndex = copy.indexOf('_');
-                switch (documentIndex) {
+                int underscoreIndex = copy.indexOf('_');
+                switch (underscoreIndex) {
                     // Falls through to case 1 so that both month slots get '1', giving "11".
                     case 0:
                         // Date format - MM/DD/YYYY
                         // Month - Need to force down a first slot value
                     case 1:
                         // Second slot of month can really be anything
-                        copy = StringValue.replaceCharAt(copy, '1', documentIndex);
+                        copy = StringValue.replaceCharAt(copy, '1', underscoreIndex);
                     break;
                     case 3:
                         // First slot of day can be a 0
                         if (newPosition == 3 && newChar == '0') {
-                            copy = StringValue.replaceCharAt(copy, newChar, documentIndex);
+                            copy = StringValue.replaceCharAt(copy, newChar, underscoreIndex);
                         }
                         else {
-                            copy = StringValue.replaceCharAt(copy, '1', documentIndex);
+                            copy = StringValue.replaceCharAt(copy, '1', underscoreIndex);
                         }
                     break;
                     case 4:
                         // Depending on first slot - the second slot will change
                         if (copy.charAt(3) == '0') {
-                            copy = StringValue.replaceCharAt(copy, '1', documentIndex);
+                            copy = StringValue.replaceCharAt(copy, '1', underscoreIndex);
                         }
                         else {
-                            copy = StringValue.replaceCharAt(copy, '0', documentIndex);
+                            copy = StringValue.replaceCharAt(copy, '0', underscoreIndex);
                         }
                     break;
                     default:
@@ -587,10 +587,10 @@ public class TimestampValue extends Value {
                 copy = copy.substring(0, 6) + "1996" + copy.substring(10);
             }
             // Now if Min Hour and Second is All Underscores Auto Insert 0
-            int documentIndex = copy.indexOf('_');
+            int underscoreIndex = copy.indexOf('_');
             // Only when the leftmost remaining underscore is in the time part. Any underscore left
             // before index 11 makes isValid return false.
-            if (documentIndex >= 11) {
+            if (underscoreIndex >= 11) {
                 copy = copy.replaceAll("_", "0");
             }
             // The filled copy only decides acceptance; it is discarded and text is not changed.
