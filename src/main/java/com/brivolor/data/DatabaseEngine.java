@@ -526,8 +526,7 @@ public class DatabaseEngine extends DistributedEngine {
      * @return the databasePassword
      */
     public String getDatabasePassword() {
-        String dbp = ((DatabaseEngineInitializer) getProperties()).getDatabasePassword();
-        return dbp;
+        return ((DatabaseEngineInitializer) getProperties()).getDatabasePassword();
     }
 
     /**
@@ -1152,7 +1151,6 @@ public class DatabaseEngine extends DistributedEngine {
      * @return an XML representation of the report.
      */
     public String getReportDataAsXML(String reportName, String xmlParameters) throws DataResourceException {
-    	String result = null;
         if (reportName == null) {
             throw new DataResourceException("A valid report name must be provided.");
         }
@@ -1204,8 +1202,7 @@ public class DatabaseEngine extends DistributedEngine {
             }//for i
         }//if vs
         sb.append("</data>");
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }//getReportDataAsXML
 
     /**
@@ -1216,8 +1213,7 @@ public class DatabaseEngine extends DistributedEngine {
     public AuditEngine getAuditEngine() {
         String name = getAuditEngineName();
         if (name != null && name.length() > 0) {
-            AuditEngine auditEngine = (AuditEngine) EngineRegistry.getEngine(getAuditEngineName());
-            return auditEngine;
+            return (AuditEngine) EngineRegistry.getEngine(getAuditEngineName());
         }
         return null;
     }
@@ -1277,17 +1273,14 @@ public class DatabaseEngine extends DistributedEngine {
      * @return the type of Statement to use.
      */
     private Statement getStatement(Connection conn) throws SQLException {
-        Statement stat = conn.createStatement();
-        return stat;
+        return conn.createStatement();
     }
 
     /**
      * Return the current date and time 'NOW'.
      */
     public static java.sql.Timestamp getCurrentTime() {
-        long value = System.currentTimeMillis();
-        Timestamp ts = new Timestamp(value);
-        return ts;
+        return new Timestamp(System.currentTimeMillis());
     }//getCurrentTime
 
     /**
@@ -1307,8 +1300,7 @@ public class DatabaseEngine extends DistributedEngine {
                     throw new DataResourceException("There are no batch statements for the current thread.");
                 }//if
                 try {
-                    int[] res = stat.executeBatch();
-                    return res;
+                    return stat.executeBatch();
                 } finally {
                     stat.close();
                 }//finally
@@ -1696,8 +1688,7 @@ public class DatabaseEngine extends DistributedEngine {
                                             sb.append(")");
                                         }//if
                                     }//if
-                                    String transformedSql = sb.toString();
-                                    sql = transformedSql;
+                                    sql = sb.toString();
                                     sb = null;
                                     inb = null;
                                 }//if
@@ -2206,9 +2197,7 @@ public class DatabaseEngine extends DistributedEngine {
      */
     public static EngineInitializer getStaticInitializer() {
         try {
-            EngineInitializer ei = null;
-            ei = new DatabaseEngine().getDefaultEngineInitializer();
-            return ei;
+            return new DatabaseEngine().getDefaultEngineInitializer();
         } catch (BaseException ie) {
             return null;
         }
@@ -2230,7 +2219,6 @@ public class DatabaseEngine extends DistributedEngine {
      * @return the version string.
      */
     public static String getVersion() {
-        String version = "1.1.5";
-        return version;
+        return "1.1.5";
     }
 }
