@@ -1107,7 +1107,7 @@ public class DatabaseEngine extends DistributedEngine {
         perms.add(new HierarchyObject(id, id.getTypeString()));
         id = GUIDId.ID_REPORT_FILE;
         perms.add(new HierarchyObject(id, id.getTypeString()));
-        HierarchyObject[] hos = (HierarchyObject[]) perms.toArray(new HierarchyObject[0]);
+        HierarchyObject[] hos = perms.toArray(new HierarchyObject[0]);
         for (int i = 0; i < hos.length; i++) {
             hos[i].setIconId(HierarchyIcon.ID_ADMIN_ICON_REPORT);
         }//for
@@ -1650,7 +1650,7 @@ public class DatabaseEngine extends DistributedEngine {
                                         }//if
                                         if(updatedbeg != null && skip){
                                             //
-                                            // Now if this is an id update, the id recordCount will never be exceeded.
+                                            // Now if this is an id update, the id count will never be exceeded.
                                             //
                                             sb.append(updatedbeg);
                                             sb.append(" where referenceId in (");
@@ -1704,7 +1704,7 @@ public class DatabaseEngine extends DistributedEngine {
                         if (end < 0) {
                             tableName = sl.substring("delete from ".length());
                         } else {
-                            tableName = (String) sl.substring("delete from ".length(), end);
+                            tableName = sl.substring("delete from ".length(), end);
                         }//if
                         String transformedSql = "SELECT id,'" + tableName + "',? FROM " + sql.substring("delete from ".length());
                         recordDeleteSql = "INSERT INTO es_deleteTransaction " + transformedSql;
@@ -1861,7 +1861,7 @@ public class DatabaseEngine extends DistributedEngine {
                 if (batch) {
                     LocalTransaction lt = getLocalTransaction();
                     conn = lt.getConnection();
-                    stat = (Statement) lt.getStatement();
+                    stat = lt.getStatement();
                     if (stat == null) {
                         stat = getStatement(conn);
                         lt.setStatement(stat);
