@@ -108,7 +108,7 @@ public class StringValue extends Value {
 	 * Constructor.
 	 */
 	public StringValue() {
-        this((String)null);
+        this(null);
 	}
 
     /**
@@ -116,7 +116,7 @@ public class StringValue extends Value {
      * @param pValue the value.
      */
     public StringValue(String pValue) {
-        setType(0);
+        setType(Value.STRING);
         setValue(pValue);        
     }
 
@@ -137,7 +137,7 @@ public class StringValue extends Value {
      * be truncated at the specified length and "..." added.
      */
     public StringValue(String[] pStrings, String pDelimiter, int pTruncateLength) {
-        setType(0);
+        setType(Value.STRING);
         if(pStrings != null && pStrings.length > 0) {
             StringBuilder b = new StringBuilder();
             for(int i = 0 ; i < pStrings.length ; i++) {
@@ -164,7 +164,7 @@ public class StringValue extends Value {
      * @param value the value.
      */
     public StringValue(String name, String value) {
-        setType(0);
+        setType(Value.STRING);
         setValue(value);
         setName(name);
     }
