@@ -109,8 +109,7 @@ public class TimestampValue extends Value {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             Date parsedDate = dateFormat.parse(value);
-            java.sql.Timestamp timestamp = new java.sql.Timestamp(parsedDate.getTime());
-            return timestamp;
+            return new java.sql.Timestamp(parsedDate.getTime());
         }
         catch (Exception sdf) {
             // Ignore
@@ -119,8 +118,7 @@ public class TimestampValue extends Value {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date parsedDate = dateFormat.parse(value);
-            java.sql.Timestamp timestamp = new java.sql.Timestamp(parsedDate.getTime());
-            return timestamp;
+            return new java.sql.Timestamp(parsedDate.getTime());
         }
         catch (Exception sdf) {
             // Ignore
@@ -129,8 +127,7 @@ public class TimestampValue extends Value {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             Date parsedDate = dateFormat.parse(value);
-            java.sql.Timestamp timestamp = new java.sql.Timestamp(parsedDate.getTime());
-            return timestamp;
+            return new java.sql.Timestamp(parsedDate.getTime());
         }
         catch (Exception sdf) {
             // Ignore
@@ -348,9 +345,8 @@ public class TimestampValue extends Value {
     public String getMask() {
         // Gives "##~##~####~##~##~##", which lines up position by position with the 19-character
         // display mask.
-        String r = "##" + String.valueOf('~') + "##" + String.valueOf('~') + "####" + String.valueOf('~') +
+        return "##" + String.valueOf('~') + "##" + String.valueOf('~') + "####" + String.valueOf('~') +
         "##" + String.valueOf('~') + "##" + String.valueOf('~') + "##";
-        return r;
     }
     
     /**

@@ -243,8 +243,7 @@ public abstract class Value implements Serializable {
      */
     public static Value getValue(Value type, String text) {
         // Always returns null, whatever the arguments.
-        Value val = null;
-        return val;
+        return null;
     }
     /**
      * Get available values for mask replacement.
