@@ -111,7 +111,7 @@ public class TimestampValue extends Value {
             Date parsedDate = dateFormat.parse(value);
             return new java.sql.Timestamp(parsedDate.getTime());
         }
-        catch (Exception sdf) {
+        catch (Exception e) {
             // Ignore
         }
         // Parse Date
@@ -120,7 +120,7 @@ public class TimestampValue extends Value {
             Date parsedDate = dateFormat.parse(value);
             return new java.sql.Timestamp(parsedDate.getTime());
         }
-        catch (Exception sdf) {
+        catch (Exception e) {
             // Ignore
         }
         // Try DateOnly
@@ -129,7 +129,7 @@ public class TimestampValue extends Value {
             Date parsedDate = dateFormat.parse(value);
             return new java.sql.Timestamp(parsedDate.getTime());
         }
-        catch (Exception sdf) {
+        catch (Exception e) {
             // Ignore
         }
         return null;
