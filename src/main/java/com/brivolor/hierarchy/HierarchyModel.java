@@ -87,9 +87,7 @@ implements TreeModel {
 	}
 //--------------------------------------------
 	public HierarchyObject[]	getPathToRoot(HierarchyObject aItem)	{
-		HierarchyObject[]	path	= getPathToRoot(aItem, 0);
-		
-		return path;
+		return getPathToRoot(aItem, 0);
 	}
 //--------------------------------------------
 	protected HierarchyObject[]	getPathToRoot(HierarchyObject obj, int depth)	{
