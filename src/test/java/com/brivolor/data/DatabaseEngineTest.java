@@ -34,7 +34,7 @@ public class DatabaseEngineTest
 	 */
 	private DatabaseEngine start() throws Exception
 	{
-		de = new InternalDatabaseEngine("J10 Engine");
+		de = new InternalDatabaseEngine("Service Engine");
 		de.execute("create table item(id varchar(36),name varchar(40),qty integer,createTime timestamp,lastUpdateTime timestamp)", false);
 		return de;
 	}
@@ -69,7 +69,7 @@ public class DatabaseEngineTest
 	@Test
 	public void mainCreatesItsDatabaseAndLogsTheRows()
 	{
-		String name = "J9 Engine";
+		String name = "Command Line Engine";
 		runMain(name, "create table j9_item(id integer,name varchar(20))");
 		assertTrue(new File(tmp.getRoot(), name + File.separator + name + ".script").isFile());
 		runMain(name, "insert into j9_item values (1,'first'),(2,'second'),(3,'third')");
@@ -255,12 +255,12 @@ public class DatabaseEngineTest
 	@Test
 	public void aDriverThatCannotLoadStopsTheStart() throws Exception
 	{
-		DatabaseEngineInitializer dei = new DatabaseEngineInitializer("J10 Bad Driver");
+		DatabaseEngineInitializer dei = new DatabaseEngineInitializer("Bad Driver Engine");
 		dei.setDatabaseDriver("no.such.Driver");
-		XMLEngine.writeEngineInitializer("J10 Bad Driver", dei);
+		XMLEngine.writeEngineInitializer("Bad Driver Engine", dei);
 		try
 		{
-			new DatabaseEngine("J10 Bad Driver");
+			new DatabaseEngine("Bad Driver Engine");
 			fail();
 		}
 		catch (InitializeException e)

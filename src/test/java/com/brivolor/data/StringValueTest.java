@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class StringValueTest
 {
-	/** J7: main lists the system properties, then the parent folder of user.home. */
+	/** main lists the system properties, then the parent folder of user.home. */
 	@Test
 	public void mainPrintsPropertiesAndUsersRoot() throws Exception
 	{
@@ -35,7 +35,7 @@ public class StringValueTest
 		assertTrue(text.contains("users.root: " + root));
 	}
 
-	/** J7: several tags in one string. */
+	/** Several tags in one string. */
 	@Test
 	public void expandStringTags()
 	{

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class ValueTest
 {
-	/** J40: timestamp text is parsed with its millis and written in the given format. */
+	/** Timestamp text is parsed with its millis and written in the given format. */
 	@Test
 	public void timestampParsingAndFormat()
 	{
