@@ -23,8 +23,8 @@ implements TreeModel {
 		listenerList.add(TreeModelListener.class, l);
 	}
 //--------------------------------------------
-	public Object	getChild(Object parent, int documentIndex) {
-		return ((HierarchyObject)parent).getChild(documentIndex);
+	public Object	getChild(Object parent, int index) {
+		return ((HierarchyObject)parent).getChild(index);
 	}
 //--------------------------------------------
 	public int	getChildCount(Object parent) {
@@ -87,9 +87,7 @@ implements TreeModel {
 	}
 //--------------------------------------------
 	public HierarchyObject[]	getPathToRoot(HierarchyObject aItem)	{
-		HierarchyObject[]	path	= getPathToRoot(aItem, 0);
-		
-		return path;
+		return getPathToRoot(aItem, 0);
 	}
 //--------------------------------------------
 	protected HierarchyObject[]	getPathToRoot(HierarchyObject obj, int depth)	{
