@@ -345,22 +345,22 @@ public abstract class Engine
 			}
 			// A reload interval of zero or less stops any running reload thread. A positive
 			// interval updates the running thread or starts a new one.
-			long ie = this.getInitializerReloadInterval();
+			long interval = this.getInitializerReloadInterval();
 			if (engineReinitializeThread != null)
 			{
-				if(ie <= 0)
+				if(interval <= 0)
 				{
 					engineReinitializeThread.finished();
 					engineReinitializeThread = null;
 				}
 				else
 				{
-					engineReinitializeThread.setInitInterval(ie);
+					engineReinitializeThread.setInitInterval(interval);
 				}
 			}
-			else if(ie > 0)
+			else if(interval > 0)
 			{
-				engineReinitializeThread = new EngineReinitializeThread(this, ie);
+				engineReinitializeThread = new EngineReinitializeThread(this, interval);
 				engineReinitializeThread.start();
 			}
 			this.startupEngineDependencies();
@@ -727,7 +727,7 @@ public abstract class Engine
 				setAvailable(false);
 				int count = 0;
 				long shutdownTime = System.currentTimeMillis();
-				long lmo = getShutDownTimeOut();
+				long shutDownTimeOut = getShutDownTimeOut();
 				shutDownCallback();
 				Engine.log(this.getName() + " has successfully stopped at " + getTimeString() + ".");
 			}
@@ -740,8 +740,7 @@ public abstract class Engine
 	}
 	public static String getTimeString()
 	{
-		String timeString = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM).format(new Date());
-		return timeString;
+		return DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM).format(new Date());
 	}
 	/**
 	 * Starts the engine.
@@ -967,8 +966,7 @@ public abstract class Engine
 
 	public EngineInitializer getProperties()
 	{
-		EngineInitializer ei = getProperties(true);
-		return ei;
+		return getProperties(true);
 	}
 
 	public EngineInitializer getProperties(boolean synchronize)
@@ -1274,12 +1272,12 @@ public abstract class Engine
 
 	public String[] getLogLevels()
 	{
-		Object val = getProperties();
+		EngineInitializer val = getProperties();
 		if (val == null)
 		{
 			return (null);
 		}
-		return (((EngineInitializer) val).getLogLevels());
+		return (val.getLogLevels());
 	}
 	public void setGUID(String value)
 	{
@@ -1304,14 +1302,14 @@ public abstract class Engine
 		EngineInitializer ei = getProperties(synchronize);
 		if (ei != null)
 		{
-			String name = ei.getGUID();
-			if (name == null && !synchronize)
+			String guid = ei.getGUID();
+			if (guid == null && !synchronize)
 			{
 				count++;
 				try{Thread.sleep(50);}catch(Throwable t){}
 				return getGUID(synchronize, count);
 			}
-			return name;
+			return guid;
 		}
 		else
 		{
