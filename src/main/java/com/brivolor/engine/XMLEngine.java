@@ -546,8 +546,7 @@ public class XMLEngine extends Engine {
 	 * @throws InitializeException
 	 */
 	protected EngineInitializer getDefaultEngineInitializer(String engineName) throws InitializeException	{
-		XMLEngineInitializer ei = new XMLEngineInitializer();
-		return ei;
+		return new XMLEngineInitializer();
 	}
 	
 	/**
@@ -625,7 +624,7 @@ public class XMLEngine extends Engine {
 								es = new EngineInitializer[0];
 							}
 							// The array grows by one slot per file, so it never holds empty slots.
-							es = (EngineInitializer[])(EngineInitializer[])ArrayUtility.incrementArraySize(es);
+							es = (EngineInitializer[])ArrayUtility.incrementArraySize(es);
 							es[es.length-1] = e;
 						}
 					}
@@ -731,7 +730,7 @@ public class XMLEngine extends Engine {
 		catch(InitializeException ie) {
 			throw new DataResourceException(ie.getMessage(), ie);
 		}
-	    EngineInitializer ei = (EngineInitializer)xmlir.getInitializer();	    
+	    EngineInitializer ei = xmlir.getInitializer();	    
 	    if(ei != null) {
 	    	String cn = ei.getClassName();
 	    	// Additional code, to double-check and fix the class name if it diverges.
