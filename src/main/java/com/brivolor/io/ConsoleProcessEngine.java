@@ -186,8 +186,7 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
     public JFrame getFinishedProcessFrame() {
     	Object[] obs = finishedProcessesFrame.values().toArray();
     	if(obs != null && obs.length > 0) {
-    		JFrame jf = (JFrame)obs[0];
-    		return jf;
+    		return (JFrame)obs[0];
     	}
     	return null;
     }
@@ -744,10 +743,7 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
      */
     public static EngineInitializer getStaticInitializer() {
         try {
-            EngineInitializer ei = null;
-            
-            ei = (new ConsoleProcessEngine()).getDefaultEngineInitializer();
-            return ei;
+            return (new ConsoleProcessEngine()).getDefaultEngineInitializer();
         } catch(BaseException ie) {
             return null;
         }
@@ -988,15 +984,15 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
                     Splash.hide();
                 } catch(Throwable t) {
                }	
-                ConsoleProcessEngine ie = new ConsoleProcessEngine(args[0]);
-                boolean useLogFile = ie.getUseLogFile();
-                String lf2 = XMLEngine.getXMLDirectory() + File.separator + "logs" + File.separator + ie.getName() + ".log";
+                ConsoleProcessEngine engine = new ConsoleProcessEngine(args[0]);
+                boolean useLogFile = engine.getUseLogFile();
+                String lf2 = XMLEngine.getXMLDirectory() + File.separator + "logs" + File.separator + engine.getName() + ".log";
                 if(useLogFile) {
                 	Log.initialize(lf2);
                 }
             	
             	if(args.length > 1 && args[1] != null && args[1].equalsIgnoreCase("-settings")) {
-            		ie.showPropertiesDialog();
+            		engine.showPropertiesDialog();
             		return;
             	}
             	if(useLogFile) {
@@ -1005,16 +1001,16 @@ public class ConsoleProcessEngine extends DistributedEngine implements ConsolePr
                 	Log.setLogAll(true);
                 }            	
             	try {
-            		ie.execute();
+            		engine.execute();
             	} catch(VetoException ve) {
             		return;
             	}
             	// Polls every 10 ms until some process has finished and its window, if it had one,
             	// is no longer showing.
             	while(true) {
-            		boolean finished = ie.isProcessFinished();
+            		boolean finished = engine.isProcessFinished();
             		if(finished) {
-            			JFrame jf = ie.getFinishedProcessFrame();
+            			JFrame jf = engine.getFinishedProcessFrame();
             			if(jf == null || !jf.isShowing()) {
             				break;
             			}
