@@ -346,7 +346,7 @@ public class ConsoleProcessExecutor {
                     int bufsize = 1024;
                     byte bytes[] = new byte[bufsize];
                     int avail = 0;
-                    while (1 != 0) {
+                    while (true) {
                         avail = this.bis.read(bytes, 0, bufsize);
                         if (avail < 0) {
                             return;
@@ -476,7 +476,7 @@ public class ConsoleProcessExecutor {
                     // IllegalThreadStateException. In that case the catch below reports an
                     // execution error instead of a finish.
                     int exitValue = -1;
-                    while (1 != 0) {
+                    while (true) {
                         try {
                             Thread.sleep(1L);
                         } catch (Throwable t) {
