@@ -42,7 +42,7 @@ public class ConsoleProcessEngineInitializer extends DistributedEngineInitialize
 
 	private static String[] copy(String[] value)
 	{
-		return value == null ? null : (String[]) value.clone();
+		return value == null ? null : value.clone();
 	}
 
 	public OutputInputArray[] getValues()

@@ -48,8 +48,7 @@ public class LogPrintStream extends PrintStream {
         try {
             bos.write(b, off, len);
             bos.flush();
-            byte[] bytes = b;
-            String value = new String(bytes, off, len);
+            String value = new String(b, off, len);
 
             // A nested write from the same thread goes straight to the real standard output.
             Thread me = Thread.currentThread();
