@@ -202,9 +202,9 @@ public final class TimerUtility
      */
     public static String getTimeAsUnit(long time)
     {
-        double seconds = (double)(time/1000.0);
-        double minutes = (double)(time/1000.0/60.0);
-        double hours = (double)(time/1000.0/60.0/60.0);
+        double seconds = time/1000.0;
+        double minutes = time/1000.0/60.0;
+        double hours = time/1000.0/60.0/60.0;
         
        if( hours >= 1.0 )
          return String.valueOf(hours) + " hours";
@@ -224,64 +224,56 @@ public final class TimerUtility
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int month = c.get(Calendar.MONTH) + 1;
-        return month;
+        return c.get(Calendar.MONTH) + 1;
     }
     
     public static int getYear(long time)
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int year = c.get(Calendar.YEAR);
-        return year;
+        return c.get(Calendar.YEAR);
     }    
 
     public static int getDay(long time)
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int day = c.get(Calendar.DATE);        
-        return day;
+        return c.get(Calendar.DATE);
     }   
     
     public static int getHour(long time)
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int day = c.get(Calendar.HOUR_OF_DAY);        
-        return day;
+        return c.get(Calendar.HOUR_OF_DAY);
     }      
     
     public static int getMinute(long time)
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int day = c.get(Calendar.MINUTE);        
-        return day;
+        return c.get(Calendar.MINUTE);
     }            
     
     public static int getMillisecond(long time)
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int day = c.get(Calendar.MILLISECOND);        
-        return day;
+        return c.get(Calendar.MILLISECOND);
     }            
     
     public static int getSecond(long time)
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int day = c.get(Calendar.SECOND);        
-        return day;
+        return c.get(Calendar.SECOND);
     }            
 
     public static int getDayOfYear(long time)
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int day = c.get(Calendar.DAY_OF_YEAR);        
-        return day;
+        return c.get(Calendar.DAY_OF_YEAR);
     }
     
     /**
@@ -291,16 +283,14 @@ public final class TimerUtility
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int day = c.get(Calendar.DAY_OF_WEEK);        
-        return day;
+        return c.get(Calendar.DAY_OF_WEEK);
     }
 
     public static int getWeekOfMonth(long time)
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int day = c.get(Calendar.WEEK_OF_MONTH);        
-        return day;
+        return c.get(Calendar.WEEK_OF_MONTH);
     }
     
     /**
@@ -311,8 +301,7 @@ public final class TimerUtility
     {
 		Calendar c = Calendar.getInstance();  
         c.setTimeInMillis(time);       
-        int day = c.get(Calendar.WEEK_OF_YEAR);        
-        return day;
+        return c.get(Calendar.WEEK_OF_YEAR);
     }    
     		
 }
