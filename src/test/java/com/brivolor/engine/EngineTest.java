@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J1 (settings files) and J2 (licence and demo), each test with a fresh demo in a temp folder.
+ * Settings files and the licence and demo, each test with a fresh demo in a temp folder.
  */
 public class EngineTest
 {

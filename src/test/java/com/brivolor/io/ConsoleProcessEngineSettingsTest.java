@@ -18,7 +18,7 @@ import javax.swing.text.JTextComponent;
 import org.junit.Test;
 
 /**
- * J13 (-settings) and J14 (the chooser), driven by code under Xvfb.
+ * The settings dialog (-settings) and the engine chooser, driven by code under Xvfb.
  */
 public class ConsoleProcessEngineSettingsTest extends ConsoleProcessEngineTestBase
 {

@@ -28,7 +28,7 @@ import javax.swing.JTextArea;
 import org.junit.Test;
 
 /**
- * J12: ConsoleProcessEngine runs a shell script that asks two questions, from its main, with a
+ * ConsoleProcessEngine runs a shell script that asks two questions, from its main, with a
  * fresh demo in a temp folder.
  */
 public class ConsoleProcessEngineTest extends ConsoleProcessEngineTestBase

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * J15: ConsoleProcessExecutor runs a program with per-byte callbacks; executeProgram returns its
+ * ConsoleProcessExecutor runs a program with per-byte callbacks; executeProgram returns its
  * standard output.
  */
 public class ConsoleProcessExecutorTest

@@ -19,7 +19,7 @@ public class FileCopierTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** J8: copy into a folder that does not exist yet, then move the copy on. */
+	/** Copy into a folder that does not exist yet, then move the copy on. */
 	@Test
 	public void copyThenMove() throws Exception
 	{

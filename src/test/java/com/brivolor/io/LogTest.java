@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J4: log lines reach a rotating log file, with System.out captured.
+ * Log lines reach a rotating log file, with System.out captured.
  */
 public class LogTest
 {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class ThreadMonitorTest
 {
-	/** J6: main starts a monitor thread, which ends at once since it does nothing. */
+	/** Main starts a monitor thread, which ends at once since it does nothing. */
 	@Test(timeout = 5000)
 	public void mainStartsAThreadThatEnds() throws Exception
 	{

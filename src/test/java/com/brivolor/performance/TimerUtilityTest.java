@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class TimerUtilityTest
 {
-	/** J5: main prints the current time in milliseconds. */
+	/** Main prints the current time in milliseconds. */
 	@Test
 	public void mainPrintsTheTime()
 	{
