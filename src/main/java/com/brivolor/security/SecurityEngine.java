@@ -78,7 +78,7 @@ public class SecurityEngine extends DistributedEngine
      */
     public String executeSql(String sql)
     {
-    	StringBuffer sss = new StringBuffer("");
+    	StringBuffer result = new StringBuffer("");
         try
         {
           ValueSet [] vs = getData(sql);
@@ -103,17 +103,17 @@ public class SecurityEngine extends DistributedEngine
                               row.append("'");
                           }
                       }
-                      sss.append(row.toString());
-                      sss.append("\n");
+                      result.append(row.toString());
+                      result.append("\n");
                   }
               }
           }    
         }
         catch(DataResourceException t)
         {
-        	sss.append(t.toString());
+        	result.append(t.toString());
         }
-        return sss.toString();
+        return result.toString();
     }    
     
    /**
@@ -283,8 +283,7 @@ public class SecurityEngine extends DistributedEngine
     
     public ValueSet [] getData(String sql) throws DataResourceException
     {
-     ValueSet [] vs = getDatabaseEngine().execute(sql);
-     return vs;
+     return getDatabaseEngine().execute(sql);
     }    
     
     /**
@@ -355,8 +354,7 @@ public class SecurityEngine extends DistributedEngine
      */
     public ValueSet [] executeSQL(String sql) throws DataResourceException
     {
-      ValueSet [] vs = getDatabaseEngine().execute(sql);
-      return vs;
+      return getDatabaseEngine().execute(sql);
     }    
     
     public boolean hasPermission(String loginId,String functionName) throws DataResourceException
