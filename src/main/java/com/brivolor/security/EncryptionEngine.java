@@ -291,23 +291,23 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 	
 	public void actionPerformed(ActionEvent e) 
 	{ 	   
-		final String com1 = e.getActionCommand();
+		final String command = e.getActionCommand();
 		final EncryptionEngine me = this;
 		
 		Thread td = new Thread()
 		{
 			public void run()
 			{
-				if( com1 != null )
+				if( command != null )
 				{
-    				if( com1.equalsIgnoreCase( "stop" ))
+    				if( command.equalsIgnoreCase( "stop" ))
     				{
     					if( me.isRunning() )
     					{
     						me.setStopped( true );
     					}
     				}	
-    				else if( com1.equalsIgnoreCase( "pause" ))
+    				else if( command.equalsIgnoreCase( "pause" ))
     				{
     					me.setPaused( true );
     					
@@ -319,7 +319,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
     						mi.setLabel( "Resume" );
     					}
     				}	
-    				else if( com1.equalsIgnoreCase( "resume" ))
+    				else if( command.equalsIgnoreCase( "resume" ))
     				{
     					me.setPaused( false );
     					
@@ -1566,10 +1566,10 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 				
 			}
 		  });
-		  JButton okButton = GUIUtility.findButtonWithText( jd2, "Cancel" );
-		  if( okButton != null )
+		  JButton cancelButton = GUIUtility.findButtonWithText( jd2, "Cancel" );
+		  if( cancelButton != null )
 		  {
-			  okButton.setVisible( false );
+			  cancelButton.setVisible( false );
 		  }
 	     
 		  InputMap im = jt.getInputMap( JComponent.WHEN_FOCUSED );
@@ -1811,17 +1811,17 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 				
 				if( changekey )
 				{
-					JButton okButton = null;
+					JButton button = null;
 					
-					okButton = GUIUtility.findButtonWithText( jd2, "Ok" );
-					if( okButton != null )
+					button = GUIUtility.findButtonWithText( jd2, "Ok" );
+					if( button != null )
 					{
-						okButton.setText( "Save" );
+						button.setText( "Save" );
 					}
-					okButton = GUIUtility.findButtonWithText( jd2, "Cancel" );
-					if( okButton != null )
+					button = GUIUtility.findButtonWithText( jd2, "Cancel" );
+					if( button != null )
 					{
-						okButton.setVisible( true );
+						button.setVisible( true );
 					}
 					
 					changed.setValue( true );					
@@ -2470,10 +2470,10 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 			  final WindowlessWindow ww = new WindowlessWindow( "ES Encrypt Text" );
 			  JDialog jd2 = c.createDialog( ww, "ES Encrypt Text - Type in any text to encrypt or decrypt" );
 
-			  JButton okButton = GUIUtility.findButtonWithText( jd2, "Cancel" );
-			  if( okButton != null )
+			  JButton cancelButton = GUIUtility.findButtonWithText( jd2, "Cancel" );
+			  if( cancelButton != null )
 			  {
-				  okButton.setVisible( false );
+				  cancelButton.setVisible( false );
 			  }
 		     
 			  InputMap im = jt.getInputMap( JComponent.WHEN_FOCUSED );
@@ -2947,10 +2947,10 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 		        
 				EncryptionEngine ie = new EncryptionEngine( args[ 0 ] );
 
-				String lftmp = XMLEngine.getXMLDirectory() + File.separator + "logs" + File.separator +
+				String logFile = XMLEngine.getXMLDirectory() + File.separator + "logs" + File.separator +
 				"main" + ".log";
 
-				Log.initialize( lftmp );
+				Log.initialize( logFile );
 				
 				SkinLookAndFeelObject.init();
 
@@ -4156,10 +4156,10 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 									public void run()
 									{
 										int tcount = 0;
-										String[] mz = (String[]) mine.toArray( new String[ 0 ] );
-										for( int x = 0; x < mz.length; x++ )
+										String[] paths = (String[]) mine.toArray( new String[ 0 ] );
+										for( int x = 0; x < paths.length; x++ )
 										{
-											String fn = mz[ x ];
+											String fn = paths[ x ];
 											
 											if( FileUtility.exists( fn ) )
 											{
@@ -4294,14 +4294,14 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 									public void run()
 									{
 										int tcount = 0;
-										String[] mz = (String[]) mine.toArray( new String[ 0 ] );
-										for( int x = 0; x < mz.length; x++ )
+										String[] paths = (String[]) mine.toArray( new String[ 0 ] );
+										for( int x = 0; x < paths.length; x++ )
 										{
-											String fn = mz[ x ];
+											String fn = paths[ x ];
 											
-											if( !mz[ x ].endsWith( ".esenc" ))
+											if( !paths[ x ].endsWith( ".esenc" ))
 											{
-												fn = mz[ x ] + ".esenc";
+												fn = paths[ x ] + ".esenc";
 											}
 											
 											if( FileUtility.exists( fn ))
