@@ -579,8 +579,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 		}
 		else
 		{
-		    File[] f = jf.getSelectedFiles();
-			return f;
+			return jf.getSelectedFiles();
 		}
 	}		
 	
@@ -1275,9 +1274,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 			 }
 		 }
 		 
-		 String s = sb.toString();
-		 
-		 return s;		  
+		 return sb.toString();		  
 	 } 	
 
 	 private String unobfuscateTildes( String text, ArrayList replacePhrases, ArrayList replacePos )
@@ -1344,9 +1341,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 			 }
 		 }
 		 
-		 String s = sb.toString();
-		 
-		 return s;		  
+		 return sb.toString();		  
 	 }
 	 
 	 private String updateInbetweenReplace( String text, ArrayList replacePhrases, ArrayList replacePos, int pos, String keyType )
@@ -1416,9 +1411,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 			 }
 		 }
 		 
-		 String s = sb.toString();
-		 
-		 return s;		  
+		 return sb.toString();		  
 	 }
 	 
 	 public static boolean isInbetweenTilde( int pos, String text )
