@@ -143,7 +143,6 @@ public final class FileTransferProtocol
 		  byte []bytes = null;
 		  if(sendAsJavaObject) bytes = SerialUtility.serialize(object);
 		  else bytes = (byte []) object;
-		  ftpURL = ftpURL;
 			URL url = new URL(ftpURL);
 			URLConnection urlc = url.openConnection();
 		  os = urlc.getOutputStream();
