@@ -8,7 +8,7 @@ import com.brivolor.security.SelfDecrypter;
 public class FileTransferProtocolEngineInitializer
 	extends ProtocolEngineInitializer
 	{
-	private short remotePort = 21;
+	private short remotePort = FileTransferProtocol.DEFAULT_PORT;
 	private String remoteHostName = null;
 	private String remoteDirectory = null;
 	private String remoteFileName = null;
@@ -50,10 +50,10 @@ public class FileTransferProtocolEngineInitializer
 	public void setPassword(String value)
 		throws DataResourceException
 		{ 
-		String encpw = getDecryptedPassword(value);
-		if(encpw != null)
+		String pw = getDecryptedPassword(value);
+		if(pw != null)
 		{
-			value = getEncryptedPassword(encpw);
+			value = getEncryptedPassword(pw);
 		}
 		password = value; }
 	// Values that are not a Base64-encoded object are returned unchanged.
@@ -72,8 +72,7 @@ public class FileTransferProtocolEngineInitializer
 				Object od = sd.decryptSelfAsObject();
 				if(od instanceof String)
 				{
-					String p = (String) od;
-					return p;
+					return (String) od;
 				}
 			}
 		}
@@ -89,8 +88,7 @@ public class FileTransferProtocolEngineInitializer
 		{
 		SelfDecrypter sd = EncryptionUtility.encrypt(pw);
 		try {
-			String val = Base64Utility.encode(sd);
-			return val; }
+			return Base64Utility.encode(sd); }
 		catch(Throwable t) { throw new DataResourceException(t.getMessage(), t); } }
 	public boolean getUseRemoteFileName()
 		{ return useRemoteFileName; }
