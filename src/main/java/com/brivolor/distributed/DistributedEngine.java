@@ -145,8 +145,7 @@ public abstract class DistributedEngine extends Engine {
 	}
 	protected DispatchPacket call(DispatchPacket dp) throws DataResourceException {
 		NetworkEngine ne = getNetworkEngine();
-		DispatchPacket result = ne.call(dp);
-		return result;
+		return ne.call(dp);
 	}
 	public void setDatabaseData(ReplicationPacket rp) throws DataResourceException {
 		

@@ -547,14 +547,12 @@ public final class LogServlet extends HttpServlet
 
     private String[] getParameterValues( HttpServletRequest req, String parameterName )
     {
-        String[] result = req.getParameterValues( parameterName );
-        return result;
+        return req.getParameterValues( parameterName );
     }
 
     private String getParameterValue( HttpServletRequest req, String parameterName )
     {
-        String result = req.getParameter( parameterName );
-        return result;
+        return req.getParameter( parameterName );
     }
 
 	public void destroy()
