@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J29: FileTransferProtocol against an Apache FtpServer on loopback, and the encrypted password of
+ * FileTransferProtocol against an Apache FtpServer on loopback, and the encrypted password of
  * FileTransferProtocolEngineInitializer.
  */
 public class FileTransferProtocolTest

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J28: LogServlet in an embedded Tomcat, mailing access logs to GreenMail.
+ * LogServlet in an embedded Tomcat, mailing access logs to GreenMail.
  */
 public class LogServletTest
 {

@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J3: a distributed engine takes its settings from its network engine's store, and calls go
+ * A distributed engine takes its settings from its network engine's store, and calls go
  * through the network engine (a fresh demo in a temp folder).
  */
 public class NetworkEngineTest

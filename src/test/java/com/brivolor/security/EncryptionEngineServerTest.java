@@ -35,8 +35,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J22: registration through the option menu is refused by the purchase-server stand-in (reached by
- * a proxy setting), and the update check reads the version file at its configured local address.
+ * Registration through the option menu is refused by the purchase-server stand-in (reached by a
+ * proxy setting), and the update check reads the version file at its configured local address.
  */
 public class EncryptionEngineServerTest
 {

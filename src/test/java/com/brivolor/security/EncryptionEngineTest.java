@@ -19,8 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J16 and J17: the command-line modes -e, -d, -re, -el, -dl and -rel on files and folders of a temp
- * folder, behind a fresh demo.
+ * The command-line modes -e, -d, -re, -el, -dl and -rel on files and folders of a temp folder,
+ * behind a fresh demo.
  */
 public class EncryptionEngineTest
 {

@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J18 to J21: shred, clean, the text window, the password manager, the option menu and the tray
+ * Shred, clean, the text window, the password manager, the option menu and the tray
  * menu, driven through their dialogs under Xvfb.
  */
 public class EncryptionEngineToolsTest

@@ -33,10 +33,10 @@ public class SecurityEngineTest
 	 */
 	private void start() throws Exception
 	{
-		SecurityEngineInitializer sei = new SecurityEngineInitializer("J11 Security");
-		sei.setDatabaseEngineName("J11 Database");
-		XMLEngine.writeEngineInitializer("J11 Security", sei);
-		se = new SecurityEngine("J11 Security");
+		SecurityEngineInitializer sei = new SecurityEngineInitializer("Security Engine");
+		sei.setDatabaseEngineName("Security Database");
+		XMLEngine.writeEngineInitializer("Security Engine", sei);
+		se = new SecurityEngine("Security Engine");
 		DatabaseEngine de = se.getDatabaseEngine();
 		assertTrue(de instanceof InternalDatabaseEngine);
 		de.execute("create table es_functions(id varchar(36),name varchar(40),permission integer,createTime timestamp)", false);
@@ -121,12 +121,12 @@ public class SecurityEngineTest
 	{
 		try
 		{
-			se = new SecurityEngine("J11 No Database");
+			se = new SecurityEngine("Security Engine Without Database");
 			fail();
 		}
 		catch (InitializeException e)
 		{
-			assertFalse(EngineRegistry.getEngine("J11 No Database").isAvailable());
+			assertFalse(EngineRegistry.getEngine("Security Engine Without Database").isAvailable());
 		}
 	}
 }
