@@ -632,7 +632,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 		{
 			if( getShowSystemTrayIcon() )
 			{
-                SystemTrayUtility.setMessage( trayId, caption, text, 1 );
+                SystemTrayUtility.setMessage( trayId, caption, text, SystemTrayUtility.MESSAGE_INFO );
 			}
 		}
 		catch( ThreadDeath tdd )
