@@ -320,8 +320,7 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
         try
         {
             java.io.InputStream stream = com.brivolor.io.ArrayUtility.byteArrayToInputStream(bytes);
-            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(stream);
-            return img;
+            return javax.imageio.ImageIO.read(stream);
         }catch(java.io.IOException ioe) {
             throw new com.brivolor.exception.ImageException(ioe.getMessage(), ioe);
         }
@@ -375,7 +374,7 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
             {
                 String dir = com.brivolor.engine.XMLEngine.getXMLDirectory();
                 EngineInitializer ei =
-                    (EngineInitializer)com.brivolor.engine.XMLEngine.getEngineInitializerFromXMLFile(dir + java.io.File.separator + driver + ".xml");
+                    com.brivolor.engine.XMLEngine.getEngineInitializerFromXMLFile(dir + java.io.File.separator + driver + ".xml");
 
                 if(ei instanceof com.brivolor.storage.PrinterDriverEngineInitializer) {
                     object = new com.brivolor.storage.PrinterDriverEngine(driver);
@@ -601,8 +600,7 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
                 if(selectedValue == null)
                     n = JOptionPane.CLOSED_OPTION; // X'd out
                 else{
-                    Object options0 = options[0];
-                    if (selectedValue.equals(options0))
+                    if (selectedValue.equals(options[0]))
                         n = JOptionPane.YES_OPTION;
                     else
                         n = JOptionPane.NO_OPTION;
@@ -728,7 +726,7 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
                 {
                     String dir = com.brivolor.engine.XMLEngine.getXMLDirectory();
                     EngineInitializer ei =
-                        (EngineInitializer)com.brivolor.engine.XMLEngine.getEngineInitializerFromXMLFile(dir + java.io.File.separator + driver + ".xml");
+                        com.brivolor.engine.XMLEngine.getEngineInitializerFromXMLFile(dir + java.io.File.separator + driver + ".xml");
 
                     if(ei instanceof com.brivolor.storage.PrinterDriverEngineInitializer) {
                         object = new com.brivolor.storage.PrinterDriverEngine(driver);
