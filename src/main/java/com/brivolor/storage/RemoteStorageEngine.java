@@ -306,7 +306,7 @@ public class RemoteStorageEngine
 				if(!(result instanceof String[]))
 					return null;
 				
-				return (String[])(String[])result;
+				return (String[])result;
 			}
 			catch(ThreadDeath t)
 			{
@@ -517,8 +517,7 @@ public class RemoteStorageEngine
 			{
 				try
 				{
-					ValueSet[] vs = (ValueSet[])(ValueSet[])CompressionUtility.decompressAsObject(bytes);
-					return vs;
+					return (ValueSet[])CompressionUtility.decompressAsObject(bytes);
 				}
 				catch(OutOfMemoryError oe)
 			   {
@@ -568,7 +567,7 @@ public class RemoteStorageEngine
 		{
 			byte[] bytes = Base64Utility.decode(response);
 			java.io.Serializable s = XMLUtility.decode(bytes);
-			return (ValueSet[])(ValueSet[])s;
+			return (ValueSet[])s;
 		}
 		catch(ThreadDeath t)
 		{
@@ -726,8 +725,7 @@ public class RemoteStorageEngine
 				String errorText = response;
 				if(errorText != null && errorText.indexOf("com.brivolor.exception") >= 0)
 					throw new DataResourceException(response);
-				String[] vals = response.split(",");
-				return vals;
+				return response.split(",");
 			}
 			catch(ThreadDeath t)
 			{
@@ -967,7 +965,7 @@ public class RemoteStorageEngine
 		{
 			String xmlText = XMLUtility.decodeString(response);
 			java.io.Serializable s = XMLUtility.decode(xmlText);
-			return (HierarchyFolder[])(HierarchyFolder[])s;
+			return (HierarchyFolder[])s;
 		}
 		catch(ThreadDeath t)
 		{
@@ -1174,8 +1172,7 @@ public class RemoteStorageEngine
 				String errorText = response;
 				if(errorText != null && errorText.indexOf("com.brivolor.exception") >= 0)
 					throw new DataResourceException(response);
-				String[] vals = response.split(",");
-				return vals;
+				return response.split(",");
 			}
 			catch(ThreadDeath t)
 			{
@@ -1226,8 +1223,7 @@ public class RemoteStorageEngine
 				String errorText = response;
 				if(errorText != null && errorText.indexOf("com.brivolor.exception") >= 0)
 					throw new DataResourceException(response);
-				String[] vals = response.split(",");
-				return vals;
+				return response.split(",");
 			}
 			catch(ThreadDeath t)
 			{
@@ -1283,8 +1279,7 @@ public class RemoteStorageEngine
 				String errorText = response;
 				if(errorText != null && errorText.indexOf("com.brivolor.exception") >= 0)
 					throw new DataResourceException(response);
-				String[] vals = response.split(",");
-				return vals;
+				return response.split(",");
 			}
 			catch(ThreadDeath t)
 			{
@@ -1374,7 +1369,7 @@ public class RemoteStorageEngine
 		{
 			byte[] bytes = Base64Utility.decode(response);
 			java.io.Serializable s = SerialUtility.deserialize(bytes);
-			return (HierarchyObject[])(HierarchyObject[])s;
+			return (HierarchyObject[])s;
 		}
 		catch(ThreadDeath t)
 		{
@@ -1409,9 +1404,7 @@ public class RemoteStorageEngine
 
 		String[] parms = new String[1];
 		parms[0] = id;
-		String response = callMethod("deleteObject",parms);
-		
-		return response;
+		return callMethod("deleteObject",parms);
 		
 	}
 
@@ -2074,9 +2067,7 @@ public class RemoteStorageEngine
 		parms[0] = fileId;
 		parms[1] = encoded;
 
-		String response = this.callMethod("saveFileBytesBase64Encoded",parms);
-
-		return response;
+		return this.callMethod("saveFileBytesBase64Encoded",parms);
 	}
 	
 	//***************************************************************************
@@ -2597,8 +2588,7 @@ public class RemoteStorageEngine
 						
 				try
 				{
-					String response = builder.sendRequest(closeSocketAfter);
-					return response;
+					return builder.sendRequest(closeSocketAfter);
 				}
 				catch(DataResourceException dre)
 				{
