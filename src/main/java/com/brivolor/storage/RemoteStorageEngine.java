@@ -1302,7 +1302,7 @@ public class RemoteStorageEngine
 	//    Returns the path to the local file if it exists.
 	//
 	// Parameters:
-	//    parentId - The id of the file whose path is to be returned.
+	//    fileId - The id of the file whose path is to be returned.
 	//
 	// Return Value:
 	//    (String) - The path of the file, or null if none was returned.
@@ -1311,11 +1311,11 @@ public class RemoteStorageEngine
 	//    DataResourceException - if the remote engine returned an error.
 	//
 	//***************************************************************************
-	public String getRemoteFilePath(String parentId)
+	public String getRemoteFilePath(String fileId)
 	throws DataResourceException
 	{
 		String[] parms = new String[1];
-		parms[0] = parentId;
+		parms[0] = fileId;
 		String response = callMethod("getFilePath",parms);
 		
 		if(response != null && response.length() > 0)
@@ -1514,12 +1514,12 @@ public class RemoteStorageEngine
 		if(checkPassword)
 			this.checkForPasswordUpdate();
 		
-		String en = null;
+		String host = null;
 		synchronized(this)
 		{
-			en = this.getHost();
+			host = this.getHost();
 			
-			if(en == null || en.length() <= 0)
+			if(host == null || host.length() <= 0)
 				throw new DataResourceException("A valid host must be set for '" + this.getName(false) + "'.");
 			
 			try
@@ -2176,7 +2176,7 @@ public class RemoteStorageEngine
 			throw new DataResourceException("The token was not returned from the Storage Web Service.");
 		
 		//After we get the token, we stream the bytes in as base64 chunks.
-		String fileId1 = null;
+		String savedFileId = null;
 		try
 		{
 			int bufferSize = (10  * 1024 * 1024);	//Really 10 meg.
@@ -2220,17 +2220,17 @@ public class RemoteStorageEngine
 		
 		String[] commitParms = new String[1];
 		commitParms[0] = token;
-		fileId1 = this.callMethod("commitStreamedFileSave",commitParms);
+		savedFileId = this.callMethod("commitStreamedFileSave",commitParms);
 
-		if(fileId1 != null && fileId1.length() > 0)
+		if(savedFileId != null && savedFileId.length() > 0)
 		{
-			if(fileId1.length() != 36)
-				throw new DataResourceException("An error occured on the server during the save: " + fileId1);
+			if(savedFileId.length() != 36)
+				throw new DataResourceException("An error occured on the server during the save: " + savedFileId);
 		}
 		else
 			throw new DataResourceException("The token was not returned from the Storage Web Service.");
 
-	   return fileId1;
+	   return savedFileId;
 	}
 	   finally
 	   {
@@ -2381,8 +2381,8 @@ public class RemoteStorageEngine
 			if(fileNames == null || fileNames.length <= 0)
 				throw new DataResourceException("At least one filename must be supplied to import.");
 			
-			String en = this.getHost();
-			if(en == null || en.length() <= 0)
+			String host = this.getHost();
+			if(host == null || host.length() <= 0)
 				throw new DataResourceException("A valid host must be set to import the supplied files.");
 			
 			try
