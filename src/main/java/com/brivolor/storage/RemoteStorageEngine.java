@@ -229,7 +229,7 @@ public class RemoteStorageEngine
 		((RemoteStorageEngineInitializer)getProperties()).setCaptureQueue(captureQueueId);
 	}
 	
-	public void setFolderTypeName(String folderTypeId)
+	public void setFolderType(String folderTypeId)
 	{
 		((RemoteStorageEngineInitializer)getProperties()).setFolderType(folderTypeId);
 	}
