@@ -529,7 +529,6 @@ public class ScreenCapture {
         }
         // The rectangle is in screen coordinates. Robot rejects a zero or negative width or height
         // with IllegalArgumentException.
-        BufferedImage bi = robot.createScreenCapture(screenCoordinates);
-        return bi;
+        return robot.createScreenCapture(screenCoordinates);
     }
 }
