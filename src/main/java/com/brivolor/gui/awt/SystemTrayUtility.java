@@ -22,7 +22,7 @@ public class SystemTrayUtility {
      * Access to the map is guarded by synchronizing on the map itself.
      */
     private static HashMap icons = new HashMap();
-    private static int iconDocumentIndex = 1;
+    private static int nextTrayId = 1;
     
     /**
      * Any other message type is shown as TrayIcon.MessageType.NONE.
@@ -94,12 +94,12 @@ public class SystemTrayUtility {
                 ti.setImageAutoSize(true);
                 SystemTray st = SystemTray.getSystemTray();
                 // The id is taken before the icon is added to the tray. The first call returns 1.
-                icons.put(new Integer(iconDocumentIndex), ti);
-                iconDocumentIndex++;
+                icons.put(new Integer(nextTrayId), ti);
+                nextTrayId++;
                 st.add(ti);
                 if(mouseListener != null)
                     ti.addMouseListener(mouseListener);
-                return iconDocumentIndex - 1;
+                return nextTrayId - 1;
             }
             catch(Throwable t){
                 throw new DataResourceException(t.getMessage(), t);
@@ -107,10 +107,10 @@ public class SystemTrayUtility {
         }
     }
 
-    public static void setToolTip(int iconDocumentIndex, String toolTip) throws DataResourceException{
+    public static void setToolTip(int trayId, String toolTip) throws DataResourceException{
         synchronized(icons){
             try{
-                TrayIcon ti = (TrayIcon)icons.get(new Integer(iconDocumentIndex));
+                TrayIcon ti = (TrayIcon)icons.get(new Integer(trayId));
                 // An unknown id is ignored without error.
                 if(ti == null)
                     return;
@@ -122,10 +122,10 @@ public class SystemTrayUtility {
         }
     }
 
-    public static void setMessage(int iconDocumentIndex, String caption, String text, int messageType) throws DataResourceException{
+    public static void setMessage(int trayId, String caption, String text, int messageType) throws DataResourceException{
         synchronized(icons){
             try{
-                TrayIcon ti = (TrayIcon)icons.get(new Integer(iconDocumentIndex));
+                TrayIcon ti = (TrayIcon)icons.get(new Integer(trayId));
                 if(ti == null)
                     return;
                 if(messageType == MESSAGE_ERROR)
