@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J23: the Clipboard Monitor Engine hands clipboard contents to its printer driver engines,
+ * The Clipboard Monitor Engine hands clipboard contents to its printer driver engines,
  * on a fresh demo in a temp folder and clipboard contents put there by the test.
  */
 public class ClipboardMonitorEngineTest
@@ -201,7 +201,7 @@ public class ClipboardMonitorEngineTest
 	}
 
 	/**
-	 * J23 from main: text, HTML, files and an image reach the launcher's program, a demo use is
+	 * From main: text, HTML, files and an image reach the launcher's program, a demo use is
 	 * counted for each, and the tray's Settings and Shutdown act.
 	 */
 	@Test

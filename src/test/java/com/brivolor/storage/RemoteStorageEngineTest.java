@@ -52,7 +52,7 @@ import org.junit.rules.Timeout;
 import storageservice.StorageWebService;
 
 /**
- * J26 (importFiles) and J27 (the other remote calls) against the storage web service stand-in of
+ * importFiles and the other remote calls against the storage web service stand-in of
  * stubs/, started on a loopback port with its own database and archive in a temp folder.
  */
 public class RemoteStorageEngineTest

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J25: screen captures to files and streams under Xvfb.
+ * Screen captures to files and streams under Xvfb.
  */
 public class ScreenCaptureTest
 {

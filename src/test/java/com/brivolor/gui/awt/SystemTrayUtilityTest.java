@@ -53,7 +53,7 @@ public class SystemTrayUtilityTest
 		return SystemTray.getSystemTray().getTrayIcons();
 	}
 
-	/** J24: an icon is added from a file, its tool tip and message change, and it is removed. */
+	/** An icon is added from a file, its tool tip and message change, and it is removed. */
 	@Test
 	public void addsChangesAndRemovesAnIcon() throws Exception
 	{
