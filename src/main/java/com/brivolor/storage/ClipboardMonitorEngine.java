@@ -259,7 +259,7 @@ public class ClipboardMonitorEngine extends DistributedEngine implements java.aw
         {
             // Does nothing when the tray icon is disabled, and tray errors are ignored.
             if(getShowSystemTrayIcon())
-                com.brivolor.gui.awt.SystemTrayUtility.setMessage(id, title, message, 1);
+                com.brivolor.gui.awt.SystemTrayUtility.setMessage(id, title, message, com.brivolor.gui.awt.SystemTrayUtility.MESSAGE_INFO);
         }catch(Throwable t){}
     }
 
