@@ -229,7 +229,7 @@ public class RemoteStorageEngine
 		((RemoteStorageEngineInitializer)getProperties()).setCaptureQueue(captureQueueId);
 	}
 	
-	public void setFolderTypeName(String folderTypeId)
+	public void setFolderType(String folderTypeId)
 	{
 		((RemoteStorageEngineInitializer)getProperties()).setFolderType(folderTypeId);
 	}
@@ -306,7 +306,7 @@ public class RemoteStorageEngine
 				if(!(result instanceof String[]))
 					return null;
 				
-				return (String[])(String[])result;
+				return (String[])result;
 			}
 			catch(ThreadDeath t)
 			{
@@ -517,8 +517,7 @@ public class RemoteStorageEngine
 			{
 				try
 				{
-					ValueSet[] vs = (ValueSet[])(ValueSet[])CompressionUtility.decompressAsObject(bytes);
-					return vs;
+					return (ValueSet[])CompressionUtility.decompressAsObject(bytes);
 				}
 				catch(OutOfMemoryError oe)
 			   {
@@ -568,7 +567,7 @@ public class RemoteStorageEngine
 		{
 			byte[] bytes = Base64Utility.decode(response);
 			java.io.Serializable s = XMLUtility.decode(bytes);
-			return (ValueSet[])(ValueSet[])s;
+			return (ValueSet[])s;
 		}
 		catch(ThreadDeath t)
 		{
@@ -726,8 +725,7 @@ public class RemoteStorageEngine
 				String errorText = response;
 				if(errorText != null && errorText.indexOf("com.brivolor.exception") >= 0)
 					throw new DataResourceException(response);
-				String[] vals = response.split(",");
-				return vals;
+				return response.split(",");
 			}
 			catch(ThreadDeath t)
 			{
@@ -967,7 +965,7 @@ public class RemoteStorageEngine
 		{
 			String xmlText = XMLUtility.decodeString(response);
 			java.io.Serializable s = XMLUtility.decode(xmlText);
-			return (HierarchyFolder[])(HierarchyFolder[])s;
+			return (HierarchyFolder[])s;
 		}
 		catch(ThreadDeath t)
 		{
@@ -1174,8 +1172,7 @@ public class RemoteStorageEngine
 				String errorText = response;
 				if(errorText != null && errorText.indexOf("com.brivolor.exception") >= 0)
 					throw new DataResourceException(response);
-				String[] vals = response.split(",");
-				return vals;
+				return response.split(",");
 			}
 			catch(ThreadDeath t)
 			{
@@ -1226,8 +1223,7 @@ public class RemoteStorageEngine
 				String errorText = response;
 				if(errorText != null && errorText.indexOf("com.brivolor.exception") >= 0)
 					throw new DataResourceException(response);
-				String[] vals = response.split(",");
-				return vals;
+				return response.split(",");
 			}
 			catch(ThreadDeath t)
 			{
@@ -1283,8 +1279,7 @@ public class RemoteStorageEngine
 				String errorText = response;
 				if(errorText != null && errorText.indexOf("com.brivolor.exception") >= 0)
 					throw new DataResourceException(response);
-				String[] vals = response.split(",");
-				return vals;
+				return response.split(",");
 			}
 			catch(ThreadDeath t)
 			{
@@ -1307,7 +1302,7 @@ public class RemoteStorageEngine
 	//    Returns the path to the local file if it exists.
 	//
 	// Parameters:
-	//    parentId - The id of the file whose path is to be returned.
+	//    fileId - The id of the file whose path is to be returned.
 	//
 	// Return Value:
 	//    (String) - The path of the file, or null if none was returned.
@@ -1316,11 +1311,11 @@ public class RemoteStorageEngine
 	//    DataResourceException - if the remote engine returned an error.
 	//
 	//***************************************************************************
-	public String getRemoteFilePath(String parentId)
+	public String getRemoteFilePath(String fileId)
 	throws DataResourceException
 	{
 		String[] parms = new String[1];
-		parms[0] = parentId;
+		parms[0] = fileId;
 		String response = callMethod("getFilePath",parms);
 		
 		if(response != null && response.length() > 0)
@@ -1374,7 +1369,7 @@ public class RemoteStorageEngine
 		{
 			byte[] bytes = Base64Utility.decode(response);
 			java.io.Serializable s = SerialUtility.deserialize(bytes);
-			return (HierarchyObject[])(HierarchyObject[])s;
+			return (HierarchyObject[])s;
 		}
 		catch(ThreadDeath t)
 		{
@@ -1409,9 +1404,7 @@ public class RemoteStorageEngine
 
 		String[] parms = new String[1];
 		parms[0] = id;
-		String response = callMethod("deleteObject",parms);
-		
-		return response;
+		return callMethod("deleteObject",parms);
 		
 	}
 
@@ -1521,12 +1514,12 @@ public class RemoteStorageEngine
 		if(checkPassword)
 			this.checkForPasswordUpdate();
 		
-		String en = null;
+		String host = null;
 		synchronized(this)
 		{
-			en = this.getHost();
+			host = this.getHost();
 			
-			if(en == null || en.length() <= 0)
+			if(host == null || host.length() <= 0)
 				throw new DataResourceException("A valid host must be set for '" + this.getName(false) + "'.");
 			
 			try
@@ -2074,9 +2067,7 @@ public class RemoteStorageEngine
 		parms[0] = fileId;
 		parms[1] = encoded;
 
-		String response = this.callMethod("saveFileBytesBase64Encoded",parms);
-
-		return response;
+		return this.callMethod("saveFileBytesBase64Encoded",parms);
 	}
 	
 	//***************************************************************************
@@ -2185,7 +2176,7 @@ public class RemoteStorageEngine
 			throw new DataResourceException("The token was not returned from the Storage Web Service.");
 		
 		//After we get the token, we stream the bytes in as base64 chunks.
-		String fileId1 = null;
+		String savedFileId = null;
 		try
 		{
 			int bufferSize = (10  * 1024 * 1024);	//Really 10 meg.
@@ -2229,17 +2220,17 @@ public class RemoteStorageEngine
 		
 		String[] commitParms = new String[1];
 		commitParms[0] = token;
-		fileId1 = this.callMethod("commitStreamedFileSave",commitParms);
+		savedFileId = this.callMethod("commitStreamedFileSave",commitParms);
 
-		if(fileId1 != null && fileId1.length() > 0)
+		if(savedFileId != null && savedFileId.length() > 0)
 		{
-			if(fileId1.length() != 36)
-				throw new DataResourceException("An error occured on the server during the save: " + fileId1);
+			if(savedFileId.length() != 36)
+				throw new DataResourceException("An error occured on the server during the save: " + savedFileId);
 		}
 		else
 			throw new DataResourceException("The token was not returned from the Storage Web Service.");
 
-	   return fileId1;
+	   return savedFileId;
 	}
 	   finally
 	   {
@@ -2390,8 +2381,8 @@ public class RemoteStorageEngine
 			if(fileNames == null || fileNames.length <= 0)
 				throw new DataResourceException("At least one filename must be supplied to import.");
 			
-			String en = this.getHost();
-			if(en == null || en.length() <= 0)
+			String host = this.getHost();
+			if(host == null || host.length() <= 0)
 				throw new DataResourceException("A valid host must be set to import the supplied files.");
 			
 			try
@@ -2597,8 +2588,7 @@ public class RemoteStorageEngine
 						
 				try
 				{
-					String response = builder.sendRequest(closeSocketAfter);
-					return response;
+					return builder.sendRequest(closeSocketAfter);
 				}
 				catch(DataResourceException dre)
 				{
