@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J34-J37 run from their mains on the Mac stand-in, with the dialogs answered. */
+/** The Picture Finder and Clipboard Monitor programs run from their mains on the Mac stand-in, with the dialogs answered. */
 public class MacOSXImagingInstallersTest
 {
 	@Rule

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J30-J33 run from their mains on the Mac stand-in, with the dialogs answered. */
+/** The printer driver programs run from their mains on the Mac stand-in, with the dialogs answered. */
 public class MacOSXPrinterInstallersTest
 {
 	static final String APP = "/Applications/Utilities/es_image_printer_driver";

@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J38 and J39 run from their mains on the Mac stand-in, with the dialogs answered. */
+/** The File Sync installer and upgrade run from their mains on the Mac stand-in, with the dialogs answered. */
 public class MacOSXFileSyncTest
 {
 	static final String JAR = "ES File Sync/ES File Sync.app/Contents/Resources/Java/es_file_sync.jar";
