@@ -22,16 +22,16 @@ public final class MacOSXFileSyncUpgrade {
 	public static void main( String[] args ) {
 		try
 		{
-			ResourceReader manualReader = new ResourceReader( "/es_file_sync.jar" );
+			ResourceReader jarReader = new ResourceReader( "/es_file_sync.jar" );
 
-			String jar1 = null;
+			String jarPath = null;
 			byte[] programBytes = null;
 
 			// Pass 0 tries the default application folder; pass 1 searches the whole file system
 			// from "/".
 			for ( int i = 0; i < 2; i++ )
 			{
-				jar1 = null;
+				jarPath = null;
 
 				boolean priorVersionFound = false;
 
@@ -39,40 +39,40 @@ public final class MacOSXFileSyncUpgrade {
 				{
 					// /Applications/ES File Sync/ES File Sync.app/Contents/Resources/Java/es_file_sync.jar
 
-					jar1 = findLicenseEngineFile( "/" );
+					jarPath = findFileSyncJarFolder( "/" );
 					// The search returns the jar's parent directory, so only the file name is
 					// appended below.
-					if ( jar1 != null )
+					if ( jarPath != null )
 					{
 						priorVersionFound = true;
 					}
 				}
 				else
 				{
-					jar1 = getApplicationFolderPath();
+					jarPath = getApplicationFolderPath();
 				}
 
 				if ( ! priorVersionFound )
 				{
-					if ( jar1 == null || ! jar1.equalsIgnoreCase( "/Applications" ) )
+					if ( jarPath == null || ! jarPath.equalsIgnoreCase( "/Applications" ) )
 					{
-						if ( jar1 == null )
+						if ( jarPath == null )
 						{
-							jar1 = "/Applications";
+							jarPath = "/Applications";
 						}
 					}
 					
 					// The doubled separator yields paths like "/Applications//ES File Sync/...",
 					// which the file system reads as a single separator.
-					jar1 += File.separator + File.separator + "ES File Sync/ES File Sync.app/Contents/Resources/Java";
+					jarPath += File.separator + File.separator + "ES File Sync/ES File Sync.app/Contents/Resources/Java";
 				}
 
-				jar1 += File.separator + "es_file_sync.jar";
-				File licFile1 = new File( jar1 );
+				jarPath += File.separator + "es_file_sync.jar";
+				File jarFile = new File( jarPath );
 
 				// A miss on pass 0 moves on to the search. A miss after the search exits with
 				// status 0.
-				if ( ! licFile1.exists() )
+				if ( ! jarFile.exists() )
 				{
 					if ( i >= 1 )
 					{
@@ -89,7 +89,7 @@ public final class MacOSXFileSyncUpgrade {
 				}
 
 				// Missing write permission only warns, and the write is still attempted.
-				if ( ! licFile1.canWrite() )
+				if ( ! jarFile.canWrite() )
 				{
 					String msg = "WARNING: May not have write permission to upgrade the binaries.  If upgrade fails, execute the installer as" +
 									" the system administrator.";
@@ -102,7 +102,7 @@ public final class MacOSXFileSyncUpgrade {
 
 			try
 			{
-				programBytes = manualReader.getBytes();
+				programBytes = jarReader.getBytes();
 			}
 			catch ( FileNotFoundException fnfe )
 			{
@@ -115,7 +115,7 @@ public final class MacOSXFileSyncUpgrade {
 				System.exit( 0 );
 			}
 
-			FileUtility.write( jar1, programBytes );
+			FileUtility.write( jarPath, programBytes );
 
 			GUIEngine.showMessageDialog( "Upgrade is complete!" , "ES File Sync Upgrade" , null , 300 , 100 , true );
 
@@ -139,7 +139,7 @@ public final class MacOSXFileSyncUpgrade {
 	 * volume's link under /Volumes does; a linked directory is reached by its own path).
 	 * Unlistable directories return null.
 	 */
-	private static String findLicenseEngineFile( String dir ) throws DataResourceException {
+	private static String findFileSyncJarFolder( String dir ) throws DataResourceException {
 		File file = new File( dir );
 		File[] files = file.listFiles();
 		if ( files != null )
@@ -158,7 +158,7 @@ public final class MacOSXFileSyncUpgrade {
 							{
 								continue;
 							}
-							res = findLicenseEngineFile( files[ i ].getCanonicalPath() );
+							res = findFileSyncJarFolder( files[ i ].getCanonicalPath() );
 							if ( res == null )
 							{
 								continue;
