@@ -34,11 +34,11 @@ public final class MacOSXFileSyncInstaller {
 		
 		try
 		{
-			String ESZip = null;
-			String value = null;
+			String appName = null;
+			String appFolder = null;
 			byte[] bytesValue = null;
-			String status = null;
-			String zipDir = null;
+			String installDir = null;
+			String launchAgentsDir = null;
 			boolean ranAsSudo = false;
 			String parms = "";
 
@@ -91,43 +91,41 @@ public final class MacOSXFileSyncInstaller {
 
 			// Check the system here first.
 
-			ESZip = "ES File Sync.app";
+			appName = "ES File Sync.app";
 
-			value = getApplicationFolderPath();
+			appFolder = getApplicationFolderPath();
 			
 			// A non-standard application folder only produces a warning, and the install still
 			// goes into that path. A failed lookup falls back to /Applications.
-			if ( value == null || ! value.equalsIgnoreCase( "/Applications" ) )
+			if ( appFolder == null || ! appFolder.equalsIgnoreCase( "/Applications" ) )
 			{
-				if ( value == null )
+				if ( appFolder == null )
 				{
-					value = "/Applications";
+					appFolder = "/Applications";
 				}
-				GUIEngine.showMessageDialog( "Warning: The application path for the installer requires '/Applications'.  Create a symbolic link to the '" + value + "' path to assure" +
+				GUIEngine.showMessageDialog( "Warning: The application path for the installer requires '/Applications'.  Create a symbolic link to the '" + appFolder + "' path to assure" +
 							" the product will work correctly." , "ES File Sync Installer" , 300 , 100 );
 			}
 
 			// This is the install directory, e.g. "/Applications/ES File Sync".
-			status = value + File.separator + "ES File Sync";
+			installDir = appFolder + File.separator + "ES File Sync";
 
 			// Fixes where the zip and manual copies below are written, each to a fresh file (the
 			// folder is shared), e.g. "/private/tmp/es_file_sync123.zip".
 			FileUtility.setTempDirectory( "/private/tmp" );
 
-			String fname1 = status + File.separator + "brivolor_software_homepage.html";
+			String fname1 = installDir + File.separator + "brivolor_software_homepage.html";
 			bytesValue = htmlReader.getBytes();
 			FileUtility.write( fname1 , bytesValue );
 			bytesValue = null;
 			
-			String fname2 = status + File.separator + "license.txt";
+			String fname2 = installDir + File.separator + "license.txt";
 			bytesValue = licReader.getBytes();
 			FileUtility.write( fname2 , bytesValue );
 			bytesValue = null;
 			
-			String tempParent = "/Library/LaunchAgents";
-
-			zipDir = tempParent;
-			String fname3 = zipDir + File.separator + "com.brivolor.storage.FileSystemStorageSyncEngine.plist";
+			launchAgentsDir = "/Library/LaunchAgents";
+			String fname3 = launchAgentsDir + File.separator + "com.brivolor.storage.FileSystemStorageSyncEngine.plist";
 			bytesValue = propReader.getBytes();
 			// This write decides whether the installer has enough rights. In a normal run a
 			// failure relaunches under sudo and ends this run. In the sudo run the failure goes to
@@ -141,9 +139,7 @@ public final class MacOSXFileSyncInstaller {
 				if ( ! ranAsSudo )
 				{
 					// Without write access, restart the installer through sudo, with its arguments.
-					String[] chmodParms = args;
-
-					runWithJavaAsSudo( chmodParms , true );
+					runWithJavaAsSudo( args , true );
 					return;
 				}
 				else
@@ -153,7 +149,7 @@ public final class MacOSXFileSyncInstaller {
 			}
 			bytesValue = null;
 
-			String[] chmodParms = {
+			String[] validateParms = {
 									"-v"
 									};
 
@@ -161,7 +157,7 @@ public final class MacOSXFileSyncInstaller {
 			{
 				chmod(
 						"sudo",
-						chmodParms
+						validateParms
 						);
 			}
 			catch ( Throwable t )
@@ -191,7 +187,7 @@ public final class MacOSXFileSyncInstaller {
 			{
 				// Wrapped so the error dialog names the zip path. The temp zip is deleted
 				// afterwards, and a failed delete is only logged.
-				CompressionUtility.unzipFile( strZipFilePath , status );
+				CompressionUtility.unzipFile( strZipFilePath , installDir );
 			}
 			catch ( IOException ioe )
 			{
@@ -202,7 +198,7 @@ public final class MacOSXFileSyncInstaller {
 			{
 				chmod(
 						"sudo",
-						chmodParms
+						validateParms
 						);
 			}
 			catch ( Throwable t )
@@ -215,7 +211,7 @@ public final class MacOSXFileSyncInstaller {
 				File zipTemp = new File( strZipFilePath );
 				zipTemp.delete();
 				// The user manual is expanded beside the app, then removed too.
-				CompressionUtility.unzipFile( manualPath , status );
+				CompressionUtility.unzipFile( manualPath , installDir );
 				new File( manualPath ).delete();
 			}
 			catch ( Throwable t )
@@ -227,7 +223,7 @@ public final class MacOSXFileSyncInstaller {
 			{
 				chmod(
 						"sudo",
-						chmodParms
+						validateParms
 						);
 			}
 			catch ( Throwable t )
@@ -235,14 +231,14 @@ public final class MacOSXFileSyncInstaller {
 				Engine.log( t );
 			}
 
-			String[] parms2 = null;
+			String[] chmodParms = null;
 			byte[] programBytes = null;
 
 			try
 			{
 				chmod(
 						"sudo",
-						chmodParms
+						validateParms
 						);
 			}
 			catch ( Throwable t )
@@ -253,20 +249,20 @@ public final class MacOSXFileSyncInstaller {
 			// Runs chmod -v -R -L 755 on the install directory with a trailing separator, e.g.
 			// "/Applications/ES File Sync/". Failures are only logged, and the completion message
 			// is still shown.
-			parms2 = new String[ 5 ];
+			chmodParms = new String[ 5 ];
 
-			parms2[ 0 ] = "-v";
-			parms2[ 1 ] = "-R";
-			parms2[ 2 ] = "-L";
-			parms2[ 3 ] = "755";
-			parms2[ 4 ] = status + File.separator;
+			chmodParms[ 0 ] = "-v";
+			chmodParms[ 1 ] = "-R";
+			chmodParms[ 2 ] = "-L";
+			chmodParms[ 3 ] = "755";
+			chmodParms[ 4 ] = installDir + File.separator;
 
 			try
 			{
 				ConsoleProcessExecutor cpe = new ConsoleProcessExecutor(
 
 						"chmod" ,        // Name of console program to execute.
-						parms2           // Array of params to pass to console program.
+						chmodParms           // Array of params to pass to console program.
 						);
 
 				cpe.setWriteToStandardStream( true );
@@ -316,55 +312,55 @@ public final class MacOSXFileSyncInstaller {
 											boolean restart
 
 											) throws IOException, DataResourceException {
-		String jar1 = "es_macosx_filesync.jar";
-		if ( ! FileUtility.exists( jar1 ) )
+		String jarPath = "es_macosx_filesync.jar";
+		if ( ! FileUtility.exists( jarPath ) )
 		{
-			jar1 = "es_macosx_filesync_background.jar";
+			jarPath = "es_macosx_filesync_background.jar";
 		}
-		if ( ! FileUtility.exists( jar1 ) )
+		if ( ! FileUtility.exists( jarPath ) )
 		{
 			String wDir = FileUtility.getWorkingDirectory();
 			if ( wDir != null && wDir.length() > 0 )
 			{
-				jar1 = wDir + File.separator + "es_macosx_filesync.jar";
-				if ( ! FileUtility.exists( jar1 ) )
+				jarPath = wDir + File.separator + "es_macosx_filesync.jar";
+				if ( ! FileUtility.exists( jarPath ) )
 				{
-					jar1 = wDir + File.separator + "es_macosx_filesync_background.jar";
-					if ( ! FileUtility.exists( jar1 ) )
+					jarPath = wDir + File.separator + "es_macosx_filesync_background.jar";
+					if ( ! FileUtility.exists( jarPath ) )
 					{
 					}
 				}
 			}
 		}
 
-		String[] parms2 = {
+		String[] sudoParms = {
 				"-S" ,
 				"java" ,
 				"-cp" ,
-				jar1,
+				jarPath,
 				"-Dapple.awt.UIElement=true" ,
 				"com.brivolor.installer.storage.MacOSXFileSyncInstaller" ,
 				"-ranAsSudo"
 				};
-		parms2 = ( String[] ) ArrayUtility.appendToArray( parms2 , addParms );
+		sudoParms = ( String[] ) ArrayUtility.appendToArray( sudoParms , addParms );
 
 		// Built only for the log line below.
 		String parms = "";
 
-		for ( int i = 0; i < parms2.length; i++ )
+		for ( int i = 0; i < sudoParms.length; i++ )
 		{
 			if ( i > 0 )
 			{
 				parms += " ";
 			}
-			parms += parms2[ i ];
+			parms += sudoParms[ i ];
 		}
 
 		System.out.println( "Executing with Java as Sudo: " + parms );
 
 		chmod(
 				"sudo",
-				parms2,
+				sudoParms,
 				true , 
 				true ,
 				true,
@@ -454,14 +450,14 @@ public final class MacOSXFileSyncInstaller {
 									}
 									else if ( console.toLowerCase().indexOf( strPass ) >= 0 )
 									{
-										JPanel a2 = new JPanel();
-										a2.setLayout( new BorderLayout() );
-										JLabel file = new JLabel( "Password:           " );
-										a2.add( BorderLayout.WEST , file );
+										JPanel panel = new JPanel();
+										panel.setLayout( new BorderLayout() );
+										JLabel label = new JLabel( "Password:           " );
+										panel.add( BorderLayout.WEST , label );
 										JPasswordField pwdField = new JPasswordField();
 										pwdField.setColumns( 20 );
-										a2.add( BorderLayout.EAST , pwdField );
-										JScrollPane sp2 = new JScrollPane( a2 );
+										panel.add( BorderLayout.EAST , pwdField );
+										JScrollPane scrollPane = new JScrollPane( panel );
 										JOptionPane pane = new JOptionPane();
 										String[] options = {
 															"Ok"
@@ -471,9 +467,9 @@ public final class MacOSXFileSyncInstaller {
 										{
 											pane.setInitialValue( options[ 0 ] );
 										}
-										pane.setMessage( sp2 );
+										pane.setMessage( scrollPane );
 										String title = "Please Authenticate To Continue Install";
-										JDialog dlg = pane.createDialog( a2 , title );
+										JDialog dlg = pane.createDialog( panel , title );
 										dlg.setModal( true );
 										dlg.setVisible( true );
 										// The modal dialog blocks until it is closed.
@@ -595,14 +591,14 @@ public final class MacOSXFileSyncInstaller {
 								}
 								else if ( console.toLowerCase().indexOf( strPass ) >= 0 )
 								{
-									JPanel a2 = new JPanel();
-									a2.setLayout( new BorderLayout() );
-									JLabel file = new JLabel( "Password:           " );
-									a2.add( BorderLayout.WEST , file );
+									JPanel panel = new JPanel();
+									panel.setLayout( new BorderLayout() );
+									JLabel label = new JLabel( "Password:           " );
+									panel.add( BorderLayout.WEST , label );
 									JPasswordField pwdField = new JPasswordField();
 									pwdField.setColumns( 20 );
-									a2.add( BorderLayout.EAST , pwdField );
-									JScrollPane sp2 = new JScrollPane( a2 );
+									panel.add( BorderLayout.EAST , pwdField );
+									JScrollPane scrollPane = new JScrollPane( panel );
 									JOptionPane pane = new JOptionPane();
 									String[] options = {
 														"Ok"
@@ -612,9 +608,9 @@ public final class MacOSXFileSyncInstaller {
 									{
 										pane.setInitialValue( options[ 0 ] );
 									}
-									pane.setMessage( sp2 );
+									pane.setMessage( scrollPane );
 									String title = "Please Authenticate To Continue Install";
-									JDialog dlg = pane.createDialog( a2 , title );
+									JDialog dlg = pane.createDialog( panel , title );
 									dlg.setModal( true );
 									dlg.setVisible( true );
 									// The modal dialog blocks until it is closed.
