@@ -90,9 +90,9 @@ public final class MacOSXPictureFinderEngineInstaller {
 
 			// "sudo -v" refreshes sudo credentials and prompts for a password if needed. Failures
 			// are only logged, so the install goes on.
-			String[] verboseParams = { "-v" };
+			String[] validateParams = { "-v" };
 			try {
-				chmod("sudo", verboseParams);
+				chmod("sudo", validateParams);
 			} catch (Throwable t) {
 				Engine.log(t);
 			}
@@ -121,7 +121,7 @@ public final class MacOSXPictureFinderEngineInstaller {
 			}
 
 			try {
-				chmod("sudo", verboseParams);
+				chmod("sudo", validateParams);
 			} catch (Throwable t) {
 				Engine.log(t);
 			}
@@ -138,7 +138,7 @@ public final class MacOSXPictureFinderEngineInstaller {
 			}
 
 			try {
-				chmod("sudo", verboseParams);
+				chmod("sudo", validateParams);
 			} catch (Throwable t) {
 				Engine.log(t);
 			}
@@ -147,7 +147,7 @@ public final class MacOSXPictureFinderEngineInstaller {
 			byte[] result=null;
 
 			try {
-				chmod("sudo", verboseParams);
+				chmod("sudo", validateParams);
 			} catch (Throwable t) {
 				Engine.log(t);
 			}
@@ -207,12 +207,12 @@ public final class MacOSXPictureFinderEngineInstaller {
 					JPanel jp = new JPanel();
 					jp.setLayout(new BorderLayout());
 
-					JLabel ip = new JLabel("Password:           ");
-					jp.add("West",  ip);
+					JLabel label = new JLabel("Password:           ");
+					jp.add("West",  label);
 
-					JPasswordField jcb = new JPasswordField();
-					jcb.setColumns(20);
-					jp.add("East",  jcb);
+					JPasswordField passwordField = new JPasswordField();
+					passwordField.setColumns(20);
+					jp.add("East",  passwordField);
 
 					JScrollPane jsp = new JScrollPane(jp);
 
@@ -233,7 +233,7 @@ public final class MacOSXPictureFinderEngineInstaller {
 					jd.dispose();
 
 					if (o!=null && o.equals(buttons[0])) {
-						password = jcb.getText();
+						password = passwordField.getText();
 					}
 				} else {
 					Thread.sleep(10);
