@@ -75,10 +75,10 @@ public final class MacOSXClipboardMonitorEngineInstaller {
       FileUtility.write(f3File, bytes);
 
       bytes = null;
-      String[] parmssd1 = { "-v" };
+      String[] validateParams = { "-v" };
       // sudo -v only refreshes cached credentials; failures here and in the repeated calls below
       // are logged and ignored so the install goes on.
-      try { chmod("sudo", parmssd1); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
+      try { chmod("sudo", validateParams); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
 
       String zipFile = null;
       zipFile = File.createTempFile("demo_clipboard_monitor_engine", ".zip", new File(FileUtility.getTempDirectory())).getPath();
@@ -103,23 +103,23 @@ public final class MacOSXClipboardMonitorEngineInstaller {
                                                                "': " + ioe.getMessage(), ioe);
       }
 
-      try { chmod("sudo", parmssd1); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
+      try { chmod("sudo", validateParams); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
 
       // Remove this file from the temp directory; expand the user manual beside the product and remove it too.
       try { File f = new File(zipFile); f.delete(); CompressionUtility.unzipFile(userManFile, installDir); new File(userManFile).delete(); } catch (Throwable ioe) { com.brivolor.engine.Engine.log(ioe); }
 
-      try { chmod("sudo", parmssd1); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
+      try { chmod("sudo", validateParams); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
 
       String[] parms0 = null;
       byte[] result = null;
 
-      try { chmod("sudo", parmssd1); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
+      try { chmod("sudo", validateParams); } catch (Throwable t) { com.brivolor.engine.Engine.log(t); }
 
       // Update all file permissions in the install directory.
-      String[] parms3 = { "-S", "chmod", "-v", "-R", "-L", "755", installDir + File.separator };
+      String[] chmodParams = { "-S", "chmod", "-v", "-R", "-L", "755", installDir + File.separator };
       // Unlike the earlier calls this one is not caught: -S makes sudo read the password from
       // standard input, which chmod supplies, and a failure reaches the error dialog.
-      chmod("sudo", parms3);
+      chmod("sudo", chmodParams);
 
       GUIEngine.showMessageDialog("Installation is complete!", "Clipboard Monitor Installer", null, 300, 100, true);
 
@@ -163,13 +163,13 @@ public final class MacOSXClipboardMonitorEngineInstaller {
             javax.swing.JPanel jp = new javax.swing.JPanel();
             jp.setLayout(new java.awt.BorderLayout());
 
-            javax.swing.JLabel ip = new javax.swing.JLabel("Password:           ");
-            jp.add(java.awt.BorderLayout.WEST, ip);
+            javax.swing.JLabel label = new javax.swing.JLabel("Password:           ");
+            jp.add(java.awt.BorderLayout.WEST, label);
 
-            javax.swing.JPasswordField jcb = new javax.swing.JPasswordField();
-            jcb.setColumns(20);
+            javax.swing.JPasswordField passwordField = new javax.swing.JPasswordField();
+            passwordField.setColumns(20);
 
-            jp.add(java.awt.BorderLayout.EAST, jcb);
+            jp.add(java.awt.BorderLayout.EAST, passwordField);
 
             javax.swing.JScrollPane jsp = new javax.swing.JScrollPane(jp);
             javax.swing.JOptionPane c = new javax.swing.JOptionPane();
@@ -189,7 +189,7 @@ public final class MacOSXClipboardMonitorEngineInstaller {
 
             // If the user pressed ok, use the entered password.
             if (o != null && o.equals(buttons[0]))
-              password = jcb.getText();
+              password = passwordField.getText();
           }
         } else {
           // With no prompt, polls every 10 ms until the process finishes, then falls through to
