@@ -131,8 +131,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 
 			try { FileUtility.delete("/Library/Receipts/CUPS-PDF.pkg", true, false); } catch (Throwable ioe) { if (ioe.getMessage() == null || ioe.getMessage().toLowerCase().indexOf("file not found") < 0) Engine.log(ioe); };
 
-			String td = "/var/tmp";
-			FileUtility.setTempDirectory(td);
+			FileUtility.setTempDirectory("/var/tmp");
 
 			String cupspdfzip = File.createTempFile("cups-pdf_installer", ".zip", new File(FileUtility.getTempDirectory())).getPath();
 
@@ -211,8 +210,8 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 					BufferedReader br = null;
 					String l = null;
 					StringBuffer sb = null;
-					String om = customInstallDir + File.separator + customApp + File.separator + "Contents" + File.separator + "Resources" + File.separator;
-					String txtxmlEngineCFG = om + "Image Directory Import Engine.xml";
+					String resourcesDir = customInstallDir + File.separator + customApp + File.separator + "Contents" + File.separator + "Resources" + File.separator;
+					String txtxmlEngineCFG = resourcesDir + "Image Directory Import Engine.xml";
 					fr = new FileReader(txtxmlEngineCFG);
 					br = new BufferedReader(fr);
 					try {
@@ -236,7 +235,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 					}
 					FileUtility.write(txtxmlEngineCFG, sb.toString().getBytes());
 
-					String sxmlEngineCFG = om + "es_print";
+					String sxmlEngineCFG = resourcesDir + "es_print";
 					fr = new FileReader(sxmlEngineCFG);
 					br = new BufferedReader(fr);
 					try {
@@ -255,7 +254,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 					}
 					FileUtility.write(sxmlEngineCFG, sb.toString().getBytes());
 
-					sxmlEngineCFG = om + "es_printjava";
+					sxmlEngineCFG = resourcesDir + "es_printjava";
 					fr = new FileReader(sxmlEngineCFG);
 					br = new BufferedReader(fr);
 					try {
@@ -274,7 +273,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 					}
 					FileUtility.write(sxmlEngineCFG, sb.toString().getBytes());
 
-					sxmlEngineCFG = om + "File System Monitor Engine.xml";
+					sxmlEngineCFG = resourcesDir + "File System Monitor Engine.xml";
 					fr = new FileReader(sxmlEngineCFG);
 					br = new BufferedReader(fr);
 					try {
@@ -292,7 +291,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 					}
 					FileUtility.write(sxmlEngineCFG, sb.toString().getBytes());
 
-					sxmlEngineCFG = om + "Printer Driver Launcher Engine.xml";
+					sxmlEngineCFG = resourcesDir + "Printer Driver Launcher Engine.xml";
 					fr = new FileReader(sxmlEngineCFG);
 					br = new BufferedReader(fr);
 					try {
@@ -398,16 +397,16 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 			String pkg = cupstmpdir + File.separator + "CUPS-PDF.pkg";
 
 
-			String[] srcps1 = new String[] {"chmod", "-v", "-R", "-L", "777", accesstmp};
-			executeProgram(execPass, srcps1, ev);
+			String[] chmodCmd = new String[] {"chmod", "-v", "-R", "-L", "777", accesstmp};
+			executeProgram(execPass, chmodCmd, ev);
 
-			srcps1 = new String[] {"chmod", "-v", "-R", "-L", "755", cupstmpdir};
-			executeProgram(execPass, srcps1, ev);
+			chmodCmd = new String[] {"chmod", "-v", "-R", "-L", "755", cupstmpdir};
+			executeProgram(execPass, chmodCmd, ev);
 
 
-			String[] xargs;
-			xargs = new String[] {"open", pkg};
-			executeProgram(execPass, xargs, ev);
+			String[] openCmd;
+			openCmd = new String[] {"open", pkg};
+			executeProgram(execPass, openCmd, ev);
 
 
 
@@ -449,8 +448,8 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 
 			String[] cmd = new String[] {"chmod", "-v", "-R", "-L", "755", targetPath + File.separator };
 			executeProgram(execPass, cmd, ev);
-			srcps1 = new String[] {"chmod", "-v", "-R", "-L", "777", accesstmp}; //Only the print output folder is writable by all
-			executeProgram(execPass, srcps1, ev);
+			chmodCmd = new String[] {"chmod", "-v", "-R", "-L", "777", accesstmp}; //Only the print output folder is writable by all
+			executeProgram(execPass, chmodCmd, ev);
 
 			byte[] newBs = cupsdpdfconf.getBytes();
 			String s = "/etc/cups/cups-pdf.conf";
@@ -483,7 +482,7 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 				BufferedReader br = null;
 				String l = null;
 				StringBuffer sb = null;
-				String om = customInstallDir + File.separator + customApp + File.separator + "Contents" + File.separator + "Resources" + File.separator;
+				String resourcesDir = customInstallDir + File.separator + customApp + File.separator + "Contents" + File.separator + "Resources" + File.separator;
 				fr = new FileReader(s);
 				br = new BufferedReader(fr);
 				try {
@@ -509,16 +508,16 @@ public final class MacOSXCUPSPrinterDriverInstaller {
 
 			bs = installer.getBytes();
 
-			String cupstmpdir2 = File.createTempFile("install_es_pdf2tiff", ".jar", new File(FileUtility.getTempDirectory())).getPath();
+			String pdf2tiffJar = File.createTempFile("install_es_pdf2tiff", ".jar", new File(FileUtility.getTempDirectory())).getPath();
 
-			FileUtility.write(cupstmpdir2, bs);
+			FileUtility.write(pdf2tiffJar, bs);
 
 			try {
-				cmd = new String[] {"java", "-jar", cupstmpdir2, targetPath + "/" + customApp + "/Contents/Resources/Java"};
+				cmd = new String[] {"java", "-jar", pdf2tiffJar, targetPath + "/" + customApp + "/Contents/Resources/Java"};
 				executeProgram(execPass, cmd, ev);
 			} finally {
 				try {
-					FileUtility.delete(cupstmpdir2);
+					FileUtility.delete(pdf2tiffJar);
 				} catch (Throwable tt) {
 					tt.printStackTrace();
 				}
