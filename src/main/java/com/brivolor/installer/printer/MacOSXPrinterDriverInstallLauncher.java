@@ -137,7 +137,6 @@ public final class MacOSXPrinterDriverInstallLauncher {
       }
       
       // The installer jar is written out to a folder under /var/tmp that only this user can access
-      String tempDirPath = "/var/tmp";
       FileUtility.setTempDirectory("/var/tmp");
       // The folder gets a unique name starting with "es_printer_installer" under /var/tmp, so
       // parallel runs do not overwrite each other's jar.
